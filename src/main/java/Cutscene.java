@@ -40,9 +40,9 @@ public final class Cutscene {
     }
 
     public final void initStage(int cutsceneIndex) {
-        if (!SoundManager.get().musicPlaying) {
-            SoundManager.get().stopMusic();
-            SoundManager.get().play(SoundManager.get().loadTrack("/TitleThemeSP"), -1);
+        if (!SoundManager.getInstance().playing) {
+            SoundManager.getInstance().stop();
+            SoundManager.getInstance().play(SoundManager.getInstance().getSound("/TitleThemeSP"), -1);
         }
         switch (cutsceneIndex) {
             case 0: {
@@ -528,9 +528,9 @@ public final class Cutscene {
     }
 
     public final int updateScene(final Graphics graphics, int elapsed) {
-        if (GameState.playTitleMusic && !SoundManager.get().musicPlaying) {
-            SoundManager.get().stopMusic();
-            SoundManager.get().play(SoundManager.get().loadTrack("/TitleThemeSP"), -1);
+        if (GameState.playTitleMusic && !SoundManager.getInstance().playing) {
+            SoundManager.getInstance().stop();
+            SoundManager.getInstance().play(SoundManager.getInstance().getSound("/TitleThemeSP"), -1);
         }
         // Clamp the frame delta
         if (elapsed > 128) {
@@ -568,7 +568,7 @@ public final class Cutscene {
                 this.renderEntries(graphics, elapsed);
                 if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(32)) {
                     GameState.screen.canLeave(graphics);
-                    SoundManager.get().stop();
+                    SoundManager.getInstance().stop();
                     this.releaseSprites();
                     if (this.currentState < 200) {
                         GameState.nextState = 1;
@@ -606,7 +606,7 @@ public final class Cutscene {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
-                        SoundManager.get().stop();
+                        SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 1;
                         return 33554432;
@@ -615,7 +615,7 @@ public final class Cutscene {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
-                        SoundManager.get().stop();
+                        SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 2;
                         return 67108864;
@@ -624,7 +624,7 @@ public final class Cutscene {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
-                        SoundManager.get().stop();
+                        SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 3;
                         return 33554432;
@@ -633,7 +633,7 @@ public final class Cutscene {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
-                        SoundManager.get().stop();
+                        SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 4;
                         return 67108864;
@@ -642,7 +642,7 @@ public final class Cutscene {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
-                        SoundManager.get().stop();
+                        SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 5;
                         return 134217728;
@@ -651,7 +651,7 @@ public final class Cutscene {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
-                        SoundManager.get().stop();
+                        SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 6;
                         return 33554432;
@@ -660,7 +660,7 @@ public final class Cutscene {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
-                        SoundManager.get().stop();
+                        SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 1;
                         return 16777216;

@@ -58,7 +58,7 @@ public final class Effect
         this.y = this.y - (reversed ? 25 : 15) << 8;
         this.row = lane;
         params[0] = direction;
-        startFrame = GameBase.game.frame;
+        startFrame = GameBase.game.time;
     }
 
     public final void initShot(int startX, int lane, boolean reversed, int direction, int yVec) {
@@ -77,7 +77,7 @@ public final class Effect
         this.row = lane;
         params[0] = direction;
         params[1] = yVec;
-        startFrame = GameBase.game.frame;
+        startFrame = GameBase.game.time;
     }
 
     public final void initAimed(int startX, int startY, int direction) {
@@ -93,10 +93,10 @@ public final class Effect
             // only its direction matters.
             params[0] = GameBase.game.playerX - x;
             params[1] = GameBase.game.playerY - y;
-            // Speeds depend on the exact GameMode.flags value. Any other value leaves baseSpeed at
+            // Speeds depend on the exact GameState.stateId value. Any other value leaves baseSpeed at
             // 0.
-            baseSpeed = (GameMode.flags == 134217728) ? 204 : 0;
-            if (GameMode.flags == 67108864) baseSpeed = 128;
+            baseSpeed = (GameState.stateId == 134217728) ? 204 : 0;
+            if (GameState.stateId == 67108864) baseSpeed = 128;
         }
         else
         {
@@ -105,14 +105,14 @@ public final class Effect
             int angle = direction * 71111 / 100000;
             params[0] = GameBase.sin(angle);
             params[1] = GameBase.cos(angle);
-            baseSpeed = (GameMode.flags == 134217728) ? 128 : 0;
-            if (GameMode.flags == 67108864) baseSpeed = 170;
+            baseSpeed = (GameState.stateId == 134217728) ? 128 : 0;
+            if (GameState.stateId == 67108864) baseSpeed = 170;
         }
 
         // Final mode scaling. Player-aimed shots become 204 * 5 / 10 = 102 or 128 * 6 / 10 = 76.
         // Directional shots become 64 or 102.
-        if (GameMode.flags == 134217728) baseSpeed = baseSpeed * 5 / 10;
-        if (GameMode.flags == 67108864) baseSpeed = baseSpeed * 6 / 10;
+        if (GameState.stateId == 134217728) baseSpeed = baseSpeed * 5 / 10;
+        if (GameState.stateId == 67108864) baseSpeed = baseSpeed * 6 / 10;
 
         // Scale the velocity until its magnitude matches baseSpeed
         while (Math.abs(params[0]) + Math.abs(params[1]) < baseSpeed)
@@ -126,7 +126,7 @@ public final class Effect
             params[1] -= params[1] / 10;
         }
 
-        startFrame = GameBase.game.frame;
+        startFrame = GameBase.game.time;
     }
 
     public final void initSwing(int startX, int lane, boolean reversed, int direction, int targetLane) {
@@ -141,7 +141,7 @@ public final class Effect
         this.row = lane;
         params[0] = direction;
         params[1] = targetLane;
-        startFrame = GameBase.game.frame;
+        startFrame = GameBase.game.time;
     }
 
     public final void initBlast(int startX, int lane) {
@@ -152,7 +152,7 @@ public final class Effect
         this.y += 64;
         this.y <<= 8;
         this.row = lane;
-        startFrame = GameBase.game.frame;
+        startFrame = GameBase.game.time;
         // Spawn a small explosion spark
         GameBase.game.spawnSpark((x >> 8) - 15 + (GameBase.random.nextInt() % 7),
                         (this.y >> 8) - 40 + (GameBase.random.nextInt() % 7), 1);
@@ -160,12 +160,12 @@ public final class Effect
 
     public final void initHit(int startX, int startY) {
         // While the game is hidden, no hit effect is started and the slot stays as it was.
-        if (GameBase.game.hidden) return;
+        if (GameCanvas.paused) return;
         alive = true;
         kind = EFFECT_HIT;
         this.x = startX;
         this.y = startY;
-        startFrame = GameBase.game.frame;
+        startFrame = GameBase.game.time;
     }
 
     public final void initBurst(int startX, int lane, int variant, int extra) {
@@ -182,7 +182,7 @@ public final class Effect
         this.height = 14;
         params[0] = variant;
         params[1] = extra;
-        startFrame = GameBase.game.frame;
+        startFrame = GameBase.game.time;
     }
 
     public final void initFlash(int startX, int startY, int variant) {
@@ -193,7 +193,7 @@ public final class Effect
         this.width = 14;
         this.height = 14;
         params[0] = variant;
-        startFrame = GameBase.game.frame;
+        startFrame = GameBase.game.time;
     }
 
     public final void initMarker(int startX, int lane, boolean hasArrow) {
@@ -312,7 +312,7 @@ public final class Effect
         // Random height 128 to 140 px, because the magnitude of the remainder is 0 to 12.
         this.y = 140 - Math.abs(GameBase.random.nextInt() % 13);
         this.y <<= 8;
-        startFrame = GameBase.game.frame;
+        startFrame = GameBase.game.time;
         width = GameBase.game.sprites[70].width;
         height = GameBase.game.sprites[70].height;
     }
@@ -326,7 +326,7 @@ public final class Effect
         this.y = startY;
         width = GameBase.game.sprites[70].width;
         height = GameBase.game.sprites[70].height;
-        startFrame = GameBase.game.frame;
+        startFrame = GameBase.game.time;
     }
 
     /** Trail segment that advances by speed until it has covered range. */
@@ -370,7 +370,7 @@ public final class Effect
 
     // ===================== Per-kind render/update =====================
     public final void render(Graphics g, int dt, boolean up, boolean down, boolean fast) {
-        int elapsed = GameBase.game.frame - startFrame;
+        int elapsed = GameBase.game.time - startFrame;
         switch (kind) {
             case EFFECT_SHOT:
                 // Position is recomputed from the start point and elapsed frames each call, not
@@ -378,12 +378,12 @@ public final class Effect
                 targetX = x + (params[0] == 0 ? -120 : 120) * elapsed;
                 targetY = y;
                 {
-                    int screenX = (targetX - ((GameBase) GameBase.game).scrollX) >> 8;
-                    int screenY = (targetY - GameBase.game.scrollY) >> 8;
+                    int screenX = (targetX - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int screenY = (targetY - GameBase.game.cameraY) >> 8;
                     // Stop on contact with wall effects (kinds 7 to 10)
                     for (int i = 0; i < 60; ++i)
                     {
-                        int hit = Stage.track.walls[i].checkCollision(screenX, screenY, 2, 6);
+                        int hit = Stage.track.effects[i].checkCollision(screenX, screenY, 2, 6);
                         // checkCollision returns the kind of the hit effect, or -1. Kinds 7 to 10
                         // are the spawn and puff objects, which stop shots.
                         if (hit == 7 || hit == 9 || hit == 8 || hit == 10) { alive = false; return; }
@@ -393,7 +393,7 @@ public final class Effect
                         alive = false;
                         return;
                     }
-                    int timer = (GameBase.game.frame - startFrame);
+                    int timer = (GameBase.game.time - startFrame);
                     // Advances the animation frame every 32 frames and cycles through frames 0 to
                     // 3.
                     int wobble = timer >> 5;
@@ -411,11 +411,11 @@ public final class Effect
                 // The vertical drift is yVec * 70 per frame in 8.8, so a zero yVec shot flies
                 // level.
                 targetY = y + velY * 70 * elapsed;
-                int sx = (targetX - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (targetY - GameBase.game.scrollY) >> 8;
+                int sx = (targetX - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (targetY - GameBase.game.cameraY) >> 8;
                 for (int i = 0; i < 60; ++i)
                 {
-                    int hit = Stage.track.walls[i].checkCollision(sx, sy, 1, 1);
+                    int hit = Stage.track.effects[i].checkCollision(sx, sy, 1, 1);
                     if (hit == 7 || hit == 9 || hit == 8 || hit == 10) { alive = false; return; }
                 }
                 if (Stage.track.hitsBlockAt(targetX, targetY, row, reversed, params[0], params[1] != 0))
@@ -441,13 +441,13 @@ public final class Effect
             case EFFECT_AIMED:
             {
                 if (!GameBase.game.finished)
-                    if (GameMode.flags == 67108864) y += LevelScene.current.scaleY;
+                    if (GameState.stateId == 67108864) y += LevelScene.current.scrollDeltaY;
                 int velX = params[0], velY = params[1];
                 targetX = x + velX * elapsed;
                 targetY = y + velY * elapsed;
-                int sx = (targetX - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (targetY - GameBase.game.scrollY) >> 8;
-                if (GameMode.flags == 134217728)
+                int sx = (targetX - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (targetY - GameBase.game.cameraY) >> 8;
+                if (GameState.stateId == 134217728)
                 {
                     if (RaceScreen.current.collidesRect(sx, sy,
                         GameBase.game.sprites[4].width, GameBase.game.sprites[4].height)) { alive = false; return; }
@@ -481,8 +481,8 @@ public final class Effect
                 if (row < params[1]) targetY = this.y - 67 * 256 + vel * vel;
                 else if (row == params[1]) targetY = this.y - 35 * 256 + vel * vel;
                 {
-                    int sx = (targetX - ((GameBase) GameBase.game).scrollX) >> 8;
-                    int sy = (targetY - GameBase.game.scrollY) >> 8;
+                    int sx = (targetX - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sy = (targetY - GameBase.game.cameraY) >> 8;
                     // hit ground = explosion
                     int ge = (1 - params[1]) * 32;
                     ge += 64;
@@ -493,7 +493,7 @@ public final class Effect
                         alive = false;
                         return;
                     }
-                    int timer = (GameBase.game.frame - startFrame);
+                    int timer = (GameBase.game.time - startFrame);
                     int wobble = timer >> 5;
                     wobble &= 3;
                     GameBase.game.sprites[12].draw(g, wobble, sx - 8, sy - 8);
@@ -502,7 +502,7 @@ public final class Effect
             case EFFECT_BLAST:
                 // Track effects are applied only on the render call made on the activation frame,
                 // so they happen once per blast.
-                if ((GameBase.game.frame - startFrame) == 0)
+                if ((GameBase.game.time - startFrame) == 0)
                 {
                     // First frame: apply the blast to the track
                     Stage.track.addSpark(x, row);
@@ -514,9 +514,9 @@ public final class Effect
                 }
                 // Render explosion frames
                 {
-                    int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                    int sy = (y - GameBase.game.scrollY) >> 8;
-                    int timer = (GameBase.game.frame - startFrame);
+                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sy = (y - GameBase.game.cameraY) >> 8;
+                    int timer = (GameBase.game.time - startFrame);
                     int frame = timer >> 5;
                     // Removed after the last sprite-13 frame, with 32 frames per image.
                     if (frame >= GameBase.game.sprites[13].frameCount)
@@ -530,9 +530,9 @@ public final class Effect
 
             case EFFECT_HIT:
                 {
-                    int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                    int sy = (y - GameBase.game.scrollY) >> 8;
-                    int timer = (GameBase.game.frame - startFrame);
+                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sy = (y - GameBase.game.cameraY) >> 8;
+                    int timer = (GameBase.game.time - startFrame);
                     // The hit animation runs at 16 frames per image, twice the blast rate.
                     int frame = timer >> 4;
                     if (frame >= GameBase.game.sprites[49].frameCount) { alive = false; return; }
@@ -542,8 +542,8 @@ public final class Effect
 
             case EFFECT_BURST:
                 {
-                    int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                    int sy = (y - GameBase.game.scrollY) >> 8;
+                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sy = (y - GameBase.game.cameraY) >> 8;
                     GameBase.game.sprites[50].draw(g, params[0], sx - 7, sy - 7 - 1);
                 }
                 break;
@@ -551,8 +551,8 @@ public final class Effect
             case EFFECT_SPAWN:
             case EFFECT_SPAWN2:
             {
-                int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (y - GameBase.game.scrollY) >> 8;
+                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (y - GameBase.game.cameraY) >> 8;
                 GameBase.game.sprites[53].draw(g, 0, sx, sy - height + 1);
                 // isPassed sets params[4] to 2. The next render draws one white flash and
                 // decrements it to 1, and the object is removed.
@@ -567,8 +567,8 @@ public final class Effect
             break;
             case EFFECT_SPAWN3:
             {
-                int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (y - GameBase.game.scrollY) >> 8;
+                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (y - GameBase.game.cameraY) >> 8;
                 // Two stacked copies of the sprite
                 GameBase.game.sprites[53].draw(g, 0, sx, sy - height / 2 - height / 2 + 1);
                 GameBase.game.sprites[53].draw(g, 0, sx, sy - height / 2 + 1);
@@ -583,17 +583,17 @@ public final class Effect
             break;
             case EFFECT_PUFF:
                 {
-                    int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                    int sy = (y - GameBase.game.scrollY) >> 8;
+                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sy = (y - GameBase.game.cameraY) >> 8;
                     GameBase.game.sprites[55].draw(g, 0, sx, sy - height + 1);
                 }
                 break;
 
             case EFFECT_SPARK:
                 {
-                    int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                    int sy = (y - GameBase.game.scrollY) >> 8;
-                    int frame = (GameBase.game.frame - startFrame) >> 5;
+                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sy = (y - GameBase.game.cameraY) >> 8;
+                    int frame = (GameBase.game.time - startFrame) >> 5;
                     if (frame >= GameBase.game.sprites[70].frameCount)
                     {
                         alive = false;
@@ -612,8 +612,8 @@ public final class Effect
             case EFFECT_TRAIL:
                 // Advance the trail until it has covered its range
                 {
-                    int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                    int sy = (y - GameBase.game.scrollY) >> 8;
+                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sy = (y - GameBase.game.cameraY) >> 8;
                     // Drifting trails (params[4] set) never advance here. Nor does any trail while
                     // up, down or fast is held, or at checkpoints 14 and 3.
                     boolean noInterp = (up || down || fast || params[4] != 0
@@ -656,7 +656,7 @@ public final class Effect
                         int k = sx + (width / 2) - GameBase.game.sprites[79].width / 2;
                         // Bobs the overhead sprite using the sine of elapsed frames, divided down
                         // to a few pixels.
-                        int s = GameBase.sin((GameBase.game.frame - startFrame)) / 50;
+                        int s = GameBase.sin((GameBase.game.time - startFrame)) / 50;
                         GameBase.game.sprites[79].draw(g, 0, k, sy - height - s);
                     }
                 }
@@ -664,18 +664,18 @@ public final class Effect
 
             case EFFECT_MARKER:
             {
-                int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (y - GameBase.game.scrollY) >> 8;
+                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (y - GameBase.game.cameraY) >> 8;
                 // Only markers with params[0] == 0 animate, and they show the bobbing overhead
                 // sprite.
                 if (params[0] == 0)
                 {
-                    int frame = (GameBase.game.frame - startFrame) >> 4;
+                    int frame = (GameBase.game.time - startFrame) >> 4;
                     int anim = frame % 2;
                     GameBase.game.sprites[64].draw(g, anim, sx, sy - height + 1);
                     int center = sx + (width / 2);
                     int k = center - GameBase.game.sprites[79].width / 2;
-                    int s = GameBase.sin((GameBase.game.frame - startFrame)) / 50;
+                    int s = GameBase.sin((GameBase.game.time - startFrame)) / 50;
                     GameBase.game.sprites[79].draw(g, 0, k, sy - height * 3 / 2 - s);
                 }
                 else
@@ -686,13 +686,13 @@ public final class Effect
             break;
             case EFFECT_POINT:
             {
-                int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (y - GameBase.game.scrollY) >> 8;
+                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (y - GameBase.game.cameraY) >> 8;
                 // Vertical bob shared by both posts and the centre sprite.
                 int d2 = GameBase.sin(elapsed * 2) >> 7;
                 GameBase.game.sprites[75].draw(g, 0, sx - 1, sy + d2 - height);
                 GameBase.game.sprites[75].draw(g, 0, sx + (width / 2) + 1, sy + d2 - height);
-                int frame = (GameBase.game.frame - startFrame) >> 5;
+                int frame = (GameBase.game.time - startFrame) >> 5;
                 // The centre sprite steps up 5 px every 32 frames, cycling through three
                 // positions.
                 int anim = frame % 3;
@@ -708,8 +708,8 @@ public final class Effect
             {
                 // Remove once far below the camera
                 if (y > LevelScene.current.cameraY + GameCanvas.screenHeight * 256 * 2) { alive = false; return; }
-                int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (y - GameBase.game.scrollY) >> 8;
+                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (y - GameBase.game.cameraY) >> 8;
                 if (kind == EFFECT_RAILING)
                 {
                     // Railings left of x = 26 px use sprite 89, and others use sprite 76.
@@ -744,8 +744,8 @@ public final class Effect
         switch (kind) {
             case EFFECT_BURST:
             {
-                int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (y - GameBase.game.scrollY) >> 8;
+                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (y - GameBase.game.cameraY) >> 8;
                 // A 14 x 14 box centred on the position, matching the sprite drawn at -7.
                 sx -= 7;  // box centred on the sprite
                 sy -= 7;
@@ -756,8 +756,8 @@ public final class Effect
             case EFFECT_SPAWN:
             case EFFECT_SPAWN2:
             {
-                int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (y - GameBase.game.scrollY) >> 8;
+                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (y - GameBase.game.cameraY) >> 8;
                 // Box grows upward from y, as the sprite is drawn bottom-aligned.
                 if (GameBase.overlaps(otherX, otherY, otherW, otherH, sx, sy - height, width, height))
                 {
@@ -767,8 +767,8 @@ public final class Effect
             break;
             case EFFECT_SPAWN3:
             {
-                int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (y - GameBase.game.scrollY) >> 8;
+                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (y - GameBase.game.cameraY) >> 8;
                 // height is already doubled, so the box covers both stacked sprites.
                 if (GameBase.overlaps(otherX, otherY, otherW, otherH, sx, sy - height, width, height))
                 {
@@ -778,8 +778,8 @@ public final class Effect
             break;
             case EFFECT_PUFF:
             {
-                int sx = (x - ((GameBase) GameBase.game).scrollX) >> 8;
-                int sy = (y - GameBase.game.scrollY) >> 8;
+                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sy = (y - GameBase.game.cameraY) >> 8;
                 if (GameBase.overlaps(otherX, otherY, otherW, otherH, sx, sy - height, width, height))
                 {
                     return kind;
@@ -787,7 +787,7 @@ public final class Effect
             }
             break;
             case EFFECT_MARKER:
-                if (GameBase.overlaps(otherX, otherY, otherW, otherH, (x - ((GameBase) GameBase.game).scrollX) >> 8, (y - GameBase.game.scrollY) >> 8, width, height))
+                if (GameBase.overlaps(otherX, otherY, otherW, otherH, (x - ((GameBase) GameBase.game).cameraX) >> 8, (y - GameBase.game.cameraY) >> 8, width, height))
                     return kind;
                 break;
             default:
@@ -821,7 +821,7 @@ public final class Effect
             params[4] = 2;
             // A value of -1 in params[0..2] means no item in that slot.
             if (params[0] != -1) {
-                if (GameMode.flags == 33554432 && (params[0] == 2 || params[0] == 3)) {
+                if (GameState.stateId == 33554432 && (params[0] == 2 || params[0] == 3)) {
                     // Skip if this position is already a spawn point
                     for (int i = 0; i < Stage.track.spawnPoints.length; ++i)
                     {

@@ -42,7 +42,7 @@ public final class Enemy {
       this.canFire = true;
       this.state = 0;
       // spawnTime anchors all age-based behaviour such as boss bursts and side enemy exit.
-      this.spawnTime = GameBase.instance.time;
+      this.spawnTime = GameBase.game.time;
       this.heading = 0;
       this.travel = 0;
       this.threshold = 0;
@@ -57,7 +57,7 @@ public final class Enemy {
    public final void spawnSimple(int sx, int sy, int enemyType) {
       this.type = enemyType;
       this.interval = -1;
-      this.lastShotTime = GameBase.instance.time;
+      this.lastShotTime = GameBase.game.time;
       this.pattern = -1;
       this.reset();
       this.x = sx;
@@ -70,7 +70,7 @@ public final class Enemy {
       this.type = 0;
       this.interval = interval;
       // Back-dating by half the interval makes the first shot come half an interval after spawn.
-      this.lastShotTime = GameBase.instance.time - interval / 2;
+      this.lastShotTime = GameBase.game.time - interval / 2;
       this.pattern = pattern;
       this.reset();
       this.x = sx;
@@ -81,7 +81,7 @@ public final class Enemy {
    public final void spawnSpeed(int sx, int sy, int dir, int spd, int interval, int pattern) {
       this.type = 1;
       this.interval = interval;
-      this.lastShotTime = GameBase.instance.time - interval / 2;
+      this.lastShotTime = GameBase.game.time - interval / 2;
       this.pattern = pattern;
       this.reset();
       this.speed = spd;
@@ -97,7 +97,7 @@ public final class Enemy {
    public final void spawnSide(int sx) {
       this.type = 9;
       this.interval = 100;
-      this.lastShotTime = GameBase.instance.time - this.interval / 2;
+      this.lastShotTime = GameBase.game.time - this.interval / 2;
       this.pattern = 1;
       this.reset();
       this.speed = 20;
@@ -110,7 +110,7 @@ public final class Enemy {
    public final void spawnSideRight(int sx) {
       this.type = 10;
       this.interval = 100;
-      this.lastShotTime = GameBase.instance.time - this.interval / 2;
+      this.lastShotTime = GameBase.game.time - this.interval / 2;
       this.pattern = 1;
       this.reset();
       this.speed = 20;
@@ -123,7 +123,7 @@ public final class Enemy {
    public final void updateAndRender(Graphics g, int dt) {
       int dx = 0;
       int dy = 0;
-      if (!GameBase.instance.paused) {
+      if (!GameBase.game.paused) {
          if (this.state == 1) {
             // scatter hit effects around the dying enemy
             dx = (GameBase.random.nextInt() & 30) - 15;
@@ -132,16 +132,16 @@ public final class Enemy {
             dy <<= 8;
             // Dense hit sparks for the first 50 ticks after the hit, sparser until 192; removal
             // comes at 256.
-            if (GameBase.instance.time - this.hitTime < 50) {
+            if (GameBase.game.time - this.hitTime < 50) {
                if (GameBase.random.nextInt() % 3 == 0) {
-                  Effect e = GameBase.instance.obtainEffect();
+                  Effect e = GameBase.game.allocEffect();
                   if (e != null) {
                      e.initHit(this.x + dx, this.y + dy);
                   }
                }
-            } else if (GameBase.instance.time - this.hitTime < 192) {
+            } else if (GameBase.game.time - this.hitTime < 192) {
                if (GameBase.random.nextInt() % 5 == 0) {
-                  Effect e = GameBase.instance.obtainEffect();
+                  Effect e = GameBase.game.allocEffect();
                   if (e != null) {
                      e.initHit(this.x + dx, this.y + dy);
                   }
@@ -152,24 +152,24 @@ public final class Enemy {
          if (this.state != 1 && this.canFire) {
             // Fires once the interval has passed since the last shot; pattern -1 matches no case
             // and fires nothing.
-            if (GameBase.instance.time - this.interval >= this.lastShotTime) {
-               this.lastShotTime = GameBase.instance.time;
+            if (GameBase.game.time - this.interval >= this.lastShotTime) {
+               this.lastShotTime = GameBase.game.time;
                switch(this.pattern) {
                case 0:
-                  GameBase.instance.obtainEffect().initAimed(this.x - 3328, this.y, -1);
+                  GameBase.game.allocEffect().initAimed(this.x - 3328, this.y, -1);
                   break;
                case 1:
-                  GameBase.instance.obtainEffect().initAimed(this.x - 3328, this.y, 0);
+                  GameBase.game.allocEffect().initAimed(this.x - 3328, this.y, 0);
                   break;
                case 11:
                   // Four shots 90 degrees apart, rotating as time advances.
-                  GameBase.instance.obtainEffect().initAimed(this.x - 3328, this.y, 0 - GameBase.instance.time / 5);
-                  GameBase.instance.obtainEffect().initAimed(this.x - 3328, this.y, 180 - GameBase.instance.time / 5);
-                  GameBase.instance.obtainEffect().initAimed(this.x - 3328, this.y, 90 - GameBase.instance.time / 5);
-                  GameBase.instance.obtainEffect().initAimed(this.x - 3328, this.y, 270 - GameBase.instance.time / 5);
+                  GameBase.game.allocEffect().initAimed(this.x - 3328, this.y, 0 - GameBase.game.time / 5);
+                  GameBase.game.allocEffect().initAimed(this.x - 3328, this.y, 180 - GameBase.game.time / 5);
+                  GameBase.game.allocEffect().initAimed(this.x - 3328, this.y, 90 - GameBase.game.time / 5);
+                  GameBase.game.allocEffect().initAimed(this.x - 3328, this.y, 270 - GameBase.game.time / 5);
                   break;
                case 12:
-                  GameBase.instance.obtainEffect().initAimed(this.x - 3328, this.y, 0 - GameBase.sin(GameBase.instance.time) / 7);
+                  GameBase.game.allocEffect().initAimed(this.x - 3328, this.y, 0 - GameBase.sin(GameBase.game.time) / 7);
                }
             }
          }
@@ -186,7 +186,7 @@ public final class Enemy {
          }
 
          if (this.checkHit(screenX - 19, screenY - 14) && this.state != 1) {
-            this.hitTime = GameBase.instance.time;
+            this.hitTime = GameBase.game.time;
             this.state = 1;
          }
 
@@ -194,7 +194,7 @@ public final class Enemy {
             this.collideWith(g);
          }
 
-         if (this.state == 1 && GameBase.instance.time - this.hitTime > 256) {
+         if (this.state == 1 && GameBase.game.time - this.hitTime > 256) {
             this.alive = false;
             return;
          }
@@ -208,7 +208,7 @@ public final class Enemy {
                break;
             case 9:
             case 10:
-               this.y = this.y + LevelScene.current.scrollSpeed;
+               this.y = this.y + LevelScene.current.scrollDeltaY;
                this.updateHorizontal(dt);
                break;
             case 13:
@@ -232,7 +232,7 @@ public final class Enemy {
 
    private void updateBoss(int dt) {
       // After 2400 ticks the boss accelerates away and stops firing by setting a huge interval.
-      if (GameBase.instance.time - this.spawnTime > 2400) {
+      if (GameBase.game.time - this.spawnTime > 2400) {
          this.sway += dt;
          this.steer(180, this.sway / 5, -1, dt);
          this.interval = 10000;
@@ -253,7 +253,7 @@ public final class Enemy {
          return;
       case 14:
          // fire in bursts, alternating every 200 ticks
-         if ((GameBase.instance.time - this.spawnTime) / 200 % 2 == 0) {
+         if ((GameBase.game.time - this.spawnTime) / 200 % 2 == 0) {
             this.interval = 20;
          } else {
             this.interval = 10000;
@@ -315,7 +315,7 @@ public final class Enemy {
       }
 
       // After 768 ticks a stopped side enemy stops firing and accelerates away.
-      if (this.speed == 0 && GameBase.instance.time - this.spawnTime > 768) {
+      if (this.speed == 0 && GameBase.game.time - this.spawnTime > 768) {
          this.canFire = false;
          ++this.climb;
          this.steer(0, this.climb, -1, dt);
@@ -326,17 +326,17 @@ public final class Enemy {
       if (this.state != 1) {
          this.drawShadow(g);
          int px;
-         int py = px = this.x - ((GameBase)GameBase.instance).cameraX >> 8;
-         py = this.y - GameBase.instance.cameraY >> 8;
+         int py = px = this.x - ((GameBase)GameBase.game).cameraX >> 8;
+         py = this.y - GameBase.game.cameraY >> 8;
          // Masking with 0 keeps the frame always 0.
-         int frame = (GameBase.instance.time - this.spawnTime >> 4) & 0;
+         int frame = (GameBase.game.time - this.spawnTime >> 4) & 0;
          if (this.type != 13 && this.type != 14) {
-            GameBase.instance.sprites[3].draw(g, frame, px - 19, py - 14);
+            GameBase.game.sprites[3].draw(g, frame, px - 19, py - 14);
          } else {
-            GameBase.instance.sprites[91].draw(g, frame, px - 19, py - 14);
+            GameBase.game.sprites[91].draw(g, frame, px - 19, py - 14);
          }
 
-         if (!GameBase.instance.paused) {
+         if (!GameBase.game.paused) {
             this.angle += 600 * dt;
          }
 
@@ -354,7 +354,7 @@ public final class Enemy {
          g.drawLine(xpos, ypos, xpos - my, ypos + mx);
          g.drawLine(xpos, ypos, xpos - mx, ypos - my);
          g.drawLine(xpos, ypos, xpos + my, ypos - mx);
-         if (!GameBase.instance.paused) {
+         if (!GameBase.game.paused) {
             this.spin += 2400 * dt;
          }
 
@@ -372,8 +372,8 @@ public final class Enemy {
     */
    private void drawShadow(Graphics g) {
       if (this.state != 1) {
-         int px = this.x - ((GameBase)GameBase.instance).cameraX >> 8;
-         int py = this.y - GameBase.instance.cameraY >> 8;
+         int px = this.x - ((GameBase)GameBase.game).cameraX >> 8;
+         int py = this.y - GameBase.game.cameraY >> 8;
          int distX = GameCanvas.screenWidth - px;
          int distY = GameCanvas.screenHeight - py;
          distX *= 6;
@@ -382,7 +382,7 @@ public final class Enemy {
          distY >>= 3;
          px = GameCanvas.screenWidth - distX;
          py = GameCanvas.screenHeight - distY;
-         GameBase.instance.sprites[29].draw(g, 0, px - 9 + 15, py - 7 + 15);
+         GameBase.game.sprites[29].draw(g, 0, px - 9 + 15, py - 7 + 15);
       }
 
    }
@@ -392,10 +392,10 @@ public final class Enemy {
          return false;
       } else {
          if (GameState.stateId == 134217728 && this.type != 13 && this.type != 14) {
-            for(int b = 0; b < RaceScreen.current.levelData.blockCount; ++b) {
+            for(int b = 0; b < RaceScreen.current.map.pointCount; ++b) {
                // Only ordinary enemies in race mode die on the level's block boxes; bosses ignore
                // blocks.
-               if (GameBase.collidesBox(x, y, 13, 28, RaceScreen.current.blockXs[b], RaceScreen.current.blockYs[b], RaceScreen.current.sprites[28].width, RaceScreen.current.sprites[28].height)) {
+               if (GameBase.overlaps(x, y, 13, 28, RaceScreen.current.blockXs[b], RaceScreen.current.blockYs[b], RaceScreen.current.sprites[28].width, RaceScreen.current.sprites[28].height)) {
                   return true;
                }
             }
@@ -413,15 +413,15 @@ public final class Enemy {
          int selfScreenY = this.y - RaceScreen.current.cameraY >> 8;
          // Bosses (types 13 and 14) take no damage from enemy collisions, but still destroy the
          // other.
-         Enemy e = RaceScreen.current.findHit(selfScreenX - 19, selfScreenY - 14, 13, 28, this);
+         Enemy e = RaceScreen.current.findEnemy(selfScreenX - 19, selfScreenY - 14, 13, 28, this);
          if (e != null && e.state != 1) {
             if (this.type != 13 && this.type != 14) {
-               this.hitTime = GameBase.instance.time;
+               this.hitTime = GameBase.game.time;
                this.state = 1;
             }
 
             if (e.type != 13 && e.type != 14) {
-               e.hitTime = GameBase.instance.time;
+               e.hitTime = GameBase.game.time;
                e.state = 1;
             }
 

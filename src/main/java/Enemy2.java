@@ -47,8 +47,8 @@ public final class Enemy2 {
         skipMove = false;
         stunTimer = 0;
         mode = 0;
-        lastTime = GameBase.stage.time;
-        lastBumpTime = GameBase.stage.time;
+        lastTime = GameBase.game.time;
+        lastBumpTime = GameBase.game.time;
         // midX is static and shared by every unit. 17664 >> 8 = 69 px, the middle of the 43..95 px
         // playfield set by 11008 and 24320.
         midX = 17664;
@@ -60,13 +60,13 @@ public final class Enemy2 {
         // Math.abs of a result from -1 to 1 gives 0 or 1, so each state has an even chance.
         state = (Math.abs(GameBase.random.nextInt() % 2) == 0) ? 1 : 2;
         lastFireTime = 256;
-        nextFireTime = GameBase.stage.time - lastFireTime / 2;
+        nextFireTime = GameBase.game.time - lastFireTime / 2;
         x = startX;
         y = startY;
         speed = LevelScene.walkAccel * 8 / 9;
         maxSpeed = LevelScene.jumpAccel;
         velocityX = 0;
-        velocityY = LevelScene.current.baseY;
+        velocityY = LevelScene.current.speedY;
         maxVelocity = LevelScene.maxSpeedX * 4 / 5;
         groundVelY = -LevelScene.fallThreshold * 11 / 10;
         airVelY    = -LevelScene.fallThreshold * 2;
@@ -107,11 +107,11 @@ public final class Enemy2 {
         y = startY;
         health = 99999999;
         velocityX = velX;
-        lastTime = GameBase.stage.time;
+        lastTime = GameBase.game.time;
     }
 
     public final void markHit() {
-        hitTime = GameBase.stage.time;
+        hitTime = GameBase.game.time;
         hit = true;
     }
 
@@ -131,11 +131,11 @@ public final class Enemy2 {
     // ---- Update / draw ---------------------------------------------------
 
     public final void updateAndRender(Graphics graphics, int dt) {
-        if (!GameBase.stage.paused) {
+        if (!GameBase.game.paused) {
             // Running out of health switches to state 4 only once, so deathTime marks the first
             // dying frame.
             if (health <= 0 && state != 4) {
-                deathTime = GameBase.stage.time;
+                deathTime = GameBase.game.time;
                 state = 4;
             }
             if (state == 4) {
@@ -183,15 +183,15 @@ public final class Enemy2 {
         // Hit sparks come about one frame in three for the first 50 ticks after death, then about
         // one in five until 192 ticks. nextInt() % n can be negative, so only a result of zero
         // counts.
-        if (GameBase.stage.time - deathTime < 50) {
+        if (GameBase.game.time - deathTime < 50) {
             if (GameBase.random.nextInt() % 3 == 0) {
-                Effect effect = GameBase.stage.obtainEffect();
+                Effect effect = GameBase.game.allocEffect();
                 if (effect != null)
                     effect.initHit(x + ox, y + oy);
             }
-        } else if (GameBase.stage.time - deathTime < 192) {
+        } else if (GameBase.game.time - deathTime < 192) {
             if (GameBase.random.nextInt() % 5 == 0) {
-                Effect effect = GameBase.stage.obtainEffect();
+                Effect effect = GameBase.game.allocEffect();
                 if (effect != null)
                     effect.initHit(x + ox, y + oy);
             }
@@ -206,7 +206,7 @@ public final class Enemy2 {
 
             // The unit stays active, showing sparks, for 256 ticks after death. Only a kind 2
             // death then costs a life and restarts the level.
-            if (GameBase.stage.time - deathTime > 256) {
+            if (GameBase.game.time - deathTime > 256) {
                 if (kind == 2) {
                     LevelScene.current.lives--;
                     LevelScene.current.resetLevel();
@@ -239,7 +239,7 @@ public final class Enemy2 {
         if (kind != 3)
             separateFromOthers(graphics);
 
-        if (hit && GameBase.stage.time - hitTime > 64) {
+        if (hit && GameBase.game.time - hitTime > 64) {
             hit = false;
         }
     }
@@ -263,7 +263,7 @@ public final class Enemy2 {
         if (kind == 2) {
             // After 1536 ticks alive, a kind 2 unit gives up chasing for good. It switches to
             // state 3 with a smaller upward speed cap.
-            if (GameBase.stage.time - lastTime >= 1536) {
+            if (GameBase.game.time - lastTime >= 1536) {
                 groundVelY = -LevelScene.maxFallSpeed * 1 / 4;
                 wandering = false;
             }
@@ -332,9 +332,9 @@ public final class Enemy2 {
         approachIfFar(dt);
         // A shot fires once the time since lastFireTime reaches nextFireTime. nextFireTime is then
         // set to the current time.
-        if (GameBase.stage.time - lastFireTime >= nextFireTime) {
-            nextFireTime = GameBase.stage.time;
-            Effect projectile = GameBase.stage.obtainEffect();
+        if (GameBase.game.time - lastFireTime >= nextFireTime) {
+            nextFireTime = GameBase.game.time;
+            Effect projectile = GameBase.game.allocEffect();
             if (projectile != null)
                 projectile.initAimed(x, y - 2816, -1);
         }
@@ -407,13 +407,13 @@ public final class Enemy2 {
                 int minY = localMinY - dy * 11;
                 // Only slots 0..59 are scanned, and only kinds 17..20 count as obstacles.
                 for (int i = 0; i < 60; i++)
-                    if (LevelScene.current.enemies[i].alive &&
-                        (LevelScene.current.enemies[i].kind == 17 ||
-                        LevelScene.current.enemies[i].kind == 18 ||
-                        LevelScene.current.enemies[i].kind == 19 ||
-                        LevelScene.current.enemies[i].kind == 20))
-                        if (GameBase.rectsOverlap(LevelScene.current.enemies[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.enemies[i].y - LevelScene.current.cameraY >> 8,
-                                                 LevelScene.current.enemies[i].width, LevelScene.current.enemies[i].height, minX, minY, 11, 22)) return true;
+                    if (LevelScene.current.effects[i].alive &&
+                        (LevelScene.current.effects[i].kind == 17 ||
+                        LevelScene.current.effects[i].kind == 18 ||
+                        LevelScene.current.effects[i].kind == 19 ||
+                        LevelScene.current.effects[i].kind == 20))
+                        if (GameBase.overlaps(LevelScene.current.effects[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
+                                                 LevelScene.current.effects[i].width, LevelScene.current.effects[i].height, minX, minY, 11, 22)) return true;
             }
         }
         for (int dx = 0; dx < 3; dx++) {
@@ -437,13 +437,13 @@ public final class Enemy2 {
                 int minX = localMinX - dx * 11 * 2;
                 int minY = localMinY - dy * 11;
                 for (int i = 0; i < 60; i++)
-                    if (LevelScene.current.enemies[i].alive &&
-                        (LevelScene.current.enemies[i].kind == 17 ||
-                        LevelScene.current.enemies[i].kind == 18 ||
-                        LevelScene.current.enemies[i].kind == 19 ||
-                        LevelScene.current.enemies[i].kind == 20))
-                        if (GameBase.rectsOverlap(LevelScene.current.enemies[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.enemies[i].y - LevelScene.current.cameraY >> 8,
-                                                 LevelScene.current.enemies[i].width, LevelScene.current.enemies[i].height, minX, minY, 11, 22)) return true;
+                    if (LevelScene.current.effects[i].alive &&
+                        (LevelScene.current.effects[i].kind == 17 ||
+                        LevelScene.current.effects[i].kind == 18 ||
+                        LevelScene.current.effects[i].kind == 19 ||
+                        LevelScene.current.effects[i].kind == 20))
+                        if (GameBase.overlaps(LevelScene.current.effects[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
+                                                 LevelScene.current.effects[i].width, LevelScene.current.effects[i].height, minX, minY, 11, 22)) return true;
             }
         }
         for (int dx = 0; dx < 3; dx++) {
@@ -466,16 +466,16 @@ public final class Enemy2 {
                 int minX = localMinX + dx * 13;
                 int minY = localMinY - dy * 22;
                 for (int i = 0; i < 60; i++)
-                    if (LevelScene.current.enemies[i].alive &&
-                        (LevelScene.current.enemies[i].kind == 17 ||
-                        LevelScene.current.enemies[i].kind == 18 ||
-                        LevelScene.current.enemies[i].kind == 19 ||
-                        LevelScene.current.enemies[i].kind == 20))
-                        if (GameBase.rectsOverlap(LevelScene.current.enemies[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.enemies[i].y - LevelScene.current.cameraY >> 8,
-                                                 LevelScene.current.enemies[i].width, LevelScene.current.enemies[i].height, minX, minY, 11, 22)) {
+                    if (LevelScene.current.effects[i].alive &&
+                        (LevelScene.current.effects[i].kind == 17 ||
+                        LevelScene.current.effects[i].kind == 18 ||
+                        LevelScene.current.effects[i].kind == 19 ||
+                        LevelScene.current.effects[i].kind == 20))
+                        if (GameBase.overlaps(LevelScene.current.effects[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
+                                                 LevelScene.current.effects[i].width, LevelScene.current.effects[i].height, minX, minY, 11, 22)) {
                             // An obstacle whose x equals the left bound (43 px) pushes the unit
                             // right. Any other obstacle pushes it left, at 160% acceleration.
-                            if (LevelScene.current.enemies[i].x == 11008) {
+                            if (LevelScene.current.effects[i].x == 11008) {
                                 if (blockedLeft()) return true;
                                 accelerateRight(dt, 160);
                                 if (facing == 1) steerDown(dt, 1);
@@ -566,10 +566,10 @@ public final class Enemy2 {
         if (x < 11008 || x > 24320) {
             // Contact with the bounds damages a unit only while hit is set, and at most once every
             // 128 ticks.
-            if (hit && GameBase.stage.time - lastBumpTime > 128) {
+            if (hit && GameBase.game.time - lastBumpTime > 128) {
                 if (kind == 1) takeDamage(10);
                 if (kind == 2) takeDamage(1);
-                lastBumpTime = GameBase.stage.time;
+                lastBumpTime = GameBase.game.time;
             }
             velocityX = 0;
             if (x < 11008) x = 11264;
@@ -585,13 +585,13 @@ public final class Enemy2 {
         int sx = (x - ((GameBase) LevelScene.current).cameraX >> 8) - 5;
         int sy = (y - LevelScene.current.cameraY >> 8) - 22;
         for (int i = 0; i < 60; i++) {
-            if (!LevelScene.current.enemies[i].alive) continue;
-            if (LevelScene.current.enemies[i].kind == 17 ||
-                LevelScene.current.enemies[i].kind == 18 ||
-                LevelScene.current.enemies[i].kind == 19 ||
-                LevelScene.current.enemies[i].kind == 20) {
-                if (GameBase.rectsOverlap(LevelScene.current.enemies[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.enemies[i].y - LevelScene.current.cameraY >> 8,
-                                         LevelScene.current.enemies[i].width, LevelScene.current.enemies[i].height, sx, sy, 11, 22)) {
+            if (!LevelScene.current.effects[i].alive) continue;
+            if (LevelScene.current.effects[i].kind == 17 ||
+                LevelScene.current.effects[i].kind == 18 ||
+                LevelScene.current.effects[i].kind == 19 ||
+                LevelScene.current.effects[i].kind == 20) {
+                if (GameBase.overlaps(LevelScene.current.effects[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
+                                         LevelScene.current.effects[i].width, LevelScene.current.effects[i].height, sx, sy, 11, 22)) {
                     if (kind == 1) takeDamage(10);
                     if (kind == 2) if (hit) takeDamage(1);
                     // Touching an obstacle halves vertical speed, scatters six sparks inside the
@@ -601,15 +601,15 @@ public final class Enemy2 {
                     int srcH, srcW;
                     srcW = srcH = 0;
                     for (int j = 0; j < 6; j++) {
-                        srcW = Math.abs(GameBase.random.nextInt() % LevelScene.current.enemies[i].width);
-                        srcH = Math.abs(GameBase.random.nextInt() % LevelScene.current.enemies[i].height);
+                        srcW = Math.abs(GameBase.random.nextInt() % LevelScene.current.effects[i].width);
+                        srcH = Math.abs(GameBase.random.nextInt() % LevelScene.current.effects[i].height);
                         srcW <<= 8;
                         srcH <<= 8;
-                        Effect effect = GameBase.stage.obtainEffect();
+                        Effect effect = GameBase.game.allocEffect();
                         if (effect != null)
-                            effect.initHit(LevelScene.current.enemies[i].x + srcW, LevelScene.current.enemies[i].y + srcH);
+                            effect.initHit(LevelScene.current.effects[i].x + srcW, LevelScene.current.effects[i].y + srcH);
                     }
-                    LevelScene.current.enemies[i].alive = false;
+                    LevelScene.current.effects[i].alive = false;
                     return true;
                 }
             }
@@ -661,10 +661,10 @@ public final class Enemy2 {
                 int ey = Math.abs(GameBase.random.nextInt() % 9);
                 ex <<= 8;
                 ey <<= 8;
-                Effect effect = GameBase.stage.obtainEffect();
+                Effect effect = GameBase.game.allocEffect();
                 if (effect != null)
-                    effect.initHit(newEnemy.x + ex - 52 - 26 - GameBase.stage.sprites[49].width,
-                               newEnemy.y + ey - 24 - 12 - GameBase.stage.sprites[49].height);
+                    effect.initHit(newEnemy.x + ex - 52 - 26 - GameBase.game.sprites[49].width,
+                               newEnemy.y + ey - 24 - 12 - GameBase.game.sprites[49].height);
             }
             newEnemy.active = false;
             return true;
@@ -695,10 +695,10 @@ public final class Enemy2 {
                 int ey = Math.abs(GameBase.random.nextInt() % 9);
                 ex <<= 8;
                 ey <<= 8;
-                Effect effect = GameBase.stage.obtainEffect();
+                Effect effect = GameBase.game.allocEffect();
                 if (effect != null)
-                    effect.initHit(newEnemy.x + ex - 52 - 26 - GameBase.stage.sprites[49].width,
-                               newEnemy.y + ey - 24 - 12 - GameBase.stage.sprites[49].height);
+                    effect.initHit(newEnemy.x + ex - 52 - 26 - GameBase.game.sprites[49].width,
+                               newEnemy.y + ey - 24 - 12 - GameBase.game.sprites[49].height);
             }
             newEnemy.active = false;
             return true;
@@ -710,7 +710,7 @@ public final class Enemy2 {
      * walls (kind 3) are culled closer to the bottom edge than other kinds.
      */
     private boolean isOffscreen() {
-        int screenY = (y - GameBase.stage.cameraY) >> 8;
+        int screenY = (y - GameBase.game.cameraY) >> 8;
         if (screenY < -100) {
             active = false;
             return true;
@@ -732,37 +732,37 @@ public final class Enemy2 {
     }
 
     private void drawSprite(Graphics graphics) {
-        int screenX = (x - ((GameBase) GameBase.stage).cameraX) >> 8;
-        int screenY = (y - GameBase.stage.cameraY) >> 8;
+        int screenX = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+        int screenY = (y - GameBase.game.cameraY) >> 8;
         if (state == 4) return;
         // The shadow offset grows with upward speed but never exceeds the sprite height.
-        int shadowBase = -(velocityY >> 8) / 8 - GameBase.stage.sprites[78].height / 4;
-        if (shadowBase > GameBase.stage.sprites[78].height) shadowBase = GameBase.stage.sprites[78].height;
+        int shadowBase = -(velocityY >> 8) / 8 - GameBase.game.sprites[78].height / 4;
+        if (shadowBase > GameBase.game.sprites[78].height) shadowBase = GameBase.game.sprites[78].height;
         if (kind == 1 || kind == 2) {
             if (velocityY != 0)
-                GameBase.stage.sprites[78].draw(graphics, (GameBase.stage.time >> 4) % 3,
-                           screenX - GameBase.stage.sprites[78].width / 2,
-                           screenY - GameBase.stage.sprites[78].height + shadowBase);
+                GameBase.game.sprites[78].draw(graphics, (GameBase.game.time >> 4) % 3,
+                           screenX - GameBase.game.sprites[78].width / 2,
+                           screenY - GameBase.game.sprites[78].height + shadowBase);
         }
         if (kind == 1) {
             // For kind 1 the flash ends once stunTimer reaches 0. For kind 2 (line 681) the count
             // keeps going negative, which line 135 relies on.
             if (stunTimer != 0) {
                 stunTimer--;
-                GameBase.stage.sprites[94].draw(graphics, 0, screenX - 5, screenY - 22);
+                GameBase.game.sprites[94].draw(graphics, 0, screenX - 5, screenY - 22);
             } else {
-                GameBase.stage.sprites[6].draw(graphics, 0, screenX - 5, screenY - 22);
+                GameBase.game.sprites[6].draw(graphics, 0, screenX - 5, screenY - 22);
             }
         } else if (kind == 2) {
             if (stunTimer > 0) {
                 stunTimer--;
-                GameBase.stage.sprites[94].draw(graphics, 0, screenX - 5, screenY - 22);
+                GameBase.game.sprites[94].draw(graphics, 0, screenX - 5, screenY - 22);
             } else {
                 stunTimer--;
-                GameBase.stage.sprites[77].draw(graphics, (GameBase.stage.time >> 6) % 2, screenX - 5, screenY - 22);
+                GameBase.game.sprites[77].draw(graphics, (GameBase.game.time >> 6) % 2, screenX - 5, screenY - 22);
             }
         } else if (kind == 3) {
-            GameBase.stage.sprites[velocityX < 0 ? 7 : 8].draw(graphics, 0,
+            GameBase.game.sprites[velocityX < 0 ? 7 : 8].draw(graphics, 0,
                            screenX - 13,
                            screenY - 12);
         }

@@ -43,8 +43,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Pausing is skipped during a state transition or when no screen is active.
       if (!GameState.transitioning && (GameState.stateId == 67108864 || GameState.stateId == 134217728 || GameState.stateId == 33554432) && this.game.screen != null) {
          paused = true;
-         if (this.game.screen.phase == 2 && !this.game.screen.finished) {
-            this.game.screen.finish();
+         if (this.game.screen.mode == 2 && !this.game.screen.paused) {
+            this.game.screen.pause();
          }
       }
    }

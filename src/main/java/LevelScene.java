@@ -51,7 +51,7 @@ public final class LevelScene extends GameBase {
     private int[] spawnedX;
 
     public LevelScene(int id) {
-        instance = this;
+        game = this;
         current = this;
     }
 
@@ -61,7 +61,7 @@ public final class LevelScene extends GameBase {
      */
     public final void loadLevel(int level) {
         this.levelId = level;
-        tick = 0;
+        time = 0;
 
         this.spawnedX = new int[10];
         for (int i = 0; i < this.spawnedX.length; ++i) {
@@ -95,9 +95,9 @@ public final class LevelScene extends GameBase {
         // below, so map and object positions stay in the same space.
         worldWidth = worldWidth * 128 >> 8;
         worldHeight = worldHeight * 128 >> 8;
-        SoundManager.getInstance().load("/ChaseTuneSP");
-        SoundManager.getInstance().load("/FinishGoodSP");
-        SoundManager.getInstance().load("/FinishBadSP");
+        SoundManager.getInstance().getSound("/ChaseTuneSP");
+        SoundManager.getInstance().getSound("/FinishGoodSP");
+        SoundManager.getInstance().getSound("/FinishBadSP");
     }
 
     /**
@@ -110,7 +110,7 @@ public final class LevelScene extends GameBase {
         health = 7;
         maxHealth = 7;
         this.scripted = false;
-        this.eventTick = tick;
+        this.lastEventTime = time;
         this.phase = 0;
         this.bouncing = false;
         this.hurtTimer = 0;
@@ -132,8 +132,8 @@ public final class LevelScene extends GameBase {
         this.levelData = null;
         this.levelData = new LevelData(this.levelId);
         this.initBlocks();
-        this.initPickups();
-        this.initEnemies();
+        this.clearEffects();
+        this.clearEnemies();
         this.spawnObjects();
         // Script 1 accelerates the player up to cruise speed and blocks input until it gets there.
         this.startScript(1);
@@ -143,14 +143,14 @@ public final class LevelScene extends GameBase {
      * The two special results from the base frame are passed straight through and skip all scene
      * work for this frame. Level 4 clears the screen to black before the layers are drawn.
      */
-    public final int renderFrame(Graphics graphics, int delta) {
+    public final int updateAndRender(Graphics graphics, int delta) {
         int result;
-        if ((result = super.renderFrame(graphics, delta)) == 16777216) {
+        if ((result = super.updateAndRender(graphics, delta)) == 16777216) {
             return 16777216;
         } else if (result == 268435456) {
             return 268435456;
         } else {
-            if (state == 2) {
+            if (mode == 2) {
                 if (this.levelId == 4) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -163,13 +163,13 @@ public final class LevelScene extends GameBase {
                     this.drawLayers(graphics);
                     this.drawShadow(graphics);
                     this.updateEnemies(graphics, delta);
-                    this.updateGround(graphics, delta);
+                    this.drawEnemies(graphics, delta);
                     this.drawEffect(graphics);
                     this.drawPlayer(graphics);
                     this.updateScript(delta);
                     this.updatePlayer(graphics, delta);
-                    this.updateEffects(graphics, delta);
-                    this.updateSprites(graphics, 1, 1);
+                    this.drawEffects(graphics, delta);
+                    this.drawHud(graphics, 1, 1);
                     this.updateCamera();
                 }
 
@@ -201,7 +201,7 @@ public final class LevelScene extends GameBase {
      * hurtTimer is still set, so the hurt sprite flashes for 3 frames either way.
      */
     private void reduceHealth(int amount) {
-        if (!invulnerable && !exitRequested && !showLifeLost && !this.scripted) {
+        if (!invulnerable && !finished && !showLifeLost && !this.scripted) {
             health -= amount;
         }
 
@@ -210,9 +210,9 @@ public final class LevelScene extends GameBase {
 
     private int drawPlayer(Graphics graphics) {
         if (this.phase == 0) {
-            // While invulnerable, bit 5 of tick blinks the player: 32 ticks visible, then 32 ticks
+            // While invulnerable, bit 5 of time blinks the player: 32 ticks visible, then 32 ticks
             // hidden. forceVisible overrides the blinking.
-            if (!invulnerable || (tick & 32) == 0 || gameState.forceVisible) {
+            if (!invulnerable || (time & 32) == 0 || GameState.bonusUnlocked) {
                 int screenX = this.playerX - cameraX >> 8;
                 int screenY = this.playerY - cameraY >> 8;
                 if (this.hurtTimer != 0) {
@@ -230,7 +230,7 @@ public final class LevelScene extends GameBase {
     private void drawShadow(Graphics graphics) {
         if (!this.halted) {
             if (this.phase == 0) {
-                if (!invulnerable || (tick & 32) == 0 || gameState.forceVisible) {
+                if (!invulnerable || (time & 32) == 0 || GameState.bonusUnlocked) {
                     int screenX = this.playerX - cameraX >> 8;
                     int screenY = this.playerY - cameraY >> 8;
                     int offsetY;
@@ -242,7 +242,7 @@ public final class LevelScene extends GameBase {
                     }
 
                     if (this.speedY != 0) {
-                        sprites[78].draw(graphics, (tick >> 4) % 3, screenX - sprites[78].width / 2, screenY - sprites[78].height + offsetY);
+                        sprites[78].draw(graphics, (time >> 4) % 3, screenX - sprites[78].width / 2, screenY - sprites[78].height + offsetY);
                     }
                 }
             }
@@ -251,7 +251,7 @@ public final class LevelScene extends GameBase {
 
     /**
      * While halted, the overlay sprite drifts away from the player over 85 ticks by up to 8
-     * pixels. It holds there until tick 170, then drifts back, and is clamped at 0. The result is
+     * pixels. It holds there until time 170, then drifts back, and is clamped at 0. The result is
      * halved like other level offsets. At exactly 170 elapsed ticks no branch applies, so the
      * offset stays at 1 and 2.
      */
@@ -262,7 +262,7 @@ public final class LevelScene extends GameBase {
         this.bobY = 2;
         if (this.halted) {
             int elapsed;
-            if ((elapsed = tick - this.eventTick) < 85) {
+            if ((elapsed = time - this.lastEventTime) < 85) {
                 this.bobX += elapsed / 10;
                 this.bobY += elapsed / 10;
             } else if (elapsed < 170) {
@@ -285,7 +285,7 @@ public final class LevelScene extends GameBase {
             this.bobX = this.bobX * 128 >> 8;
             this.bobY = this.bobY * 128 >> 8;
             if (this.phase == 0) {
-                if (!invulnerable || (tick & 32) == 0 || gameState.forceVisible) {
+                if (!invulnerable || (time & 32) == 0 || GameState.bonusUnlocked) {
                     sprites[97].draw(graphics, 0, screenX - 5 + this.bobX, screenY - 22 + this.bobY);
                 }
             }
@@ -319,16 +319,16 @@ public final class LevelScene extends GameBase {
     }
 
     private void drawLayers(Graphics graphics) {
-        this.mainLayer.render(graphics, 0, -(cameraX >> 8), -(cameraY >> 8));
+        this.mainLayer.draw(graphics, 0, -(cameraX >> 8), -(cameraY >> 8));
         // The overlay layer is drawn half a world width to the right of the main layer.
-        this.overlayLayer.render(graphics, 0, -(cameraX >> 8) + (worldWidth >> 8) / 2, -(cameraY >> 8));
+        this.overlayLayer.draw(graphics, 0, -(cameraX >> 8) + (worldWidth >> 8) / 2, -(cameraY >> 8));
     }
 
     /**
      * Runs every frame while dying (phase 1). It brakes vertical speed towards 0 at half jumpAccel
      * without crossing 0, and scatters hit effects around the player. "& 30" gives even values 0
      * to 30, so the offsets are odd values from -15 to 15. The effects come on 1 in 3 frames for
-     * 100 ticks, then 1 in 5 frames until tick 384.
+     * 100 ticks, then 1 in 5 frames until time 384.
      */
     private void spawnParticles(int delta) {
         if (this.phase == 1) {
@@ -352,7 +352,7 @@ public final class LevelScene extends GameBase {
         int fixedOffsetX = offsetX << 8;
         int fixedOffsetY = offsetY << 8;
         Effect effect;
-        if (tick - this.eventTick < 100) {
+        if (time - this.lastEventTime < 100) {
             if (random.nextInt() % 3 == 0) {
                 if ((effect = this.allocEffect()) != null) {
                     effect.initHit(this.playerX + fixedOffsetX, this.playerY + fixedOffsetY);
@@ -360,7 +360,7 @@ public final class LevelScene extends GameBase {
 
                 return;
             }
-        } else if (tick - this.eventTick < 384) {
+        } else if (time - this.lastEventTime < 384) {
             if (random.nextInt() % 5 == 0) {
                 if ((effect = this.allocEffect()) != null) {
                     effect.initHit(this.playerX + fixedOffsetX, this.playerY + fixedOffsetY);
@@ -371,25 +371,25 @@ public final class LevelScene extends GameBase {
 
     private void updatePlayer(Graphics graphics, int delta) {
         if (!dialogOpen) {
-            // Invulnerability lasts 384 ticks after the last eventTick. Anything that resets
-            // eventTick also extends it.
-            if (invulnerable && !gameState.forceVisible && tick - this.eventTick > 384) {
+            // Invulnerability lasts 384 ticks after the last lastEventTime. Anything that resets
+            // lastEventTime also extends it.
+            if (invulnerable && !GameState.bonusUnlocked && time - this.lastEventTime > 384) {
                 invulnerable = false;
             }
 
             if (this.phase != 1) {
                 if (this.halted) {
-                    if (tick - this.eventTick > 256) {
+                    if (time - this.lastEventTime > 256) {
                         this.halted = false;
                     }
                 }
             }
 
-            // Health at or below 0 starts the dying phase once. eventTick is then the time of
+            // Health at or below 0 starts the dying phase once. lastEventTime is then the time of
             // death, which checkLevelEvents uses.
-            if (state == 2 && health <= 0) {
+            if (mode == 2 && health <= 0) {
                 if (this.phase != 1) {
-                    this.eventTick = tick;
+                    this.lastEventTime = time;
                     this.phase = 1;
                 }
             }
@@ -515,7 +515,7 @@ public final class LevelScene extends GameBase {
         int screenX = this.playerX - cameraX >> 8;
         int screenY = this.playerY - cameraY >> 8;
         Enemy2 enemy;
-        if ((enemy = this.findEnemy2(screenX - 5, screenY - 22, 11, 22, (Enemy2) null)) != null && enemy.state != 4) {
+        if ((enemy = this.findEnemy(screenX - 5, screenY - 22, 11, 22, (Enemy2) null)) != null && enemy.state != 4) {
             this.hitWall = true;
             boolean farApart = false;
             // 4352 is 17 pixels. Beyond that vertical gap the contact is treated as front or back
@@ -526,9 +526,9 @@ public final class LevelScene extends GameBase {
 
             if (!farApart) {
                 if (enemy.kind == 3) {
-                    if (tick - this.eventTick > 50) {
+                    if (time - this.lastEventTime > 50) {
                         this.reduceHealth(1);
-                        this.eventTick = tick;
+                        this.lastEventTime = time;
                     }
 
                     this.bouncing = true;
@@ -537,7 +537,7 @@ public final class LevelScene extends GameBase {
                         int offsetX = Math.abs(random.nextInt() % 19) << 8;
                         int offsetY = Math.abs(random.nextInt() % 9) << 8;
                         Effect effect;
-                        if ((effect = instance.allocEffect()) != null) {
+                        if ((effect = game.allocEffect()) != null) {
                             effect.initHit(enemy.x + offsetX - 52 - 26 - sprites[49].width, enemy.y + offsetY - 24 - 12 - sprites[49].height);
                         }
                     }
@@ -564,21 +564,21 @@ public final class LevelScene extends GameBase {
                 enemy.x = newEnemyX;
 
                 // Whoever moves faster towards the other wins. The loser takes 1 damage and gets
-                // 1.5 times the winner's speed, and the winner rebounds. A 50-tick cooldown on
+                // 1.5 times the winner's speed, and the winner rebounds. A 50-time cooldown on
                 // each side stops repeated hits from one contact.
                 if (this.speedX > 0 && this.speedX > enemy.velocityX || this.speedX < 0 && this.speedX < enemy.velocityX) {
-                    if (tick - enemy.deathTime > 50) {
+                    if (time - enemy.deathTime > 50) {
                         enemy.takeDamage(1);
                         enemy.velocityX = this.speedX * 6 / 4;
                         this.speedX *= -1;
-                        enemy.deathTime = tick;
+                        enemy.deathTime = time;
                         return true;
                     }
-                } else if (tick - this.eventTick > 50) {
+                } else if (time - this.lastEventTime > 50) {
                     this.reduceHealth(1);
                     this.speedX = enemy.velocityX * 6 / 4;
                     enemy.velocityX *= -1;
-                    this.eventTick = tick;
+                    this.lastEventTime = time;
                 }
 
                 return true;
@@ -586,9 +586,9 @@ public final class LevelScene extends GameBase {
 
             // Enemy kind 3 is destroyed on any contact, hurts the player and starts a bounce.
             if (enemy.kind == 3) {
-                if (tick - this.eventTick > 50) {
+                if (time - this.lastEventTime > 50) {
                     this.reduceHealth(1);
-                    this.eventTick = tick;
+                    this.lastEventTime = time;
                 }
 
                 this.bouncing = true;
@@ -597,7 +597,7 @@ public final class LevelScene extends GameBase {
                     int offsetX = Math.abs(random.nextInt() % 19) << 8;
                     int offsetY = Math.abs(random.nextInt() % 9) << 8;
                     Effect effect;
-                    if ((effect = instance.allocEffect()) != null) {
+                    if ((effect = game.allocEffect()) != null) {
                         effect.initHit(enemy.x + offsetX - 52 - 26 - sprites[49].width, enemy.y + offsetY - 24 - 12 - sprites[49].height);
                     }
                 }
@@ -622,16 +622,16 @@ public final class LevelScene extends GameBase {
 
     /**
      * Keeps the player between 11008 and 24320 (43 to 95 pixels). It only damages on a frame where
-     * hitWall was set, with a 128-tick cooldown. Returns true when the position was clamped.
+     * hitWall was set, with a 128-time cooldown. Returns true when the position was clamped.
      */
     private boolean clampX() {
         if (this.playerX >= 11008 && this.playerX <= 24320) {
             return false;
         } else {
             if (this.hitWall) {
-                if (tick - this.eventTick > 128) {
+                if (time - this.lastEventTime > 128) {
                     this.reduceHealth(1);
-                    this.eventTick = tick;
+                    this.lastEventTime = time;
                 }
             }
 
@@ -663,10 +663,10 @@ public final class LevelScene extends GameBase {
                     int effectX = effects[i].x - cameraX >> 8;
                     int effectY;
                     if ((effectY = effects[i].y - cameraY >> 8) > 0 && effectY < GameCanvas.screenHeight
-                            && rectsOverlap(effectX, effectY, effects[i].width, effects[i].height, playerLeft + 1, playerTop + 3, 8, 15)) {
-                        if (tick - this.eventTick > 50) {
+                            && overlaps(effectX, effectY, effects[i].width, effects[i].height, playerLeft + 1, playerTop + 3, 8, 15)) {
+                        if (time - this.lastEventTime > 50) {
                             this.reduceHealth(1);
-                            this.eventTick = tick;
+                            this.lastEventTime = time;
                         }
 
                         this.bouncing = true;
@@ -675,7 +675,7 @@ public final class LevelScene extends GameBase {
                             int offsetX = Math.abs(random.nextInt() % effects[i].width) << 8;
                             int offsetY = Math.abs(random.nextInt() % effects[i].height) << 8;
                             Effect effect;
-                            if ((effect = instance.allocEffect()) != null) {
+                            if ((effect = game.allocEffect()) != null) {
                                 effect.initHit(effects[i].x + offsetX, effects[i].y + offsetY);
                             }
                         }
@@ -705,11 +705,11 @@ public final class LevelScene extends GameBase {
                 int effectX = effects[i].x - cameraX >> 8;
                 int effectTop = (effects[i].y - cameraY >> 8) - effects[i].height;
                 if (effectTop > 0 && effectTop < GameCanvas.screenHeight
-                        && rectsOverlap(effectX, effectTop, effects[i].width, effects[i].height, playerLeft, playerTop, 11, 22)) {
+                        && overlaps(effectX, effectTop, effects[i].width, effects[i].height, playerLeft, playerTop, 11, 22)) {
                     if (this.speedY <= 0) {
                         this.halted = true;
                         this.speedX = 0;
-                        this.eventTick = tick;
+                        this.lastEventTime = time;
                     }
 
                     return true;
@@ -737,7 +737,7 @@ public final class LevelScene extends GameBase {
                     int effectX = effects[i].x - cameraX >> 8;
                     int effectY;
                     if ((effectY = effects[i].y - cameraY >> 8) - 7 > 0 && effectY - 7 < GameCanvas.screenHeight
-                            && rectsOverlap(effectX - 7, effectY - 7, effects[i].width, effects[i].height, playerLeft, playerTop, 11, 22)) {
+                            && overlaps(effectX - 7, effectY - 7, effects[i].width, effects[i].height, playerLeft, playerTop, 11, 22)) {
                         switch (effects[i].params[0]) {
                             case 0:
                                 if (health == maxHealth) {
@@ -748,11 +748,11 @@ public final class LevelScene extends GameBase {
                                 break;
                             case 2:
                             case 3:
-                                if (pickupCount >= 3) {
+                                if (lives >= 3) {
                                     return false;
                                 }
 
-                                ++pickupCount;
+                                ++lives;
 
                                 // remember the pickup so it is not spawned again on restart
                                 for (int slot = 0; slot < this.spawnedX.length; ++slot) {
@@ -784,7 +784,7 @@ public final class LevelScene extends GameBase {
         int playerTop = this.playerY - cameraY >> 8;
         playerLeft -= 5;
         playerTop -= 22;
-        if (rectsOverlap(x, y, width, height, playerLeft + 1, playerTop + 3, 8, 15)) {
+        if (overlaps(x, y, width, height, playerLeft + 1, playerTop + 3, 8, 15)) {
             this.reduceHealth(1);
             return true;
         } else {
@@ -795,7 +795,7 @@ public final class LevelScene extends GameBase {
     public final boolean collidesEnemy(int x, int y, int width, int height) {
         for (int i = 0; i < 60; ++i) {
             if (effects[i].alive && (effects[i].kind == 17 || effects[i].kind == 18 || effects[i].kind == 19
-                    || effects[i].kind == 20) && rectsOverlap(x, y, width, height, effects[i].x - cameraX >> 8,
+                    || effects[i].kind == 20) && overlaps(x, y, width, height, effects[i].x - cameraX >> 8,
                     effects[i].y - cameraY >> 8, effects[i].width, effects[i].height)) {
                 return true;
             }
@@ -838,7 +838,7 @@ public final class LevelScene extends GameBase {
      * True while enemy slot 0 is active and within one screen height vertically of the player.
      */
     private boolean isNearBoss() {
-        return this.enemies[0].active && Math.abs(this.playerY - this.enemies[0].y) < GameCanvas.screenHeight << 8;
+        return this.enemies2[0].active && Math.abs(this.playerY - this.enemies2[0].y) < GameCanvas.screenHeight << 8;
     }
 
     private void checkLevelEvents() {
@@ -852,7 +852,7 @@ public final class LevelScene extends GameBase {
         if (this.levelId == 2 && cameraY <= 0 && !this.scripted) {
             this.finishLevel(288);
             SoundManager.getInstance().stop();
-            SoundManager.getInstance().play(SoundManager.getInstance().load("/FinishGoodSP"), 1);
+            SoundManager.getInstance().play(SoundManager.getInstance().getSound("/FinishGoodSP"), 1);
             return;
         }
 
@@ -865,32 +865,32 @@ public final class LevelScene extends GameBase {
 
             this.finishLevel(256);
             SoundManager.getInstance().stop();
-            SoundManager.getInstance().play(SoundManager.getInstance().load("/FinishGoodSP"), 1);
+            SoundManager.getInstance().play(SoundManager.getInstance().getSound("/FinishGoodSP"), 1);
             return;
         }
 
-        // 256 ticks after death, a lost life or game over is shown and eventTick is reset. 512
+        // 256 ticks after death, a lost life or game over is shown and lastEventTime is reset. 512
         // ticks after that, a spare pickup is spent to restart, or the game stays over.
         if (this.phase == 1) {
-            if (tick - this.eventTick > 256) {
-                if (pickupCount > 0) {
+            if (time - this.lastEventTime > 256) {
+                if (lives > 0) {
                     if (!showLifeLost) {
-                        this.eventTick = tick;
+                        this.lastEventTime = time;
                         showLifeLost = true;
                     }
                 } else if (!showGameOver) {
-                    this.eventTick = tick;
+                    this.lastEventTime = time;
                     showGameOver = true;
                 }
             }
 
-            if (tick - this.eventTick > 512) {
-                if (pickupCount <= 0) {
+            if (time - this.lastEventTime > 512) {
+                if (lives <= 0) {
                     showGameOver = true;
                     return;
                 }
 
-                --pickupCount;
+                --lives;
                 this.resetLevel();
             }
         }
@@ -899,19 +899,19 @@ public final class LevelScene extends GameBase {
         // enemy slots are inactive.
         if (this.levelId == 2 && cameraY <= 0 && this.scripted && this.speedX == 0 && this.speedY == 0) {
             for (int i = 0; i < 8; ++i) {
-                if (this.enemies[i].active) {
+                if (this.enemies2[i].active) {
                     return;
                 }
             }
 
             ++gameState.progress;
-            exitRequested = true;
+            finished = true;
             return;
         }
 
         if (this.levelId == 4 && cameraY <= 0 && !showIntro) {
             ++gameState.progress;
-            exitRequested = true;
+            finished = true;
             return;
         }
 
@@ -928,7 +928,7 @@ public final class LevelScene extends GameBase {
                 // screen whenever it is not already near.
                 if (this.levelData.scrollTriggers[i][0] * 128 >> 8 <= this.playerY >> 8
                         && this.levelData.scrollTriggers[i][1] * 128 >> 8 >= this.playerY >> 8
-                        && !this.isNearBoss() && (chaser = this.enemies[0]) != null) {
+                        && !this.isNearBoss() && (chaser = this.enemies2[0]) != null) {
                     chaser.spawnGround(this.playerX, cameraY + (GameCanvas.screenHeight << 8) + 7040);
                 }
             }
@@ -967,14 +967,14 @@ public final class LevelScene extends GameBase {
                     case 9: {
                         Enemy enemy;
                         if ((enemy = this.allocEnemy()) != null) {
-                            enemy.spawnAtX((this.levelData.events[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8);
+                            enemy.spawnSide((this.levelData.events[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8);
                         }
                         break;
                     }
                     case 10: {
                         Enemy enemy;
                         if ((enemy = this.allocEnemy()) != null) {
-                            enemy.spawnFromRight((this.levelData.events[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8);
+                            enemy.spawnSideRight((this.levelData.events[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8);
                         }
                         break;
                     }
@@ -1063,14 +1063,14 @@ public final class LevelScene extends GameBase {
                 }
 
                 for (int i = 0; i < 8; ++i) {
-                    if (this.enemies[i].active && this.enemies[i].kind != 3) {
-                        this.enemies[i].setMode(this.finishStage);
+                    if (this.enemies2[i].active && this.enemies2[i].kind != 3) {
+                        this.enemies2[i].setMode(this.finishStage);
                     }
                 }
 
                 Enemy enemy;
-                (enemy = this.allocEnemy()).spawnAt(17664, -12800, 1000, 0);
-                enemy.triggerPhase(this.finishStage);
+                (enemy = this.allocEnemy()).spawnPattern(17664, -12800, 1000, 0);
+                enemy.setScript(this.finishStage);
                 this.showMessage(15);
                 ++this.finishStage;
                 break;
@@ -1081,8 +1081,8 @@ public final class LevelScene extends GameBase {
                 }
 
                 for (int i = 0; i < 8; ++i) {
-                    if (this.enemies[i].active && this.enemies[i].kind != 3) {
-                        this.enemies[i].setMode(this.finishStage);
+                    if (this.enemies2[i].active && this.enemies2[i].kind != 3) {
+                        this.enemies2[i].setMode(this.finishStage);
                     }
                 }
                 break;

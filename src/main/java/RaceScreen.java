@@ -47,7 +47,7 @@ public final class RaceScreen extends GameBase {
     }
 
     public final void loadLevel(int levelId) {
-        levelIndex = levelId;
+        levelId = levelId;
         time = 0;
         collected = new int[10];
         for (int i = 0; i < collected.length; i++)
@@ -61,19 +61,19 @@ public final class RaceScreen extends GameBase {
         }
 
         // world size in 8.8 fixed point, scaled by one half
-        worldW = (map.cols[0] * map.tileW[0]) << 8;
-        worldH = (map.rows[0] * map.tileH[0]) << 8;
+        worldWidth = (map.cols[0] * map.tileW[0]) << 8;
+        worldHeight = (map.rows[0] * map.tileH[0]) << 8;
         // Halves the world size; every track point, spawn and pickup coordinate goes through the
         // same *128>>8 so they stay in the same space.
-        worldW = worldW * 128 >> 8;
-        worldH = worldH * 128 >> 8;
+        worldWidth = worldWidth * 128 >> 8;
+        worldHeight = worldHeight * 128 >> 8;
 
         track = new TrackPath();
         track.load(TrackPath.DEFAULT_TRACK);
 
-        SoundManager.instance().load("/ChaseTuneSP");
-        SoundManager.instance().load("/FinishGoodSP");
-        SoundManager.instance().load("/FinishBadSP");
+        SoundManager.getInstance().getSound("/ChaseTuneSP");
+        SoundManager.getInstance().getSound("/FinishGoodSP");
+        SoundManager.getInstance().getSound("/FinishBadSP");
     }
 
     public final void resetLevel() {
@@ -89,8 +89,8 @@ public final class RaceScreen extends GameBase {
         deltaX = -1;
         deltaY = -1;
 
-        camX = worldW / 2 - (GameCanvas.screenWidth / 2 << 8);
-        camY = worldH - (GameCanvas.screenHeight << 8);
+        cameraX = worldWidth / 2 - (GameCanvas.screenWidth / 2 << 8);
+        cameraY = worldHeight - (GameCanvas.screenHeight << 8);
         playerX = track.pointAt(0)[0] << 8;
         playerY = track.pointAt(0)[1] << 8;
         playerX = playerX * 128 >> 8;
@@ -108,19 +108,19 @@ public final class RaceScreen extends GameBase {
             // time units, so the default 11500 gives 11500 * 1048576 / 28000 = 430653, about 41%
             // along the track.
             long pos = elapsed * 1048576L / 28000;
-            camX = track.pointAt((int)pos)[0] << 8;
-            camY = track.pointAt((int)pos)[1] << 8;
-            camX = camX * 128 >> 8;
-            camY = camY * 128 >> 8;
-            playerX = camX;
+            cameraX = track.pointAt((int)pos)[0] << 8;
+            cameraY = track.pointAt((int)pos)[1] << 8;
+            cameraX = cameraX * 128 >> 8;
+            cameraY = cameraY * 128 >> 8;
+            playerX = cameraX;
             // After a checkpoint restart the player also starts one screen below the camera, so
             // the intro phase can fly it back in.
-            playerY = camY + (GameCanvas.screenHeight << 8);
+            playerY = cameraY + (GameCanvas.screenHeight << 8);
 
         }
 
         spawns = null;
-        spawns = new LevelData(levelIndex);
+        spawns = new LevelData(levelId);
 
         clearEnemies();
         clearEffects();
@@ -160,8 +160,8 @@ public final class RaceScreen extends GameBase {
             drawHud(g, 1, 1);
             if (showGameOver)
                 drawGameOver(g);
-            else if (showRespawn)
-                drawRespawn(g);
+            else if (showLifeLost)
+                drawLifeLost(g);
             if (paused)
                 drawPaused(g);
 
@@ -173,7 +173,7 @@ public final class RaceScreen extends GameBase {
     }
 
     private void drawWorld(Graphics g) {
-        map.draw(g, 0, -(camX >> 8), -(camY >> 8));
+        map.draw(g, 0, -(cameraX >> 8), -(cameraY >> 8));
         drawBlocks(g);
     }
 
@@ -186,7 +186,7 @@ public final class RaceScreen extends GameBase {
 
         Object cpos;
 
-        int oldX = camX, oldY = camY;
+        int oldX = cameraX, oldY = cameraY;
         if (!frozen)
             elapsed += dt;
 
@@ -195,34 +195,34 @@ public final class RaceScreen extends GameBase {
         long pos = elapsed * 1048576L / 28000;
         // Clamp to just under the end so pointAt never gets 1048576 or more, and the camera stops
         // at the last point once time runs past 28000.
-        if (pos > 1048576)
+        if (pos >= 1048576)
             pos = 1048575;
         cpos = null;
         int solverPos = (int)pos;
         int[] sol = track.pointAt(solverPos);
-        camX = sol[0] << 8;
-        camY = sol[1] << 8;
+        cameraX = sol[0] << 8;
+        cameraY = sol[1] << 8;
         // Track points are in full map units, while the world is stored at half size, so the same
-        // *128>>8 halving as worldW/worldH keeps the camera in world space.
-        camX = camX * 128 >> 8;
-        camY = camY * 128 >> 8;
-        camX -= (GameCanvas.screenWidth << 8) / 2;
-        camY -= (GameCanvas.screenHeight << 8) / 2;
+        // *128>>8 halving as worldWidth/worldHeight keeps the camera in world space.
+        cameraX = cameraX * 128 >> 8;
+        cameraY = cameraY * 128 >> 8;
+        cameraX -= (GameCanvas.screenWidth << 8) / 2;
+        cameraY -= (GameCanvas.screenHeight << 8) / 2;
 
-        if (camX < 0)
-            camX = 0;
-        if (camX > worldW - (GameCanvas.screenWidth << 8))
-            camX = worldW - (GameCanvas.screenWidth << 8);
-        if (camY < 0)
-            camY = 0;
-        if (camY > worldH - (GameCanvas.screenHeight << 8))
-            camY = worldH - (GameCanvas.screenHeight << 8);
+        if (cameraX < 0)
+            cameraX = 0;
+        if (cameraX > worldWidth - (GameCanvas.screenWidth << 8))
+            cameraX = worldWidth - (GameCanvas.screenWidth << 8);
+        if (cameraY < 0)
+            cameraY = 0;
+        if (cameraY > worldHeight - (GameCanvas.screenHeight << 8))
+            cameraY = worldHeight - (GameCanvas.screenHeight << 8);
         // deltaX stays -1 only on the first camera update after a reset, so the jump from the
         // reset position is not reported as scroll; afterwards deltaY is added to playerY each
         // frame to carry the player with the camera.
         if (deltaX != -1) {
-            deltaX = camX - oldX;
-            deltaY = camY - oldY;
+            deltaX = cameraX - oldX;
+            deltaY = cameraY - oldY;
         } else
             deltaX = 0;
     }
@@ -288,13 +288,13 @@ public final class RaceScreen extends GameBase {
 
         int ex, ey;
         for (int i = 0; i < 8; i++) {
-            if (!enemies[i].active || enemies[i].state == 1)
+            if (!enemies[i].alive || enemies[i].state == 1)
                 continue;
-            ex = (enemies[i].x - camX) >> 8;
-            ey = (enemies[i].y - camY) >> 8;
+            ex = (enemies[i].x - cameraX) >> 8;
+            ey = (enemies[i].y - cameraY) >> 8;
             ex -= 19;
             ey -= 14;
-            if (overlaps((((playerX - camX) >> 8) - 6) + 2, ((((playerY - camY) >> 8) - 8) + 5), 7, 16, ex + 2, ey + 4, 9, 19)) {
+            if (overlaps((((playerX - cameraX) >> 8) - 6) + 2, ((((playerY - cameraY) >> 8) - 8) + 5), 7, 16, ex + 2, ey + 4, 9, 19)) {
                 // Contact only hurts again after more than 50 time units; each hit reverses
                 // velocity, and if the player was still, a push from the scroll speed stops it
                 // staying stuck.
@@ -308,7 +308,7 @@ public final class RaceScreen extends GameBase {
                 }
                 // Kinds 13 and 14 survive contact; every other enemy moves to state 1 at the hit
                 // time.
-                if (!(enemies[i].kind == 13 || enemies[i].kind == 14)) {
+                if (!(enemies[i].type == 13 || enemies[i].type == 14)) {
                     enemies[i].hitTime = time;
                     enemies[i].state = 1;
                 }
@@ -325,8 +325,8 @@ public final class RaceScreen extends GameBase {
         for (int i = 0; i < map.pointCount; i++) {
             int bx = blockXs[i];
             int by = blockYs[i];
-            int px = ((playerX - camX) >> 8);
-            int py = ((playerY - camY) >> 8);
+            int px = ((playerX - cameraX) >> 8);
+            int py = ((playerY - cameraY) >> 8);
             int lx = px - 6;
             int ly = py - 8;
             // Uses a 30-unit gap, shorter than the enemy one, and shares lastEventTime with enemy
@@ -370,12 +370,12 @@ public final class RaceScreen extends GameBase {
         for (int i = 0; i < 60; i++) {
             if (!effects[i].alive || effects[i].kind != 6)
                 continue;
-            px = ((playerX - camX) >> 8);
-            py = ((playerY - camY) >> 8);
+            px = ((playerX - cameraX) >> 8);
+            py = ((playerY - cameraY) >> 8);
             px -= 6;
             py -= 8;
-            ex = (effects[i].x - camX) >> 8;
-            ey = (effects[i].y - camY) >> 8;
+            ex = (effects[i].x - cameraX) >> 8;
+            ey = (effects[i].y - cameraY) >> 8;
             ex -= 7;
             ey -= 7;
             if (overlaps(ex, ey, effects[i].width, effects[i].height, px, py, 13, 31)) {
@@ -413,8 +413,8 @@ public final class RaceScreen extends GameBase {
         if (invulnerable)
             return false;
 
-        int px = ((playerX - camX) >> 8);
-        int py = ((playerY - camY) >> 8);
+        int px = ((playerX - cameraX) >> 8);
+        int py = ((playerY - cameraY) >> 8);
         px -= 6;
         py -= 8;
         if (overlaps(x, y, w, h, px, py, 13, 24)) {
@@ -532,17 +532,17 @@ public final class RaceScreen extends GameBase {
             if (!frozen) {
                 // Keeps the player 15 pixels below the top and 23 above the bottom of the screen,
                 // and cancels vertical speed at the edges.
-                if (playerY < camY + (15 << 8)) {
-                    playerY = camY + (15 << 8);
+                if (playerY < cameraY + (15 << 8)) {
+                    playerY = cameraY + (15 << 8);
                     velY = 0;
                 }
-                if (playerY > camY + ((GameCanvas.screenHeight - 23) << 8)) {
-                    playerY = camY + ((GameCanvas.screenHeight - 23) << 8);
+                if (playerY > cameraY + ((GameCanvas.screenHeight - 23) << 8)) {
+                    playerY = cameraY + ((GameCanvas.screenHeight - 23) << 8);
                     velY = 0;
                 }
                 // Keeps the player 13 pixels inside each side; only speed pushing into the edge is
                 // cancelled.
-                int pos = (playerX - camX) >> 8;
+                int pos = (playerX - cameraX) >> 8;
                 if (pos < 13) {
                     playerX += (13 - pos) << 8;
                     if (velX < 0)
@@ -587,8 +587,8 @@ public final class RaceScreen extends GameBase {
 
     private void drawPlayer(Graphics g, int tick) {
         if (state == 0) {
-            int px = ((playerX - camX) >> 8);
-            int py = ((playerY - camY) >> 8);
+            int px = ((playerX - cameraX) >> 8);
+            int py = ((playerY - cameraY) >> 8);
             int frame = 0;
             if (steerDir < 0)
                 frame = 1;
@@ -637,8 +637,8 @@ public final class RaceScreen extends GameBase {
                 ox += 3;
             for (int j = 0; j < 4; j++) {
                 for (int w = 0; w < 1; w++) {
-                    int dx = sinLookup((wave + (j << 6) + (w << 1))) * radius;
-                    int dy = cosLookup((wave + (j << 6) + (w << 1))) * 24;
+                    int dx = sin((wave + (j << 6) + (w << 1))) * radius;
+                    int dy = cos((wave + (j << 6) + (w << 1))) * 24;
                     dx >>= 8;
                     dy >>= 8;
                     g.setColor((w << 2), (w << 2), (w << 2));
@@ -659,8 +659,8 @@ public final class RaceScreen extends GameBase {
     }
 
     private void drawIndicator(Graphics g) {
-        int px = ((playerX - camX) >> 8);
-        int py = ((playerY - camY) >> 8);
+        int px = ((playerX - cameraX) >> 8);
+        int py = ((playerY - cameraY) >> 8);
         int dx = 30;
         int dy = 30;
         if (phase == 3) {
@@ -694,7 +694,7 @@ public final class RaceScreen extends GameBase {
                 velY -= (pitchAccel / 6 * dt) >> 8;
                 if (-velY > maxPitch)
                     velY = -maxPitch;
-                if (playerY > camY + (GameCanvas.screenHeight << 8) - (31 << 8))
+                if (playerY > cameraY + (GameCanvas.screenHeight << 8) - (31 << 8))
                     break;
                 frozen = false;
                 break;
@@ -714,8 +714,8 @@ public final class RaceScreen extends GameBase {
 
                 midX = ox + sprites[28].width / 2;
                 midY = oy + (sprites[28].height * 3) / 4;
-                px = playerX - camX;
-                py = playerY - camY;
+                px = playerX - cameraX;
+                py = playerY - cameraY;
                 px >>= 8;
                 py >>= 8;
                 px += 6;
@@ -786,9 +786,9 @@ public final class RaceScreen extends GameBase {
             // lastEventTime, so the respawn comes 512 after the prompt.
             if (time - lastEventTime > 256) {
                 if (lives > 0) {
-                    if (!showRespawn) {
+                    if (!showLifeLost) {
                         lastEventTime = time;
-                        showRespawn = true;
+                        showLifeLost = true;
                     }
                 } else if (!showGameOver) {
                     lastEventTime = time;
@@ -808,46 +808,46 @@ public final class RaceScreen extends GameBase {
 
         // When the camera reaches the top of the world, the goal phase starts once; frozen blocks
         // a restart of the sound on later frames.
-        if (camY <= 0) {
+        if (cameraY <= 0) {
             if (!frozen) {
                 setPhase(2);
-                SoundManager.instance().stop();
-                SoundManager.instance().play(SoundManager.instance().load("/FinishGoodSP"), 1);
+                SoundManager.getInstance().stop();
+                SoundManager.getInstance().play(SoundManager.getInstance().getSound("/FinishGoodSP"), 1);
             }
             return;
         }
         if (!pastCheckpoint && (elapsed) >= checkpointTime)
             pastCheckpoint = true;
-        for (int i = 0; i < spawns.spawnCount; i++) {
+        for (int i = 0; i < spawns.eventCount; i++) {
             // past the checkpoint only entries up to y = 2000 are spawned
-            if (pastCheckpoint && spawns.spawnEntries[i][2] * 128 >> 8 > 2000)
+            if (pastCheckpoint && spawns.events[i][2] * 128 >> 8 > 2000)
                 continue;
 
             // Column 7 marks an entry as spawned, so it fires only once per LevelData; resetLevel
             // makes a new LevelData, which clears the marks.
-            if (spawns.spawnEntries[i][7] == 1)
+            if (spawns.events[i][7] == 1)
                 continue;
             // An entry spawns once its halved y is above the camera's top edge in world space; the
             // spawn point is 56 pixels above that row.
-            if ((spawns.spawnEntries[i][2]) * 128 >> 8 <= (camY >> 8))
+            if ((spawns.events[i][2]) * 128 >> 8 <= (cameraY >> 8))
                 continue;
-            spawns.spawnEntries[i][7] = 1;
+            spawns.events[i][7] = 1;
 
             // A slot is taken for each entry, and an entry whose kind is not 1, 13 or 14 still
             // gets marked as spawned.
             Enemy p = allocEnemy();
-            switch (spawns.spawnEntries[i][0]) {
+            switch (spawns.events[i][0]) {
             case 1:
                 if (p != null) {
-                    p.spawn((spawns.spawnEntries[i][1] * 128 >> 8) << 8, (spawns.spawnEntries[i][2] * 128 >> 8 << 8) - (56 << 8),
-                            spawns.spawnEntries[i][3], spawns.spawnEntries[i][4], spawns.spawnEntries[i][6], spawns.spawnEntries[i][5]);
+                    p.spawnSpeed((spawns.events[i][1] * 128 >> 8) << 8, (spawns.events[i][2] * 128 >> 8 << 8) - (56 << 8),
+                            spawns.events[i][3], spawns.events[i][4], spawns.events[i][6], spawns.events[i][5]);
                 }
                 break;
             case 13:
             case 14:
                 if (p != null) {
-                    p.spawnOfKind((spawns.spawnEntries[i][1] * 128 >> 8) << 8, (spawns.spawnEntries[i][2] * 128 >> 8 << 8) - (56 << 8),
-                            spawns.spawnEntries[i][0]);
+                    p.spawnSimple((spawns.events[i][1] * 128 >> 8) << 8, (spawns.events[i][2] * 128 >> 8 << 8) - (56 << 8),
+                            spawns.events[i][0]);
                 }
                 break;
             }
@@ -855,13 +855,13 @@ public final class RaceScreen extends GameBase {
     }
 
     private void spawnEffects() {
-        for (int i = 0; i < spawns.effectCount; i++) {
+        for (int i = 0; i < spawns.spawnCount; i++) {
             // entries already collected in this run are not spawned again
             boolean taken = false;
             for (int j = 0; j < collected.length; j++) {
                 // Compared in the same halved, <<8 form as the pickup's y, which checkPickups
                 // records in collected.
-                if (collected[j] == (((spawns.effectEntries[i][2] * 128 >> 8) << 8))) {
+                if (collected[j] == (((spawns.spawns[i][2] * 128 >> 8) << 8))) {
                     taken = true;
                     break;
                 }
@@ -871,8 +871,8 @@ public final class RaceScreen extends GameBase {
 
             Effect s = allocEffect();
             if (s != null) {
-                s.initPickup((spawns.effectEntries[i][1] * 128 >> 8) << 8, (spawns.effectEntries[i][2] * 128 >> 8) << 8,
-                        spawns.effectEntries[i][0]);
+                s.initFlash((spawns.spawns[i][1] * 128 >> 8) << 8, (spawns.spawns[i][2] * 128 >> 8) << 8,
+                        spawns.spawns[i][0]);
             }
         }
     }
