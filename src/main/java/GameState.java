@@ -30,6 +30,8 @@ public final class GameState {
     private Cutscene cutscene;
     private Sprite font;
     private int menuIndex;
+    /** What dt >> 6 left over, carried to the next frame so that short frames still add up. */
+    private int dtRest;
 
     public GameState() {
         transitioning = false;
@@ -80,6 +82,8 @@ public final class GameState {
      */
     public int render(Graphics g, int dt) {
         int next;
+        dt += this.dtRest;
+        this.dtRest = dt & 63;
         if (stateId == TITLE) {
             next = this.renderTitle(g);
         } else if (stateId == CUTSCENE) {

@@ -36,8 +36,8 @@ public final class TextRenderer {
                     this.drawChar(g, font, text.charAt(i), lineX + (i - start) * font.width, lineY);
                     shown = i + 1;
                 }
-                if (chars >= end) {
-                    shown = next;
+                if (chars > end) {
+                    shown = Math.min(chars, next);
                 }
             }
             start = next;
