@@ -132,4 +132,29 @@ final class TestDevice {
         canvas.keyReleased(keyCode);
         return result;
     }
+
+    /** Chapter n's level as its cutscene hands it on when skipped, loaded and playing. */
+    static GameState enter(GameCanvas canvas, Graphics g, int chapter) {
+        GameState.stateId = GameState.CUTSCENE;
+        GameState.nextState = chapter;
+        GameState game = new GameState();
+        for (int i = 0; i < 30; ++i) {
+            frame(game, g, 1024);
+        }
+        tap(canvas, game, g, -6);
+        game = new GameState();
+        for (int i = 0; i < 200 && GameState.screen.mode != 2; ++i) {
+            frame(game, g, 1024);
+        }
+        return game;
+    }
+
+    /** Frames of dt until the level leaves or the frames run out; the last result. */
+    static int play(GameState game, Graphics g, int dt, int frames) {
+        int result = 0;
+        for (int i = 0; i < frames && result == 0; ++i) {
+            result = frame(game, g, dt);
+        }
+        return result;
+    }
 }
