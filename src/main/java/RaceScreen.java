@@ -47,7 +47,7 @@ public final class RaceScreen extends GameBase {
     }
 
     public final void loadLevel(int levelId) {
-        levelId = levelId;
+        this.levelId = levelId;
         time = 0;
         collected = new int[10];
         for (int i = 0; i < collected.length; i++)
