@@ -50,6 +50,7 @@ public abstract class GameBase {
     public Enemy2[] enemies2 = new Enemy2[8];
     public Effect[] effects = new Effect[60];
     private int loadIndex;
+    private int lastEffect;
     private int endTime;
     private String message;
 
@@ -219,10 +220,16 @@ public abstract class GameBase {
         }
     }
 
+    /**
+     * Takes the next free slot after the last one taken, so that an effect started while the
+     * effects are drawn is mostly drawn later in the same pass, on its first frame.
+     */
     public final Effect allocEffect() {
-        for (int i = 0; i < this.effects.length; ++i) {
-            if (!this.effects[i].alive) {
-                return this.effects[i];
+        for (int i = 1; i <= this.effects.length; ++i) {
+            Effect effect = this.effects[(this.lastEffect + i) % this.effects.length];
+            if (!effect.alive) {
+                this.lastEffect = (this.lastEffect + i) % this.effects.length;
+                return effect;
             }
         }
         return null;

@@ -206,7 +206,7 @@ public final class Stage extends GameBase {
                 e.isPassed(this.playerX, this.lane, this.facing);
             } else if (e.kind == 6 && e.row == this.lane && e.checkCollision(px, py, 11, 22) == 6) {
                 this.collect(e);
-            } else if (e.kind == 13 && e.params[0] == 0 && GameCanvas.isKeyDown(16384) && e.row == this.lane && e.checkCollision(px - 8, py, 27, 22) == 13) {
+            } else if (e.kind == 13 && e.params[0] == 0 && GameCanvas.isKeyDown(16384) && e.row == this.lane && e.checkCollision(px - 8, py, 27, 30) == 13) {
                 // disarmed
                 e.params[0] = 1;
             } else if (e.kind == 14 && e.row == -1 && GameBase.overlaps(px, py, 11, 22, e.x - this.cameraX >> 8, (e.y >> 8) - e.height, e.width, e.height) && this.lane == 0) {
@@ -289,7 +289,7 @@ public final class Stage extends GameBase {
         }
     }
 
-    /** A blast knocks down the puffs within 32 px in its lane and hurts the player there. */
+    /** A blast knocks down the puffs within 32 px in its lane and hurts the player within 16. */
     public final void addDust(int x, int row) {
         for (int i = 0; i < this.effects.length; ++i) {
             Effect e = this.effects[i];
@@ -297,7 +297,7 @@ public final class Stage extends GameBase {
                 e.alive = false;
             }
         }
-        if (!this.dying && row == this.lane && Math.abs(this.playerX - x) < 8192) {
+        if (!this.dying && row == this.lane && Math.abs(this.playerX - x) < 4096) {
             this.hurt(2);
         }
     }

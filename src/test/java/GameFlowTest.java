@@ -97,6 +97,7 @@ public class GameFlowTest {
         TestDevice.tap(this.canvas, game, this.g, -5);
         assertTrue(SoundManager.isEnabled());
         TestDevice.frame(game, this.g, 1024);
+        assertEquals("/TitleThemeSP", TestDevice.playing());
         TestDevice.tap(this.canvas, game, this.g, -5);
         assertFalse(SoundManager.isEnabled());
         TestDevice.stopped();
