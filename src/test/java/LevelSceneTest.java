@@ -16,11 +16,6 @@ public class LevelSceneTest {
         this.g = TestDevice.screen();
     }
 
-    private LevelScene enter(int chapter) {
-        TestDevice.enter(this.canvas, this.g, chapter);
-        return (LevelScene) GameState.screen;
-    }
-
     @Test
     public void chapterTwoRunsToTheTopAndHandsOnToChapterThree() {
         GameState.bonusUnlocked = true;
