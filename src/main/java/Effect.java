@@ -467,8 +467,8 @@ public final class Effect
                 GameBase.game.sprites[4].draw(g, 0, sx, sy);
                 if (sy > GameCanvas.screenHeight) alive = false;
                 if (sy < -GameBase.game.sprites[4].height) alive = false;
-                if (sx > GameCanvas.screenWidth + 1638400) alive = false;
-                if (sx < -GameBase.game.sprites[4].width - 1638400) alive = false;
+                if (sx > GameCanvas.screenWidth) alive = false;
+                if (sx < -GameBase.game.sprites[4].width) alive = false;
             }
             break;
             case EFFECT_SWING:

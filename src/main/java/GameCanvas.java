@@ -142,7 +142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (me == this.gameThread) {
                this.repaint();
                Thread.yield();
-               Thread.sleep(1L);
+               // about 25 frames a second: the per-frame chances of the effects and their 60 slots
+               // are made for a phone's pace, and a fast host would fill the slots
+               Thread.sleep(40L);
                continue;
             }
          } catch (Exception ex) {

@@ -16,7 +16,9 @@ public final class GameMIDlet extends MIDlet {
         Display.getDisplay(this).setCurrent(this.canvas);
     }
 
+    /** Paused by the host: the canvas stops the music and pauses the level as when hidden. */
     protected void pauseApp() {
+        this.canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

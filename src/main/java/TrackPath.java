@@ -3,7 +3,7 @@
  */
 public final class TrackPath {
     /** From the bottom of the level 5 map to its top, x and y by turns. */
-    public static final int[] DEFAULT_TRACK = {192, 896, 256, 620, 128, 330, 192, 120};
+    public static final int[] DEFAULT_TRACK = {192, 6900, 256, 5200, 128, 3400, 256, 1800, 192, 120};
     private int[] points;
 
     public final void load(int[] track) {

@@ -70,4 +70,13 @@ public class HideShowTest {
         this.canvas.showNotify();
         assertEquals("/TitleThemeSP", TestDevice.playing());
     }
+
+    @Test
+    public void aPausedMidletPausesItsLevel() {
+        GameMIDlet midlet = new GameMIDlet();
+        midlet.startApp();
+        TestDevice.enter(this.canvas, this.g, 1);
+        midlet.pauseApp();
+        assertTrue(GameState.screen.paused);
+    }
 }

@@ -123,4 +123,14 @@ public class RaceScreenTest {
         int px = (level.playerX - level.cameraX >> 8) + 6;
         assertTrue(Math.abs(px - level.blockXs[0] - 16) < 24);
     }
+
+    @Test
+    public void aShotThatLeavesTheScreenSidewaysIsDropped() {
+        GameState game = TestDevice.enter(this.canvas, this.g, 5);
+        RaceScreen level = (RaceScreen) GameState.screen;
+        Effect shot = level.allocEffect();
+        shot.initAimed(level.cameraX + (64 << 8), level.cameraY + (20 << 8), 90);
+        TestDevice.play(game, this.g, 1638, 20);
+        assertFalse(shot.alive);
+    }
 }
