@@ -103,6 +103,7 @@ public final class Cutscene {
         this.queuedState = queuedState;
         this.waitStartTick = 0;
         this.textFinished = false;
+        this.charScrollPos = 0;
         this.pageIndex = 0;
         this.waitingForInput = false;
     }

@@ -114,8 +114,9 @@ public final class Effect
         if (GameState.stateId == 134217728) baseSpeed = baseSpeed * 5 / 10;
         if (GameState.stateId == 67108864) baseSpeed = baseSpeed * 6 / 10;
 
-        // Scale the velocity until its magnitude matches baseSpeed
-        while (Math.abs(params[0]) + Math.abs(params[1]) < baseSpeed)
+        // Scale the velocity until its magnitude matches baseSpeed; tenths of an offset under 10
+        // units on both axes are zero, so such a shot keeps its raw offset
+        while (Math.abs(params[0]) + Math.abs(params[1]) < baseSpeed && (Math.abs(params[0]) >= 10 || Math.abs(params[1]) >= 10))
         {
             params[0] += params[0] / 10;
             params[1] += params[1] / 10;
@@ -480,6 +481,7 @@ public final class Effect
                 // Parabolic arc towards the target lane
                 if (row < params[1]) targetY = this.y - 67 * 256 + vel * vel;
                 else if (row == params[1]) targetY = this.y - 35 * 256 + vel * vel;
+                else targetY = this.y - 3 * 256 + vel * vel;
                 {
                     int sx = (targetX - ((GameBase) GameBase.game).cameraX) >> 8;
                     int sy = (targetY - GameBase.game.cameraY) >> 8;

@@ -231,11 +231,12 @@ public final class Enemy {
    }
 
    private void updateBoss(int dt) {
-      // After 2400 ticks the boss accelerates away and stops firing by setting a huge interval.
+      // After 2400 ticks the boss accelerates away and stops firing; the interval is left to the
+      // type's own pattern below, so canFire is what stops it.
       if (GameBase.game.time - this.spawnTime > 2400) {
          this.sway += dt;
          this.steer(180, this.sway / 5, -1, dt);
-         this.interval = 10000;
+         this.canFire = false;
       }
 
       // Turn speed limit scales with screen size like other speeds.

@@ -554,8 +554,8 @@ public final class Enemy2 {
 
     private void applyFriction(int dt) {
         int decel = (speed * dt) >> 8;
-        if (velocityX < 0) velocityX += decel;
-        else if (velocityX > 0) velocityX -= decel;
+        if (velocityX < 0) velocityX = Math.min(velocityX + decel, 0);
+        else if (velocityX > 0) velocityX = Math.max(velocityX - decel, 0);
     }
 
     // Clamps to the horizontal bounds of the playfield; a hit unit takes damage on contact.

@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          keysPressed = keyState & (keyState ^ prevKeyState);
          prevKeyState = keyState;
          // frame delta in 1/16384 s, capped at about a tenth of a second
-         int dt = (int)(this.frameTime - this.lastFrameTime << 14) / 1000;
+         int dt = (int)((this.frameTime - this.lastFrameTime << 14) / 1000);
          this.gameResult = this.game.render(g, dt < 1638 ? dt : 1638);
          this.lastFrameTime = this.frameTime;
          // A result of -1 drops the game and clears gameThread, which makes run() exit the MIDlet.

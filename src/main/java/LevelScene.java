@@ -271,8 +271,8 @@ public final class LevelScene extends GameBase {
             } else if (elapsed > 170) {
                 this.bobX += 8;
                 this.bobY += 8;
-                this.bobX -= (elapsed - 128) / 10;
-                this.bobY -= (elapsed - 128) / 10;
+                this.bobX -= (elapsed - 170) / 10;
+                this.bobY -= (elapsed - 170) / 10;
                 if (this.bobX < 0) {
                     this.bobX = 0;
                 }
@@ -1069,8 +1069,10 @@ public final class LevelScene extends GameBase {
                 }
 
                 Enemy enemy;
-                (enemy = this.allocEnemy()).spawnPattern(17664, -12800, 1000, 0);
-                enemy.setScript(this.finishStage);
+                if ((enemy = this.allocEnemy()) != null) {
+                    enemy.spawnPattern(17664, -12800, 1000, 0);
+                    enemy.setScript(this.finishStage);
+                }
                 this.showMessage(15);
                 ++this.finishStage;
                 break;
@@ -1145,6 +1147,10 @@ public final class LevelScene extends GameBase {
 
                         if (this.speedX > maxSpeedX / 3) {
                             this.speedX = maxSpeedX / 3;
+                        }
+
+                        if (this.speedX < -maxSpeedX / 3) {
+                            this.speedX = -maxSpeedX / 3;
                         }
                         break;
                     }

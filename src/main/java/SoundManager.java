@@ -115,6 +115,9 @@ public final class SoundManager implements PlayerListener, Runnable {
             }
 
             this.startPlayer = (Player)sound;
+            // current from here, not from the start thread, so a play before that thread runs, or
+            // the player's end before it, finds it
+            this.currentPlayer = this.startPlayer;
             (new Thread(this)).start();
             this.playing = true;
          }
@@ -124,13 +127,12 @@ public final class SoundManager implements PlayerListener, Runnable {
    }
 
    public final void run() {
+      Player player = this.startPlayer;
       try {
-         this.startPlayer.start();
-         this.currentPlayer = this.startPlayer;
+         player.start();
       } catch (Exception ex) {
+         this.currentPlayer = null;
       }
-
-      this.startPlayer = null;
    }
 
    /**

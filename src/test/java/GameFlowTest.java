@@ -106,6 +106,19 @@ public class GameFlowTest {
     }
 
     @Test
+    public void aTuneAskedForAsAnotherStartsWaitsForItToStop() throws Exception {
+        SoundManager.setEnabled(true);
+        SoundManager sound = SoundManager.getInstance();
+        sound.play(sound.getSound("/TitleThemeSP"), -1);
+        sound.play(sound.getSound("/ChaseTuneSP"), -1);
+        assertEquals("/TitleThemeSP", TestDevice.playing());
+        Thread.sleep(50);
+        assertEquals(1, TestDevice.started.size());
+        TestDevice.stopped();
+        assertEquals("/ChaseTuneSP", TestDevice.playing());
+    }
+
+    @Test
     public void theFirstChapterCutscenePlaysAndEntersTheFight() throws Exception {
         GameState game = new GameState();
         assertEquals(GameState.CUTSCENE, TestDevice.tap(this.canvas, game, this.g, -5));
@@ -162,6 +175,29 @@ public class GameFlowTest {
         }
         assertEquals(2, GameState.screen.mode);
         assertEquals(GameState.FIGHT, GameState.stateId);
+    }
+
+    @Test
+    public void theNextSceneTypesItsOwnTextAgain() throws Exception {
+        GameState.stateId = GameState.CUTSCENE;
+        GameState game = new GameState();
+        java.lang.reflect.Field field = GameState.class.getDeclaredField("cutscene");
+        field.setAccessible(true);
+        Cutscene scene = (Cutscene) field.get(game);
+        for (int i = 0; i < 500 && !scene.textFinished; ++i) {
+            if (scene.waitingForInput) {
+                TestDevice.tap(this.canvas, game, this.g, -2);
+            }
+            TestDevice.frame(game, this.g, 1024);
+        }
+        assertTrue(scene.textFinished);
+        int first = scene.currentState;
+        TestDevice.tap(this.canvas, game, this.g, -5);
+        for (int i = 0; i < 8; ++i) {
+            TestDevice.frame(game, this.g, 1024);
+        }
+        assertEquals(first + 1, scene.currentState);
+        assertFalse(scene.textFinished);
     }
 
     @Test

@@ -57,6 +57,19 @@ public class HideShowTest {
     }
 
     @Test
+    public void aLongHideStillStepsTheLevelForward() throws Exception {
+        GameState game = TestDevice.enter(this.canvas, this.g, 2);
+        this.canvas.game = game;
+        GameBase level = GameState.screen;
+        java.lang.reflect.Field last = GameCanvas.class.getDeclaredField("lastFrameTime");
+        last.setAccessible(true);
+        last.setLong(this.canvas, System.currentTimeMillis() - 200000L);
+        int time = level.time;
+        this.canvas.paint(this.g);
+        assertTrue(level.time > time);
+    }
+
+    @Test
     public void aHiddenCutsceneOnlyStopsAndRestartsTheTitleTheme() throws Exception {
         GameState.stateId = GameState.CUTSCENE;
         GameState game = new GameState();

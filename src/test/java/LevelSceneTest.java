@@ -175,4 +175,21 @@ public class LevelSceneTest {
         assertEquals(GameState.LEVEL_DONE, TestDevice.play(game, this.g, 1024, 100));
         assertTrue(game.progress > 0);
     }
+
+    @Test
+    public void chapterFourEndsWhenEveryEnemySlotIsTaken() {
+        GameState game = TestDevice.enter(this.canvas, this.g, 4);
+        LevelScene level = (LevelScene) GameState.screen;
+        level.playerY = 20000;
+        GameState.stageTimer = 0;
+        // the camera reaches the top on this frame, the finish starts on the next
+        TestDevice.frame(game, this.g, 1024);
+        for (int i = 0; i < 8; ++i) {
+            level.enemies[i].spawnSimple(level.playerX, level.playerY - 12800, 0);
+        }
+        TestDevice.play(game, this.g, 1024, 10);
+        assertTrue(level.dialogOpen);
+        TestDevice.tap(this.canvas, game, this.g, -5);
+        assertEquals(GameState.LEVEL_DONE, TestDevice.play(game, this.g, 1024, 100));
+    }
 }

@@ -125,6 +125,31 @@ public class RaceScreenTest {
     }
 
     @Test
+    public void aBossStopsFiringWhenItLeaves() {
+        GameState game = TestDevice.enter(this.canvas, this.g, 5);
+        RaceScreen level = (RaceScreen) GameState.screen;
+        level.clearEnemies();
+        Enemy boss = level.allocEnemy();
+        boss.spawnSimple(level.cameraX + (64 << 8), level.cameraY + (20 << 8), 13);
+        // past its 2400 ticks
+        level.time += 2500;
+        TestDevice.frame(game, this.g, 256);
+        int shot = boss.lastShotTime;
+        TestDevice.play(game, this.g, 1024, 10);
+        assertTrue(boss.alive);
+        assertEquals(shot, boss.lastShotTime);
+    }
+
+    @Test(timeout = 5000)
+    public void aShotAimedFromThePlayersOwnPlaceIsFired() {
+        TestDevice.enter(this.canvas, this.g, 5);
+        RaceScreen level = (RaceScreen) GameState.screen;
+        Effect shot = level.allocEffect();
+        shot.initAimed(level.playerX, level.playerY, -1);
+        assertTrue(shot.alive);
+    }
+
+    @Test
     public void aShotThatLeavesTheScreenSidewaysIsDropped() {
         GameState game = TestDevice.enter(this.canvas, this.g, 5);
         RaceScreen level = (RaceScreen) GameState.screen;
