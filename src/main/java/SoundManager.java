@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -60,11 +61,14 @@ public final class SoundManager implements PlayerListener, Runnable {
    }
 
    public final Object getSound(String sound) {
+      InputStream stream = null;
+      Player created = null;
       try {
          Player result = this.findPlayer(sound);
          if (result == null) {
             // Loads name + ".mid" as a resource; any failure returns null instead of throwing.
-            result = Manager.createPlayer(Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append(sound).append(".mid").toString()), "audio/midi");
+            stream = Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append(sound).append(".mid").toString());
+            result = created = Manager.createPlayer(stream, "audio/midi");
             result.addPlayerListener(this);
             result.realize();
             result.prefetch();
@@ -73,6 +77,20 @@ public final class SoundManager implements PlayerListener, Runnable {
 
          return result;
       } catch (Exception ex) {
+         // a player that failed to get ready is closed with its stream, and its "closed" event
+         // kept from this listener, where it would end the tune that plays
+         try {
+            if (created != null) {
+               created.removePlayerListener(this);
+               created.close();
+            }
+
+            if (stream != null) {
+               stream.close();
+            }
+         } catch (Exception closeEx) {
+         }
+
          return null;
       }
    }
