@@ -573,30 +573,30 @@ public final class Cutscene {
                     this.releaseSprites();
                     if (this.currentState < 200) {
                         GameState.nextState = 1;
-                        return 33554432;
+                        return GameState.FIGHT;
                     }
                     if (this.currentState < 301) {
                         GameState.nextState = 2;
-                        return 67108864;
+                        return GameState.BOAT_CHASE;
                     }
                     if (this.currentState < 400) {
                         GameState.nextState = 3;
-                        return 33554432;
+                        return GameState.FIGHT;
                     }
                     if (this.currentState < 500) {
                         GameState.nextState = 4;
-                        return 67108864;
+                        return GameState.BOAT_CHASE;
                     }
                     if (this.currentState < 601) {
                         GameState.nextState = 5;
-                        return 134217728;
+                        return GameState.HELICOPTER_CHASE;
                     }
                     if (this.currentState < 701) {
                         GameState.nextState = 6;
-                        return 33554432;
+                        return GameState.FIGHT;
                     }
                     GameState.nextState = 1;
-                    return 16777216;
+                    return GameState.TITLE;
                 }
                 else if (this.textFinished && (this.frameTicks - this.waitStartTick > 400 || GameCanvas.isKeyDown(1))) {
                     if (this.currentState == 12) {
@@ -610,7 +610,7 @@ public final class Cutscene {
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 1;
-                        return 33554432;
+                        return GameState.FIGHT;
                     }
                     else if (this.currentState == 205) {
                         if (GameState.screen.canLeave(graphics)) {
@@ -619,7 +619,7 @@ public final class Cutscene {
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 2;
-                        return 67108864;
+                        return GameState.BOAT_CHASE;
                     }
                     else if (this.currentState == 306) {
                         if (GameState.screen.canLeave(graphics)) {
@@ -628,7 +628,7 @@ public final class Cutscene {
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 3;
-                        return 33554432;
+                        return GameState.FIGHT;
                     }
                     else if (this.currentState == 404) {
                         if (GameState.screen.canLeave(graphics)) {
@@ -637,7 +637,7 @@ public final class Cutscene {
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 4;
-                        return 67108864;
+                        return GameState.BOAT_CHASE;
                     }
                     else if (this.currentState == 504) {
                         if (GameState.screen.canLeave(graphics)) {
@@ -646,7 +646,7 @@ public final class Cutscene {
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 5;
-                        return 134217728;
+                        return GameState.HELICOPTER_CHASE;
                     }
                     else if (this.currentState == 607) {
                         if (GameState.screen.canLeave(graphics)) {
@@ -655,7 +655,7 @@ public final class Cutscene {
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 6;
-                        return 33554432;
+                        return GameState.FIGHT;
                     }
                     else if (this.currentState == 707) {
                         if (GameState.screen.canLeave(graphics)) {
@@ -664,7 +664,7 @@ public final class Cutscene {
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
                         GameState.nextState = 1;
-                        return 16777216;
+                        return GameState.TITLE;
                     }
                     else {
                         this.queueState(this.currentState + 1);

@@ -95,8 +95,8 @@ public final class Effect
             params[1] = GameBase.game.playerY - y;
             // Speeds depend on the exact GameState.stateId value. Any other value leaves baseSpeed at
             // 0.
-            baseSpeed = (GameState.stateId == 134217728) ? 204 : 0;
-            if (GameState.stateId == 67108864) baseSpeed = 128;
+            baseSpeed = (GameState.stateId == GameState.HELICOPTER_CHASE) ? 204 : 0;
+            if (GameState.stateId == GameState.BOAT_CHASE) baseSpeed = 128;
         }
         else
         {
@@ -105,14 +105,14 @@ public final class Effect
             int angle = direction * 71111 / 100000;
             params[0] = GameBase.sin(angle);
             params[1] = GameBase.cos(angle);
-            baseSpeed = (GameState.stateId == 134217728) ? 128 : 0;
-            if (GameState.stateId == 67108864) baseSpeed = 170;
+            baseSpeed = (GameState.stateId == GameState.HELICOPTER_CHASE) ? 128 : 0;
+            if (GameState.stateId == GameState.BOAT_CHASE) baseSpeed = 170;
         }
 
         // Final mode scaling. Player-aimed shots become 204 * 5 / 10 = 102 or 128 * 6 / 10 = 76.
         // Directional shots become 64 or 102.
-        if (GameState.stateId == 134217728) baseSpeed = baseSpeed * 5 / 10;
-        if (GameState.stateId == 67108864) baseSpeed = baseSpeed * 6 / 10;
+        if (GameState.stateId == GameState.HELICOPTER_CHASE) baseSpeed = baseSpeed * 5 / 10;
+        if (GameState.stateId == GameState.BOAT_CHASE) baseSpeed = baseSpeed * 6 / 10;
 
         // Scale the velocity until its magnitude matches baseSpeed; tenths of an offset under 10
         // units on both axes are zero, so such a shot keeps its raw offset
@@ -442,13 +442,13 @@ public final class Effect
             case EFFECT_AIMED:
             {
                 if (!GameBase.game.finished)
-                    if (GameState.stateId == 67108864) y += LevelScene.current.scrollDeltaY;
+                    if (GameState.stateId == GameState.BOAT_CHASE) y += LevelScene.current.scrollDeltaY;
                 int velX = params[0], velY = params[1];
                 targetX = x + velX * elapsed;
                 targetY = y + velY * elapsed;
                 int sx = (targetX - ((GameBase) GameBase.game).cameraX) >> 8;
                 int sy = (targetY - GameBase.game.cameraY) >> 8;
-                if (GameState.stateId == 134217728)
+                if (GameState.stateId == GameState.HELICOPTER_CHASE)
                 {
                     if (RaceScreen.current.collidesRect(sx, sy,
                         GameBase.game.sprites[4].width, GameBase.game.sprites[4].height)) { alive = false; return; }
@@ -823,7 +823,7 @@ public final class Effect
             params[4] = 2;
             // A value of -1 in params[0..2] means no item in that slot.
             if (params[0] != -1) {
-                if (GameState.stateId == 33554432 && (params[0] == 2 || params[0] == 3)) {
+                if (GameState.stateId == GameState.FIGHT && (params[0] == 2 || params[0] == 3)) {
                     // Skip if this position is already a spawn point
                     for (int i = 0; i < Stage.track.spawnPoints.length; ++i)
                     {

@@ -177,7 +177,7 @@ public final class Enemy {
          int screenX;
          int screenY;
          // Camera comes from RaceScreen in that state, otherwise from LevelScene.
-         if (GameState.stateId == 134217728) {
+         if (GameState.stateId == GameState.HELICOPTER_CHASE) {
             screenX = this.x - ((GameBase)RaceScreen.current).cameraX >> 8;
             screenY = this.y - ((GameBase)RaceScreen.current).cameraY >> 8;
          } else {
@@ -190,7 +190,7 @@ public final class Enemy {
             this.state = 1;
          }
 
-         if (GameState.stateId == 134217728) {
+         if (GameState.stateId == GameState.HELICOPTER_CHASE) {
             this.collideWith(g);
          }
 
@@ -392,7 +392,7 @@ public final class Enemy {
       if (this.state == 1) {
          return false;
       } else {
-         if (GameState.stateId == 134217728 && this.type != 13 && this.type != 14) {
+         if (GameState.stateId == GameState.HELICOPTER_CHASE && this.type != 13 && this.type != 14) {
             for(int b = 0; b < RaceScreen.current.map.pointCount; ++b) {
                // Only ordinary enemies in race mode die on the level's block boxes; bosses ignore
                // blocks.

@@ -112,8 +112,8 @@ public abstract class GameBase {
     }
 
     /**
-     * One frame of what all levels share. Returns 268435456 once the level is left, 16777216
-     * after its game over, 0 otherwise; a level draws its own play after it.
+     * One frame of what all levels share. Returns GameState.LEVEL_DONE once the level is left,
+     * GameState.TITLE after its game over, 0 otherwise; a level draws its own play after it.
      */
     public int updateAndRender(Graphics g, int dt) {
         if (this.mode != 2) {
@@ -123,7 +123,7 @@ public abstract class GameBase {
             this.resetLevel();
             this.mode = 2;
             SoundManager.getInstance().stop();
-            SoundManager.getInstance().play(SoundManager.getInstance().getSound(GameState.stateId == 33554432 ? "/FightingTuneSP" : "/ChaseTuneSP"), -1);
+            SoundManager.getInstance().play(SoundManager.getInstance().getSound(GameState.stateId == GameState.FIGHT ? "/FightingTuneSP" : "/ChaseTuneSP"), -1);
         }
 
         if (this.paused || this.dialogOpen) {
@@ -148,7 +148,7 @@ public abstract class GameBase {
             }
             if (this.time - this.endTime > 768) {
                 SoundManager.getInstance().stop();
-                return 16777216;
+                return GameState.TITLE;
             }
         }
 
@@ -164,7 +164,7 @@ public abstract class GameBase {
             }
             if (this.transitionTimer > 24) {
                 SoundManager.getInstance().stop();
-                return 268435456;
+                return GameState.LEVEL_DONE;
             }
         }
         return 0;

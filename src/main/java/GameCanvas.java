@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void hideNotify() {
       hideTime = System.currentTimeMillis();
-      if (GameState.stateId == 67108864 || GameState.stateId == 134217728 || GameState.stateId == 33554432 || GameState.stateId == 16777216 || GameState.stateId == 536870912 || GameState.stateId == 268435456) {
+      if (GameState.stateId == GameState.BOAT_CHASE || GameState.stateId == GameState.HELICOPTER_CHASE || GameState.stateId == GameState.FIGHT || GameState.stateId == GameState.TITLE || GameState.stateId == GameState.CUTSCENE || GameState.stateId == GameState.LEVEL_DONE) {
          this.wasMusicPlaying = SoundManager.getInstance().loopPlayer != null;
       }
 
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       SoundManager.getInstance().stop();
       SoundManager.getInstance().stop();
       // Pausing is skipped during a state transition or when no screen is active.
-      if (!GameState.transitioning && (GameState.stateId == 67108864 || GameState.stateId == 134217728 || GameState.stateId == 33554432) && this.game.screen != null) {
+      if (!GameState.transitioning && (GameState.stateId == GameState.BOAT_CHASE || GameState.stateId == GameState.HELICOPTER_CHASE || GameState.stateId == GameState.FIGHT) && this.game.screen != null) {
          paused = true;
          if (this.game.screen.mode == 2 && !this.game.screen.paused) {
             this.game.screen.pause();
@@ -70,15 +70,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // queue it behind an old player.
       if (this.wasMusicPlaying) {
          SoundManager.getInstance().stop();
-         if (GameState.stateId == 67108864 || GameState.stateId == 134217728) {
+         if (GameState.stateId == GameState.BOAT_CHASE || GameState.stateId == GameState.HELICOPTER_CHASE) {
             SoundManager.getInstance().play(SoundManager.getInstance().getSound("/ChaseTuneSP"), -1);
          }
 
-         if (GameState.stateId == 33554432) {
+         if (GameState.stateId == GameState.FIGHT) {
             SoundManager.getInstance().play(SoundManager.getInstance().getSound("/FightingTuneSP"), -1);
          }
 
-         if (GameState.stateId == 16777216 || GameState.stateId == 536870912) {
+         if (GameState.stateId == GameState.TITLE || GameState.stateId == GameState.CUTSCENE) {
             SoundManager.getInstance().play(SoundManager.getInstance().getSound("/TitleThemeSP"), -1);
          }
       }
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          mask |= 16384;
          break;
       case 54:
-         mask |= '耀';
+         mask |= 32768;
          break;
       case 55:
          mask |= 65536;

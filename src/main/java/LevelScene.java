@@ -145,10 +145,10 @@ public final class LevelScene extends GameBase {
      */
     public final int updateAndRender(Graphics graphics, int delta) {
         int result;
-        if ((result = super.updateAndRender(graphics, delta)) == 16777216) {
-            return 16777216;
-        } else if (result == 268435456) {
-            return 268435456;
+        if ((result = super.updateAndRender(graphics, delta)) == GameState.TITLE) {
+            return GameState.TITLE;
+        } else if (result == GameState.LEVEL_DONE) {
+            return GameState.LEVEL_DONE;
         } else {
             if (mode == 2) {
                 if (this.levelId == 4) {

@@ -143,10 +143,10 @@ public final class RaceScreen extends GameBase {
     public final int updateAndRender(Graphics g, int dt) {
         int signal;
 
-        if ((signal = super.updateAndRender(g, dt)) == 16777216)
-            return 16777216;
-        if (signal == 268435456)
-            return 268435456;
+        if ((signal = super.updateAndRender(g, dt)) == GameState.TITLE)
+            return GameState.TITLE;
+        if (signal == GameState.LEVEL_DONE)
+            return GameState.LEVEL_DONE;
 
         if (mode == 2) {
             updateCamera(dt);
@@ -165,8 +165,8 @@ public final class RaceScreen extends GameBase {
             if (paused)
                 drawPaused(g);
 
-            if (signal1 == 16777216)
-                return 16777216;
+            if (signal1 == GameState.TITLE)
+                return GameState.TITLE;
         }
 
         return 0;
