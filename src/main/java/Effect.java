@@ -379,7 +379,7 @@ public final class Effect
                 targetX = x + (params[0] == 0 ? -120 : 120) * elapsed;
                 targetY = y;
                 {
-                    int screenX = (targetX - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int screenX = (targetX - GameBase.game.cameraX) >> 8;
                     int screenY = (targetY - GameBase.game.cameraY) >> 8;
                     // Stop on contact with wall effects (kinds 7 to 10)
                     for (int i = 0; i < 60; ++i)
@@ -412,7 +412,7 @@ public final class Effect
                 // The vertical drift is yVec * 70 per frame in 8.8, so a zero yVec shot flies
                 // level.
                 targetY = y + velY * 70 * elapsed;
-                int sx = (targetX - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (targetX - GameBase.game.cameraX) >> 8;
                 int sy = (targetY - GameBase.game.cameraY) >> 8;
                 for (int i = 0; i < 60; ++i)
                 {
@@ -446,7 +446,7 @@ public final class Effect
                 int velX = params[0], velY = params[1];
                 targetX = x + velX * elapsed;
                 targetY = y + velY * elapsed;
-                int sx = (targetX - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (targetX - GameBase.game.cameraX) >> 8;
                 int sy = (targetY - GameBase.game.cameraY) >> 8;
                 if (GameState.stateId == GameState.HELICOPTER_CHASE)
                 {
@@ -483,7 +483,7 @@ public final class Effect
                 else if (row == params[1]) targetY = this.y - 35 * 256 + vel * vel;
                 else targetY = this.y - 3 * 256 + vel * vel;
                 {
-                    int sx = (targetX - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sx = (targetX - GameBase.game.cameraX) >> 8;
                     int sy = (targetY - GameBase.game.cameraY) >> 8;
                     // hit ground = explosion
                     int ge = (1 - params[1]) * 32;
@@ -516,7 +516,7 @@ public final class Effect
                 }
                 // Render explosion frames
                 {
-                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sx = (x - GameBase.game.cameraX) >> 8;
                     int sy = (y - GameBase.game.cameraY) >> 8;
                     int timer = (GameBase.game.time - startFrame);
                     int frame = timer >> 5;
@@ -532,7 +532,7 @@ public final class Effect
 
             case EFFECT_HIT:
                 {
-                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sx = (x - GameBase.game.cameraX) >> 8;
                     int sy = (y - GameBase.game.cameraY) >> 8;
                     int timer = (GameBase.game.time - startFrame);
                     // The hit animation runs at 16 frames per image, twice the blast rate.
@@ -544,7 +544,7 @@ public final class Effect
 
             case EFFECT_BURST:
                 {
-                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sx = (x - GameBase.game.cameraX) >> 8;
                     int sy = (y - GameBase.game.cameraY) >> 8;
                     GameBase.game.sprites[50].draw(g, params[0], sx - 7, sy - 7 - 1);
                 }
@@ -553,7 +553,7 @@ public final class Effect
             case EFFECT_SPAWN:
             case EFFECT_SPAWN2:
             {
-                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
                 GameBase.game.sprites[53].draw(g, 0, sx, sy - height + 1);
                 // isPassed sets params[4] to 2. The next render draws one white flash and
@@ -569,7 +569,7 @@ public final class Effect
             break;
             case EFFECT_SPAWN3:
             {
-                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
                 // Two stacked copies of the sprite
                 GameBase.game.sprites[53].draw(g, 0, sx, sy - height / 2 - height / 2 + 1);
@@ -585,7 +585,7 @@ public final class Effect
             break;
             case EFFECT_PUFF:
                 {
-                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sx = (x - GameBase.game.cameraX) >> 8;
                     int sy = (y - GameBase.game.cameraY) >> 8;
                     GameBase.game.sprites[55].draw(g, 0, sx, sy - height + 1);
                 }
@@ -593,7 +593,7 @@ public final class Effect
 
             case EFFECT_SPARK:
                 {
-                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sx = (x - GameBase.game.cameraX) >> 8;
                     int sy = (y - GameBase.game.cameraY) >> 8;
                     int frame = (GameBase.game.time - startFrame) >> 5;
                     if (frame >= GameBase.game.sprites[70].frameCount)
@@ -614,7 +614,7 @@ public final class Effect
             case EFFECT_TRAIL:
                 // Advance the trail until it has covered its range
                 {
-                    int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                    int sx = (x - GameBase.game.cameraX) >> 8;
                     int sy = (y - GameBase.game.cameraY) >> 8;
                     // Drifting trails (params[4] set) never advance here. Nor does any trail while
                     // up, down or fast is held, or at checkpoints 14 and 3.
@@ -666,7 +666,7 @@ public final class Effect
 
             case EFFECT_MARKER:
             {
-                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
                 // Only markers with params[0] == 0 animate, and they show the bobbing overhead
                 // sprite.
@@ -688,7 +688,7 @@ public final class Effect
             break;
             case EFFECT_POINT:
             {
-                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
                 // Vertical bob shared by both posts and the centre sprite.
                 int d2 = GameBase.sin(elapsed * 2) >> 7;
@@ -710,7 +710,7 @@ public final class Effect
             {
                 // Remove once far below the camera
                 if (y > LevelScene.current.cameraY + GameCanvas.screenHeight * 256 * 2) { alive = false; return; }
-                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
                 if (kind == EFFECT_RAILING)
                 {
@@ -746,7 +746,7 @@ public final class Effect
         switch (kind) {
             case EFFECT_BURST:
             {
-                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
                 // A 14 x 14 box centred on the position, matching the sprite drawn at -7.
                 sx -= 7;  // box centred on the sprite
@@ -758,7 +758,7 @@ public final class Effect
             case EFFECT_SPAWN:
             case EFFECT_SPAWN2:
             {
-                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
                 // Box grows upward from y, as the sprite is drawn bottom-aligned.
                 if (GameBase.overlaps(otherX, otherY, otherW, otherH, sx, sy - height, width, height))
@@ -769,7 +769,7 @@ public final class Effect
             break;
             case EFFECT_SPAWN3:
             {
-                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
                 // height is already doubled, so the box covers both stacked sprites.
                 if (GameBase.overlaps(otherX, otherY, otherW, otherH, sx, sy - height, width, height))
@@ -780,7 +780,7 @@ public final class Effect
             break;
             case EFFECT_PUFF:
             {
-                int sx = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+                int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
                 if (GameBase.overlaps(otherX, otherY, otherW, otherH, sx, sy - height, width, height))
                 {
@@ -789,7 +789,7 @@ public final class Effect
             }
             break;
             case EFFECT_MARKER:
-                if (GameBase.overlaps(otherX, otherY, otherW, otherH, (x - ((GameBase) GameBase.game).cameraX) >> 8, (y - GameBase.game.cameraY) >> 8, width, height))
+                if (GameBase.overlaps(otherX, otherY, otherW, otherH, (x - GameBase.game.cameraX) >> 8, (y - GameBase.game.cameraY) >> 8, width, height))
                     return kind;
                 break;
             default:

@@ -178,11 +178,11 @@ public final class Enemy {
          int screenY;
          // Camera comes from RaceScreen in that state, otherwise from LevelScene.
          if (GameState.stateId == GameState.HELICOPTER_CHASE) {
-            screenX = this.x - ((GameBase)RaceScreen.current).cameraX >> 8;
-            screenY = this.y - ((GameBase)RaceScreen.current).cameraY >> 8;
+            screenX = this.x - RaceScreen.current.cameraX >> 8;
+            screenY = this.y - RaceScreen.current.cameraY >> 8;
          } else {
-            screenX = this.x - ((GameBase)LevelScene.current).cameraX >> 8;
-            screenY = this.y - ((GameBase)LevelScene.current).cameraY >> 8;
+            screenX = this.x - LevelScene.current.cameraX >> 8;
+            screenY = this.y - LevelScene.current.cameraY >> 8;
          }
 
          if (this.checkHit(screenX - 19, screenY - 14) && this.state != 1) {
@@ -327,7 +327,7 @@ public final class Enemy {
       if (this.state != 1) {
          this.drawShadow(g);
          int px;
-         int py = px = this.x - ((GameBase)GameBase.game).cameraX >> 8;
+         int py = px = this.x - GameBase.game.cameraX >> 8;
          py = this.y - GameBase.game.cameraY >> 8;
          // Masking with 0 keeps the frame always 0.
          int frame = (GameBase.game.time - this.spawnTime >> 4) & 0;
@@ -373,7 +373,7 @@ public final class Enemy {
     */
    private void drawShadow(Graphics g) {
       if (this.state != 1) {
-         int px = this.x - ((GameBase)GameBase.game).cameraX >> 8;
+         int px = this.x - GameBase.game.cameraX >> 8;
          int py = this.y - GameBase.game.cameraY >> 8;
          int distX = GameCanvas.screenWidth - px;
          int distY = GameCanvas.screenHeight - py;
@@ -410,7 +410,7 @@ public final class Enemy {
       if (this.state == 1) {
          return false;
       } else {
-         int selfScreenX = this.x - ((GameBase)RaceScreen.current).cameraX >> 8;
+         int selfScreenX = this.x - RaceScreen.current.cameraX >> 8;
          int selfScreenY = this.y - RaceScreen.current.cameraY >> 8;
          // Bosses (types 13 and 14) take no damage from enemy collisions, but still destroy the
          // other.

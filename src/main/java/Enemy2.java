@@ -401,7 +401,7 @@ public final class Enemy2 {
             for (int dy = -1; dy < 2; dy++) {
                 // The unit's box is 11x22 px with its anchor at bottom centre, hence the -5 and
                 // -22. The probes step 22 px sideways and 11 px up or down.
-                int localMinX = (x - ((GameBase) LevelScene.current).cameraX >> 8) - 5;
+                int localMinX = (x - LevelScene.current.cameraX >> 8) - 5;
                 int localMinY = (y - LevelScene.current.cameraY >> 8) - 22;
                 int minX = localMinX + dx * 11 * 2;
                 int minY = localMinY - dy * 11;
@@ -412,12 +412,12 @@ public final class Enemy2 {
                         LevelScene.current.effects[i].kind == 18 ||
                         LevelScene.current.effects[i].kind == 19 ||
                         LevelScene.current.effects[i].kind == 20))
-                        if (GameBase.overlaps(LevelScene.current.effects[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
+                        if (GameBase.overlaps(LevelScene.current.effects[i].x - LevelScene.current.cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
                                                  LevelScene.current.effects[i].width, LevelScene.current.effects[i].height, minX, minY, 11, 22)) return true;
             }
         }
         for (int dx = 0; dx < 3; dx++) {
-            int localMinX = (x - ((GameBase) LevelScene.current).cameraX >> 8) - 5;
+            int localMinX = (x - LevelScene.current.cameraX >> 8) - 5;
             int localMinY = (y - LevelScene.current.cameraY >> 8) - 22;
             int minX = localMinX + dx * 11 * 2;
             int minY = localMinY - 5;
@@ -432,7 +432,7 @@ public final class Enemy2 {
     private boolean blockedRight() {
         for (int dx = 0; dx < 2; dx++) {
             for (int dy = -1; dy < 2; dy++) {
-                int localMinX = (x - ((GameBase) LevelScene.current).cameraX >> 8) - 5;
+                int localMinX = (x - LevelScene.current.cameraX >> 8) - 5;
                 int localMinY = (y - LevelScene.current.cameraY >> 8) - 22;
                 int minX = localMinX - dx * 11 * 2;
                 int minY = localMinY - dy * 11;
@@ -442,12 +442,12 @@ public final class Enemy2 {
                         LevelScene.current.effects[i].kind == 18 ||
                         LevelScene.current.effects[i].kind == 19 ||
                         LevelScene.current.effects[i].kind == 20))
-                        if (GameBase.overlaps(LevelScene.current.effects[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
+                        if (GameBase.overlaps(LevelScene.current.effects[i].x - LevelScene.current.cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
                                                  LevelScene.current.effects[i].width, LevelScene.current.effects[i].height, minX, minY, 11, 22)) return true;
             }
         }
         for (int dx = 0; dx < 3; dx++) {
-            int localMinX = (x - ((GameBase) LevelScene.current).cameraX >> 8) - 5;
+            int localMinX = (x - LevelScene.current.cameraX >> 8) - 5;
             int localMinY = (y - LevelScene.current.cameraY >> 8) - 22;
             int minX = localMinX - dx * 11 * 2;
             int minY = localMinY - 5;
@@ -460,7 +460,7 @@ public final class Enemy2 {
     private boolean checkObstacleHit(int dt) {
         for (int dx = 0; dx < 2; dx++) {
             for (int dy = -1; dy < 3; dy++) {
-                int localMinX = (x - ((GameBase) LevelScene.current).cameraX >> 8) - 5;
+                int localMinX = (x - LevelScene.current.cameraX >> 8) - 5;
                 int localMinY = (y - LevelScene.current.cameraY >> 8) - 22;
                 localMinX--;
                 int minX = localMinX + dx * 13;
@@ -471,7 +471,7 @@ public final class Enemy2 {
                         LevelScene.current.effects[i].kind == 18 ||
                         LevelScene.current.effects[i].kind == 19 ||
                         LevelScene.current.effects[i].kind == 20))
-                        if (GameBase.overlaps(LevelScene.current.effects[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
+                        if (GameBase.overlaps(LevelScene.current.effects[i].x - LevelScene.current.cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
                                                  LevelScene.current.effects[i].width, LevelScene.current.effects[i].height, minX, minY, 11, 22)) {
                             // An obstacle whose x equals the left bound (43 px) pushes the unit
                             // right. Any other obstacle pushes it left, at 160% acceleration.
@@ -490,7 +490,7 @@ public final class Enemy2 {
                             // friction for this frame.
                             return true;
                         }
-                localMinX = (x - ((GameBase) LevelScene.current).cameraX >> 8) - 5;
+                localMinX = (x - LevelScene.current.cameraX >> 8) - 5;
                 localMinY = (y - LevelScene.current.cameraY >> 8) - 22;
                 localMinX -= 5;
                 minX = localMinX + 10;
@@ -582,7 +582,7 @@ public final class Enemy2 {
 
     private boolean hitHazard() {
         if (state == 4) return false;
-        int sx = (x - ((GameBase) LevelScene.current).cameraX >> 8) - 5;
+        int sx = (x - LevelScene.current.cameraX >> 8) - 5;
         int sy = (y - LevelScene.current.cameraY >> 8) - 22;
         for (int i = 0; i < 60; i++) {
             if (!LevelScene.current.effects[i].alive) continue;
@@ -590,7 +590,7 @@ public final class Enemy2 {
                 LevelScene.current.effects[i].kind == 18 ||
                 LevelScene.current.effects[i].kind == 19 ||
                 LevelScene.current.effects[i].kind == 20) {
-                if (GameBase.overlaps(LevelScene.current.effects[i].x - ((GameBase) LevelScene.current).cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
+                if (GameBase.overlaps(LevelScene.current.effects[i].x - LevelScene.current.cameraX >> 8, LevelScene.current.effects[i].y - LevelScene.current.cameraY >> 8,
                                          LevelScene.current.effects[i].width, LevelScene.current.effects[i].height, sx, sy, 11, 22)) {
                     if (kind == 1) takeDamage(10);
                     if (kind == 2) if (hit) takeDamage(1);
@@ -620,7 +620,7 @@ public final class Enemy2 {
     private boolean separateFromOthers(Graphics graphics) {
         if (state == 4) return false;
         boolean needCheck = false;
-        int localMinX = (x - ((GameBase) LevelScene.current).cameraX >> 8);
+        int localMinX = (x - LevelScene.current.cameraX >> 8);
         int localMinY = (y - LevelScene.current.cameraY >> 8);
         // Units more than 40 px above or below the screen skip overlap handling.
         if (localMinY < -40 || localMinY > GameCanvas.screenHeight + 40) return false;
@@ -732,7 +732,7 @@ public final class Enemy2 {
     }
 
     private void drawSprite(Graphics graphics) {
-        int screenX = (x - ((GameBase) GameBase.game).cameraX) >> 8;
+        int screenX = (x - GameBase.game.cameraX) >> 8;
         int screenY = (y - GameBase.game.cameraY) >> 8;
         if (state == 4) return;
         // The shadow offset grows with upward speed but never exceeds the sprite height.
