@@ -518,7 +518,7 @@ public final class Cutscene {
         this.entryX[this.entryCount] = x;
         this.entryY[this.entryCount] = y;
         this.entryCurX[this.entryCount] = x;
-        this.entryY[this.entryCount] = y;
+        this.entryCurY[this.entryCount] = y;
         this.entryEndX[this.entryCount] = endX;
         this.entryEndY[this.entryCount] = endY;
         this.entryStartTime[this.entryCount] = startTime;
@@ -709,7 +709,7 @@ public final class Cutscene {
     private void renderEntries(final Graphics graphics, final int elapsed) {
         for (int i = 0; i < this.entryCount; ++i) {
             final int progress = (this.frameTicks - this.entryStartTime[i] << 8) / this.entryDuration[i];
-            final int alpha = MathUtil.lerpAlpha(this.entryAlphaFrom[i] >> 0, this.entryAlphaTo[i] >> 0, progress);
+            final int alpha = MathUtil.lerpAlpha(this.entryAlphaFrom[i], this.entryAlphaTo[i], progress);
             final int x = MathUtil.lerp(this.entryX[i], this.entryEndX[i], alpha);
             final int y = MathUtil.lerp(this.entryY[i], this.entryEndY[i], alpha);
             this.entryCurX[i] = x;
@@ -954,7 +954,6 @@ public final class Cutscene {
                 }
                 else {
                     // Typewriter text: characters appear over time, paging when the box is full
-                    final int lineOffset = 0;
                     final int prevChars = this.charScrollPos / 6;
                     if (!this.waitingForInput) {
                         this.charScrollPos += (this.fastForward ? (elapsed * 3) : elapsed);
@@ -968,8 +967,7 @@ public final class Cutscene {
                     final int lineHeight = this.textRenderer.lineHeight(this.sprites[2], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
                     final int previousCharPos = this.lastCharPos;
                     this.lastCharPos = this.textRenderer.drawText(graphics, this.sprites[2], text, this.charScrollPos / 6, this.pageIndex, 2, (GameCanvas.screenWidth - this.sprites[0].width) / 2, (GameCanvas.screenWidth + this.sprites[0].width) / 2 - 2, 1, y - this.pageIndex * lineHeight, 3, 0);
-                    final int newCharPos = this.lastCharPos;
-                    if (prevChars != shownChars && previousCharPos == newCharPos) {
+                    if (prevChars != shownChars && previousCharPos == this.lastCharPos) {
                         this.waitingForInput = true;
                     }
                 }

@@ -808,8 +808,7 @@ public final class Effect
         int dist = edge - targetX;
         if (direction == 0) dist = -dist;
         // Takes 16 off the 8.8 distance, which is 1/16 px, before converting to pixels.
-        int dec = 4 << 2;
-        dist = dist - dec;
+        dist = dist - 16;
         dist >>= 8;
         // Direction 0 only counts objects at or behind targetX, and direction 1 only those at or
         // ahead of it.

@@ -326,9 +326,8 @@ public final class Enemy {
    private void drawTarget(Graphics g, int dt) {
       if (this.state != 1) {
          this.drawShadow(g);
-         int px;
-         int py = px = this.x - GameBase.game.cameraX >> 8;
-         py = this.y - GameBase.game.cameraY >> 8;
+         int px = this.x - GameBase.game.cameraX >> 8;
+         int py = this.y - GameBase.game.cameraY >> 8;
          // Masking with 0 keeps the frame always 0.
          int frame = (GameBase.game.time - this.spawnTime >> 4) & 0;
          if (this.type != 13 && this.type != 14) {

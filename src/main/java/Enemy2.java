@@ -169,12 +169,10 @@ public final class Enemy2 {
     private void updateDying() {
         int ox = 0;
         int oy = 0;
-        int range = 30;
-        int halfRange = range / 2;
         // ANDing with 30 keeps only even values 0..30, so after subtracting 15 the offset is one
         // of -15, -13, ..., 15 pixels, and it is then moved 11 pixels up toward the body centre.
-        ox = (GameBase.random.nextInt() & 30) - halfRange;
-        oy = (GameBase.random.nextInt() & 30) - halfRange;
+        ox = (GameBase.random.nextInt() & 30) - 15;
+        oy = (GameBase.random.nextInt() & 30) - 15;
         oy -= 11;
         // Positions are 8.8 fixed point, so pixel offsets are shifted left by 8 before being added
         // to x and y.

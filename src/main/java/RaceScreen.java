@@ -184,8 +184,6 @@ public final class RaceScreen extends GameBase {
         if (state == 1)
             return;
 
-        Object cpos;
-
         int oldX = cameraX, oldY = cameraY;
         if (!frozen)
             elapsed += dt;
@@ -197,9 +195,7 @@ public final class RaceScreen extends GameBase {
         // at the last point once time runs past 28000.
         if (pos >= 1048576)
             pos = 1048575;
-        cpos = null;
-        int solverPos = (int)pos;
-        int[] sol = track.pointAt(solverPos);
+        int[] sol = track.pointAt((int)pos);
         cameraX = sol[0] << 8;
         cameraY = sol[1] << 8;
         // Track points are in full map units, while the world is stored at half size, so the same
@@ -229,9 +225,8 @@ public final class RaceScreen extends GameBase {
 
     private void drawBlocks(Graphics g) {
         for (int i = 0; i < map.pointCount; i++) {
-            int unoptRound = 4;
             int x = map.pointX[i];
-            x += unoptRound;
+            x += 4;
             int y = map.pointY[i];
             y += 3;
 
