@@ -560,7 +560,7 @@ public final class Effect
                 // decrements it to 1, and the object is removed.
                 if (params[4] != 0)
                 {
-                    g.setColor(0xffffff);   // flash_color
+                    g.setColor(0xffffff);
                     g.fillRect(sx, sy - height + 1, width, height);
                     --params[4];
                     if (params[4] == 1) { alive = false; return; }
@@ -576,7 +576,7 @@ public final class Effect
                 GameBase.game.sprites[53].draw(g, 0, sx, sy - height / 2 + 1);
                 if (params[4] != 0)
                 {
-                    g.setColor(0xffffff);   // flash_color
+                    g.setColor(0xffffff);
                     g.fillRect(sx, sy - height + 1, width, height);
                     --params[4];
                     if (params[4] == 1) { alive = false; return; }

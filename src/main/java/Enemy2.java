@@ -275,7 +275,7 @@ public final class Enemy2 {
             if (state == 1) chasePlayer(dt);
             if (state == 2) chaseAndShoot(dt);
             // accelerateLeft and accelerateRight set skipMove, so friction only applies on frames
-            // when the unit did not push itself. Line 248 clears the flag for the next frame.
+            // when the unit did not push itself. The line below clears the flag for the next frame.
             if (!skipMove) applyFriction(dt);
         }
         skipMove = false;
@@ -594,7 +594,7 @@ public final class Enemy2 {
                     if (kind == 2) if (hit) takeDamage(1);
                     // Touching an obstacle halves vertical speed, scatters six sparks inside the
                     // obstacle's box and removes the obstacle. Its width and height must be
-                    // positive, or the modulo at line 537 divides by zero.
+                    // positive, or the modulo below divides by zero.
                     velocityY /= 2;
                     int srcH, srcW;
                     srcW = srcH = 0;
@@ -743,8 +743,8 @@ public final class Enemy2 {
                            screenY - GameBase.game.sprites[78].height + shadowBase);
         }
         if (kind == 1) {
-            // For kind 1 the flash ends once stunTimer reaches 0. For kind 2 (line 681) the count
-            // keeps going negative, which line 135 relies on.
+            // For kind 1 the flash ends once stunTimer reaches 0. For kind 2 (below) the count
+            // keeps going negative, which updateAndRender relies on.
             if (stunTimer != 0) {
                 stunTimer--;
                 GameBase.game.sprites[94].draw(graphics, 0, screenX - 5, screenY - 22);

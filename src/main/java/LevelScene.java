@@ -211,7 +211,7 @@ public final class LevelScene extends GameBase {
     private int drawPlayer(Graphics graphics) {
         if (this.phase == 0) {
             // While invulnerable, bit 5 of time blinks the player: 32 ticks visible, then 32 ticks
-            // hidden. forceVisible overrides the blinking.
+            // hidden. bonusUnlocked overrides the blinking.
             if (!invulnerable || (time & 32) == 0 || GameState.bonusUnlocked) {
                 int screenX = this.playerX - cameraX >> 8;
                 int screenY = this.playerY - cameraY >> 8;
