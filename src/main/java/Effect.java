@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Graphics;
 public final class Effect
 {
     private static final int EFFECT_SHOT = 1;
-    private static final int EFFECT_SHOOT = 2;
-    private static final int EFFECT_SWING = 3;
+    private static final int EFFECT_ANGLED_SHOT = 2;
+    private static final int EFFECT_GRENADE = 3;
     private static final int EFFECT_BLAST = 4;
     private static final int EFFECT_HIT = 5;
-    private static final int EFFECT_BURST = 6;
-    private static final int EFFECT_SPAWN = 7;
-    private static final int EFFECT_SPAWN3 = 8;
-    private static final int EFFECT_SPAWN2 = 9;
+    private static final int EFFECT_ITEM = 6;
+    private static final int EFFECT_CRATE = 7;
+    private static final int EFFECT_CRATE_STACK = 8;
+    private static final int EFFECT_CRATE_ALT = 9;
     private static final int EFFECT_PUFF = 10;
     private static final int EFFECT_TRAIL = 12;
-    private static final int EFFECT_MARKER = 13;
+    private static final int EFFECT_BOMB = 13;
     private static final int EFFECT_SPARK = 14;
     private static final int EFFECT_AIMED = 15;
-    private static final int EFFECT_POINT = 16;
+    private static final int EFFECT_HALT = 16;
     private static final int EFFECT_RAILING = 17;
-    private static final int EFFECT_MED = 18;
-    private static final int EFFECT_TALL = 19;
-    private static final int EFFECT_ROADBLOCK = 20;
+    private static final int EFFECT_RAILING_2 = 18;
+    private static final int EFFECT_RAILING_3 = 19;
+    private static final int EFFECT_RAILING_4 = 20;
 
     public boolean alive;
     public int kind;            // EFFECT_* constant
@@ -61,9 +61,9 @@ public final class Effect
         startFrame = GameBase.game.time;
     }
 
-    public final void initShot(int startX, int lane, boolean reversed, int direction, int yVec) {
+    public final void initAngledShot(int startX, int lane, boolean reversed, int direction, int yVec) {
         alive = true;
-        kind = EFFECT_SHOOT;
+        kind = EFFECT_ANGLED_SHOT;
         this.reversed = reversed;
         // Starts the sprite half a sprite-4 width to the left of startX, so the sprite is centred
         // on it. It is then pushed 9 px toward the firing side.
@@ -130,9 +130,9 @@ public final class Effect
         startFrame = GameBase.game.time;
     }
 
-    public final void initSwing(int startX, int lane, boolean reversed, int direction, int targetLane) {
+    public final void initGrenade(int startX, int lane, boolean reversed, int direction, int targetLane) {
         alive = true;
-        kind = EFFECT_SWING;
+        kind = EFFECT_GRENADE;
         this.reversed = reversed;
         x = startX - ((GameBase.game.sprites[4].width >> 1) << 8);
         x += (direction == 0 ? -9 : 9) << 8;
@@ -169,9 +169,9 @@ public final class Effect
         startFrame = GameBase.game.time;
     }
 
-    public final void initBurst(int startX, int lane, int variant, int extra) {
+    public final void initItem(int startX, int lane, int variant, int extra) {
         alive = true;
-        kind = EFFECT_BURST;
+        kind = EFFECT_ITEM;
         this.x = startX;
         this.row = lane;
         this.y = (1 - lane) * 32;
@@ -186,9 +186,9 @@ public final class Effect
         startFrame = GameBase.game.time;
     }
 
-    public final void initFlash(int startX, int startY, int variant) {
+    public final void initPickup(int startX, int startY, int variant) {
         alive = true;
-        kind = EFFECT_BURST;
+        kind = EFFECT_ITEM;
         this.x = startX;
         this.y = startY;
         this.width = 14;
@@ -197,9 +197,9 @@ public final class Effect
         startFrame = GameBase.game.time;
     }
 
-    public final void initMarker(int startX, int lane, boolean hasArrow) {
+    public final void initBomb(int startX, int lane, boolean hasArrow) {
         alive = true;
-        kind = EFFECT_MARKER;
+        kind = EFFECT_BOMB;
         params[0] = 0;
         if (hasArrow) params[1] = 1;
         x = startX;
@@ -211,8 +211,8 @@ public final class Effect
         this.height = GameBase.game.sprites[64].height;
     }
 
-    /** Spawn a decoration whose width depends on its kind. */
-    public final void initDecor(int startX, int startY, int type) {
+    /** Spawn a railing whose width depends on its kind. */
+    public final void initRailing(int startX, int startY, int type) {
         alive = true;
         kind = type;
         x = startX;
@@ -220,16 +220,16 @@ public final class Effect
         switch (kind) {
             // Other kinds keep their previous width. The height is always 9.
             case EFFECT_RAILING:       width = 8; break;
-            case EFFECT_MED:           width = 16; break;
-            case EFFECT_TALL:          width = 24; break;
-            case EFFECT_ROADBLOCK:     width = 32; break;
+            case EFFECT_RAILING_2:     width = 16; break;
+            case EFFECT_RAILING_3:     width = 24; break;
+            case EFFECT_RAILING_4:     width = 32; break;
         }
         height = 9;
     }
 
-    public final void initPoint(int centerX, int startY) {
+    public final void initHalt(int centerX, int startY) {
         alive = true;
-        kind = EFFECT_POINT;
+        kind = EFFECT_HALT;
         // Shifts left by 12 px (3072 in 8.8), half the 24 px width, so centerX is the middle.
         x = centerX - 3072;
         y = startY;
@@ -237,10 +237,10 @@ public final class Effect
         height = 5;
     }
 
-    /** Spawn a sprite that releases up to three items when passed. */
-    public final void initSpriteAnim(int startX, int lane, int first, int second, int third, int extra) {
+    /** A crate that releases up to three items when passed. */
+    public final void initCrate(int startX, int lane, int first, int second, int third, int extra) {
         alive = true;
-        kind = EFFECT_SPAWN;
+        kind = EFFECT_CRATE;
         params[0] = first;
         params[1] = second;
         params[2] = third;
@@ -255,9 +255,9 @@ public final class Effect
         height = GameBase.game.sprites[53].height;
     }
 
-    public final void initSpriteAnimAlt(int startX, int lane, int first, int second, int third, int extra) {
+    public final void initCrateAlt(int startX, int lane, int first, int second, int third, int extra) {
         alive = true;
-        kind = EFFECT_SPAWN2;
+        kind = EFFECT_CRATE_ALT;
         params[0] = first;
         params[1] = second;
         params[2] = third;
@@ -272,10 +272,10 @@ public final class Effect
         height = GameBase.game.sprites[53].height;
     }
 
-    /** Two stacked sprites, double height. */
-    public final void initDoubleHeight(int startX, int lane, int first, int second, int third, int extra) {
+    /** Two stacked crates, double height. */
+    public final void initCrateStack(int startX, int lane, int first, int second, int third, int extra) {
         alive = true;
-        kind = EFFECT_SPAWN3;
+        kind = EFFECT_CRATE_STACK;
         params[0] = first;
         params[1] = second;
         params[2] = third;
@@ -386,7 +386,7 @@ public final class Effect
                     {
                         int hit = Stage.track.effects[i].checkCollision(screenX, screenY, 2, 6);
                         // checkCollision returns the kind of the hit effect, or -1. Kinds 7 to 10
-                        // are the spawn and puff objects, which stop shots.
+                        // are the crate and puff objects, which stop shots.
                         if (hit == 7 || hit == 9 || hit == 8 || hit == 10) { alive = false; return; }
                     }
                     if (Stage.track.hitsBlock(targetX, row, reversed, params[0]))
@@ -405,7 +405,7 @@ public final class Effect
                 }
                 break;
 
-            case EFFECT_SHOOT:
+            case EFFECT_ANGLED_SHOT:
             {
                 int velY = params[1];
                 targetX = x + (params[0] == 0 ? -70 : 70) * elapsed;
@@ -472,7 +472,7 @@ public final class Effect
                 if (sx < -GameBase.game.sprites[4].width) alive = false;
             }
             break;
-            case EFFECT_SWING:
+            case EFFECT_GRENADE:
                 // vel reaches 40 at about frame 53. At that point vel * vel is zero, which is the
                 // top of the arc. Before and after it the arc rises, then falls.
                 int vel = elapsed * 3 / 4;
@@ -542,7 +542,7 @@ public final class Effect
                 }
                 break;
 
-            case EFFECT_BURST:
+            case EFFECT_ITEM:
                 {
                     int sx = (x - GameBase.game.cameraX) >> 8;
                     int sy = (y - GameBase.game.cameraY) >> 8;
@@ -550,8 +550,8 @@ public final class Effect
                 }
                 break;
 
-            case EFFECT_SPAWN:
-            case EFFECT_SPAWN2:
+            case EFFECT_CRATE:
+            case EFFECT_CRATE_ALT:
             {
                 int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
@@ -567,7 +567,7 @@ public final class Effect
                 }
             }
             break;
-            case EFFECT_SPAWN3:
+            case EFFECT_CRATE_STACK:
             {
                 int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
@@ -664,7 +664,7 @@ public final class Effect
                 }
                 break;
 
-            case EFFECT_MARKER:
+            case EFFECT_BOMB:
             {
                 int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
@@ -686,7 +686,7 @@ public final class Effect
                 }
             }
             break;
-            case EFFECT_POINT:
+            case EFFECT_HALT:
             {
                 int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
@@ -704,9 +704,9 @@ public final class Effect
             }
             break;
             case EFFECT_RAILING:
-            case EFFECT_MED:
-            case EFFECT_TALL:
-            case EFFECT_ROADBLOCK:
+            case EFFECT_RAILING_2:
+            case EFFECT_RAILING_3:
+            case EFFECT_RAILING_4:
             {
                 // Remove once far below the camera
                 if (y > LevelScene.current.cameraY + GameCanvas.screenHeight * 256 * 2) { alive = false; return; }
@@ -722,12 +722,12 @@ public final class Effect
                 {
                     // Body pieces followed by the end piece
                     GameBase.game.sprites[76].draw(g, 0, sx, sy);
-                    if (kind >= EFFECT_TALL)
+                    if (kind >= EFFECT_RAILING_3)
                         GameBase.game.sprites[76].draw(g, 1, sx + GameBase.game.sprites[76].width, sy);
-                    if (kind == EFFECT_ROADBLOCK)
+                    if (kind == EFFECT_RAILING_4)
                         GameBase.game.sprites[76].draw(g, 1, sx + GameBase.game.sprites[76].width * 2, sy);
-                    // The number of pieces before the end piece is 1 for MED, 2 for TALL and 3 for
-                    // ROADBLOCK.
+                    // The number of pieces before the end piece is 1 for RAILING_2, 2 for RAILING_3
+                    // and 3 for RAILING_4.
                     int pieces = kind - EFFECT_RAILING;
                     GameBase.game.sprites[89].draw(g, 0, sx + GameBase.game.sprites[76].width * pieces, sy);
                 }
@@ -744,7 +744,7 @@ public final class Effect
         // a box.
         if (!alive) return -1;
         switch (kind) {
-            case EFFECT_BURST:
+            case EFFECT_ITEM:
             {
                 int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
@@ -755,8 +755,8 @@ public final class Effect
                     return kind;
             }
             break;
-            case EFFECT_SPAWN:
-            case EFFECT_SPAWN2:
+            case EFFECT_CRATE:
+            case EFFECT_CRATE_ALT:
             {
                 int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
@@ -767,7 +767,7 @@ public final class Effect
                 }
             }
             break;
-            case EFFECT_SPAWN3:
+            case EFFECT_CRATE_STACK:
             {
                 int sx = (x - GameBase.game.cameraX) >> 8;
                 int sy = (y - GameBase.game.cameraY) >> 8;
@@ -788,7 +788,7 @@ public final class Effect
                 }
             }
             break;
-            case EFFECT_MARKER:
+            case EFFECT_BOMB:
                 if (GameBase.overlaps(otherX, otherY, otherW, otherH, (x - GameBase.game.cameraX) >> 8, (y - GameBase.game.cameraY) >> 8, width, height))
                     return kind;
                 break;
@@ -836,19 +836,19 @@ public final class Effect
                 Effect fx = Stage.track.allocEffect();
                 // Items drop at the centre, then at one and at one and a half widths from the left
                 // edge. Each uses params[3] as its extra value.
-                if (fx != null) fx.initBurst(
+                if (fx != null) fx.initItem(
                         this.x + ((width << 8) / 2),
                         this.row, params[0], params[3]);
             }
             if (params[1] != -1) {
                 Effect fx = Stage.track.allocEffect();
-                if (fx != null) fx.initBurst(
+                if (fx != null) fx.initItem(
                         this.x + ((width << 8) / 2) + ((width << 8) / 2),
                         this.row, params[1], params[3]);
             }
             if (params[2] != -1) {
                 Effect fx = Stage.track.allocEffect();
-                if (fx != null) fx.initBurst(
+                if (fx != null) fx.initItem(
                         this.x + ((width << 8) / 2) + ((width << 8) / 2)
                                 + ((width << 8) / 2),
                         this.row, params[2], params[3]);

@@ -817,7 +817,7 @@ public final class LevelScene extends GameBase {
             if (slot >= this.spawnedX.length) {
                 Effect effect;
                 if ((effect = this.allocEffect()) != null) {
-                    effect.initFlash((this.levelData.spawns[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8,
+                    effect.initPickup((this.levelData.spawns[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8,
                             this.levelData.spawns[i][2] * 128 >> 8 << 8, this.levelData.spawns[i][0]);
                 }
             }
@@ -827,7 +827,7 @@ public final class LevelScene extends GameBase {
             if (this.levelData.objects[i][0] == 16) {
                 Effect effect;
                 if ((effect = this.allocEffect()) != null) {
-                    effect.initPoint((this.levelData.objects[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8,
+                    effect.initHalt((this.levelData.objects[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8,
                             this.levelData.objects[i][2] * 128 >> 8 << 8);
                 }
             }
@@ -1044,7 +1044,7 @@ public final class LevelScene extends GameBase {
 
                 Effect effect;
                 if ((effect = this.allocEffect()) != null) {
-                    effect.initDecor(spawnX, this.levelData.objects[i][2] * 128 >> 8 << 8,
+                    effect.initRailing(spawnX, this.levelData.objects[i][2] * 128 >> 8 << 8,
                             this.levelData.objects[i][0]);
                 }
             }

@@ -866,7 +866,7 @@ public final class RaceScreen extends GameBase {
 
             Effect s = allocEffect();
             if (s != null) {
-                s.initFlash((spawns.spawns[i][1] * 128 >> 8) << 8, (spawns.spawns[i][2] * 128 >> 8) << 8,
+                s.initPickup((spawns.spawns[i][1] * 128 >> 8) << 8, (spawns.spawns[i][2] * 128 >> 8) << 8,
                         spawns.spawns[i][0]);
             }
         }

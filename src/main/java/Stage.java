@@ -69,13 +69,13 @@ public final class Stage extends GameBase {
                     }
                     break;
                 case 7:
-                    this.allocEffect().initSpriteAnim(x, o[2], o[3], o[4], o[5], o[6]);
+                    this.allocEffect().initCrate(x, o[2], o[3], o[4], o[5], o[6]);
                     break;
                 case 8:
-                    this.allocEffect().initDoubleHeight(x, o[2], o[3], o[4], o[5], o[6]);
+                    this.allocEffect().initCrateStack(x, o[2], o[3], o[4], o[5], o[6]);
                     break;
                 case 9:
-                    this.allocEffect().initSpriteAnimAlt(x, o[2], o[3], o[4], o[5], o[6]);
+                    this.allocEffect().initCrateAlt(x, o[2], o[3], o[4], o[5], o[6]);
                     break;
                 case 10:
                     this.allocEffect().initPuff(x, o[2]);
@@ -84,7 +84,7 @@ public final class Stage extends GameBase {
                     this.allocEffect().initTrail(x, o[3], o[4], o[5] == 1);
                     break;
                 case 13:
-                    this.allocEffect().initMarker(x, o[2], o[3] == 1);
+                    this.allocEffect().initBomb(x, o[2], o[3] == 1);
                     break;
             }
         }
@@ -186,13 +186,13 @@ public final class Stage extends GameBase {
             shot.initProjectile(this.playerX, this.lane, false, this.facing);
         }
         if (GameCanvas.isKeyDown(1024) && (shot = this.allocEffect()) != null) {
-            shot.initShot(this.playerX, this.lane, false, this.facing, -1);
+            shot.initAngledShot(this.playerX, this.lane, false, this.facing, -1);
         }
         if (GameCanvas.isKeyDown(4096) && (shot = this.allocEffect()) != null) {
-            shot.initShot(this.playerX, this.lane, false, this.facing, 1);
+            shot.initAngledShot(this.playerX, this.lane, false, this.facing, 1);
         }
         if (GameCanvas.isKeyDown(512) && (shot = this.allocEffect()) != null) {
-            shot.initSwing(this.playerX, this.lane, false, this.facing, 1);
+            shot.initGrenade(this.playerX, this.lane, false, this.facing, 1);
         }
 
         int px = (this.playerX - this.cameraX >> 8) - 5;

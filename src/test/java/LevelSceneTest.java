@@ -67,10 +67,10 @@ public class LevelSceneTest {
         level.invulnerable = false;
         int health = level.health;
         // two obstacles on the boat, the second within 50 ticks of the first
-        level.allocEffect().initDecor(level.playerX - 1024, level.playerY - 4096, 18);
+        level.allocEffect().initRailing(level.playerX - 1024, level.playerY - 4096, 18);
         TestDevice.frame(game, this.g, 256);
         assertEquals(health - 1, level.health);
-        level.allocEffect().initDecor(level.playerX - 1024, level.playerY - 4096, 18);
+        level.allocEffect().initRailing(level.playerX - 1024, level.playerY - 4096, 18);
         TestDevice.frame(game, this.g, 256);
         assertEquals(health - 1, level.health);
         // an aimed shot on the boat hurts with no cooldown
