@@ -457,7 +457,7 @@ public final class Effect
                 }
                 else
                 {
-                    if (LevelScene.current.collidesEnemy(sx, sy,
+                    if (LevelScene.current.collidesObstacle(sx, sy,
                         GameBase.game.sprites[4].width, GameBase.game.sprites[4].height)) { alive = false; return; }
                     if (LevelScene.current.collidesRect(sx, sy,
                         GameBase.game.sprites[4].width, GameBase.game.sprites[4].height)) { alive = false; return; }

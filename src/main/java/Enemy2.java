@@ -63,13 +63,13 @@ public final class Enemy2 {
         nextFireTime = GameBase.game.time - lastFireTime / 2;
         x = startX;
         y = startY;
-        speed = LevelScene.walkAccel * 8 / 9;
-        maxSpeed = LevelScene.jumpAccel;
+        speed = LevelScene.steerAccel * 8 / 9;
+        maxSpeed = LevelScene.throttleAccel;
         velocityX = 0;
         velocityY = LevelScene.current.speedY;
         maxVelocity = LevelScene.maxSpeedX * 4 / 5;
-        groundVelY = -LevelScene.fallThreshold * 11 / 10;
-        airVelY    = -LevelScene.fallThreshold * 2;
+        groundVelY = -LevelScene.cruiseSpeedY * 11 / 10;
+        airVelY    = -LevelScene.cruiseSpeedY * 2;
         // threshold is screen height plus 22, plus 0, or minus 22 px, in 8.8 units.
         switch (Math.abs(GameBase.random.nextInt() % 3)) {
             case 0: threshold = (GameCanvas.screenHeight + 22) << 8;  break;
@@ -87,14 +87,14 @@ public final class Enemy2 {
         state = 1;
         x = startX;
         y = startY;
-        speed = LevelScene.walkAccel * 8 / 9;
-        maxSpeed = LevelScene.jumpAccel * 3 / 4;
+        speed = LevelScene.steerAccel * 8 / 9;
+        maxSpeed = LevelScene.throttleAccel * 3 / 4;
         velocityX = 0;
         velocityY = 0;
         // maxSpeedX must be at least 5, or the modulo divides by zero. The result lies in 4/5 of
         // maxSpeedX up to just under maxSpeedX.
         maxVelocity = LevelScene.maxSpeedX * 4 / 5 + Math.abs(GameBase.random.nextInt() % (LevelScene.maxSpeedX / 5));
-        groundVelY = -LevelScene.maxFallSpeed * 12 / 10;
+        groundVelY = -LevelScene.maxSpeedY * 12 / 10;
         health = 8;
         reset();
     }
@@ -262,7 +262,7 @@ public final class Enemy2 {
             // After 1536 ticks alive, a kind 2 unit gives up chasing for good. It switches to
             // state 3 with a smaller upward speed cap.
             if (GameBase.game.time - lastTime >= 1536) {
-                groundVelY = -LevelScene.maxFallSpeed * 1 / 4;
+                groundVelY = -LevelScene.maxSpeedY * 1 / 4;
                 wandering = false;
             }
             if (!wandering) state = 3;
@@ -529,9 +529,9 @@ public final class Enemy2 {
 
     private void steerDown(int dt, int divisor) {
         int newVel = velocityY + (((maxSpeed / divisor) * dt) >> 8);
-        // The result may never be greater than -(maxJumpSpeed / 2); any larger value is replaced
+        // The result may never be greater than -(minSpeedY / 2); any larger value is replaced
         // by that limit.
-        velocityY = (-newVel >= LevelScene.maxJumpSpeed / 2) ? newVel : -(LevelScene.maxJumpSpeed / 2);
+        velocityY = (-newVel >= LevelScene.minSpeedY / 2) ? newVel : -(LevelScene.minSpeedY / 2);
     }
 
     private void accelerateRight(int dt, int multiplier) {

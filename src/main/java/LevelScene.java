@@ -14,20 +14,20 @@ public final class LevelScene extends GameBase {
      * With unitX = 100 this is 230400 per 256 ticks of delta. Speeds and positions use 8
      * fractional bits, so "accel * delta >> 8" is the change for one frame.
      */
-    public static final int walkAccel = 0x15f9000 / unitX;
-    public static final int runAccel = 0x249f000 / unitX;
+    public static final int steerAccel = 0x15f9000 / unitX;
+    public static final int steerBoost = 0x249f000 / unitX;
     /**
-     * With unitY = 100, jumpAccel and fallThreshold are both 38400, maxJumpSpeed is 23040 and
-     * maxFallSpeed is 40960. A negative speedY moves the player up the level, towards cameraY 0.
+     * With unitY = 100, throttleAccel and cruiseSpeedY are both 38400, minSpeedY is 23040 and
+     * maxSpeedY is 40960. A negative speedY moves the player up the level, towards cameraY 0.
      */
-    public static final int jumpAccel = 3840000 / unitY;
+    public static final int throttleAccel = 3840000 / unitY;
     public static final int maxSpeedX = 2048000 / unitX;
-    public static final int maxJumpSpeed = 2304000 / unitY;
+    public static final int minSpeedY = 2304000 / unitY;
     /**
-     * The cruise speed. With no vertical input, speedY settles at -fallThreshold.
+     * The cruise speed. With no vertical input, speedY settles at -cruiseSpeedY.
      */
-    public static final int fallThreshold = 3840000 / unitY;
-    public static final int maxFallSpeed = 4096000 / unitY;
+    public static final int cruiseSpeedY = 3840000 / unitY;
+    public static final int maxSpeedY = 4096000 / unitY;
     public LevelMap mainLayer;
     public LevelMap overlayLayer;
     public int speedX;
@@ -48,7 +48,7 @@ public final class LevelScene extends GameBase {
      * are not spawned again. A value of 0 marks a free slot, so a pickup at y 0 can never be
      * recorded.
      */
-    private int[] spawnedX;
+    private int[] collectedY;
 
     public LevelScene(int id) {
         game = this;
@@ -63,9 +63,9 @@ public final class LevelScene extends GameBase {
         this.levelId = level;
         time = 0;
 
-        this.spawnedX = new int[10];
-        for (int i = 0; i < this.spawnedX.length; ++i) {
-            this.spawnedX[i] = 0;
+        this.collectedY = new int[10];
+        for (int i = 0; i < this.collectedY.length; ++i) {
+            this.collectedY[i] = 0;
         }
 
         this.mainLayer = new LevelMap();
@@ -164,7 +164,7 @@ public final class LevelScene extends GameBase {
                     this.drawShadow(graphics);
                     this.updateEnemies(graphics, delta);
                     this.drawEnemies(graphics, delta);
-                    this.drawEffect(graphics);
+                    this.drawHalt(graphics);
                     this.drawPlayer(graphics);
                     this.updateScript(delta);
                     this.updatePlayer(graphics, delta);
@@ -255,7 +255,7 @@ public final class LevelScene extends GameBase {
      * halved like other level offsets. At exactly 170 elapsed ticks no branch applies, so the
      * offset stays at 1 and 2.
      */
-    private void drawEffect(Graphics graphics) {
+    private void drawHalt(Graphics graphics) {
         int screenX = this.playerX - cameraX >> 8;
         int screenY = this.playerY - cameraY >> 8;
         this.bobX = 1;
@@ -301,11 +301,11 @@ public final class LevelScene extends GameBase {
             targetY -= sprites[5].height << 8;
             targetY -= (sprites[5].height << 8) / 3;
             // shift the view by the speed's difference from the cruise speed, twice as much above it
-            int lookAhead = -this.speedY > fallThreshold ? 14 : 7;
-            // At cruise speed (speedY = -fallThreshold) the term is 0. For example, with speedY =
-            // -40960 and fallThreshold = 38400, the result is (38400 - 40960) * 14 / 20 = -1792,
+            int lookAhead = -this.speedY > cruiseSpeedY ? 14 : 7;
+            // At cruise speed (speedY = -cruiseSpeedY) the term is 0. For example, with speedY =
+            // -40960 and cruiseSpeedY = 38400, the result is (38400 - 40960) * 14 / 20 = -1792,
             // so targetY rises by 1792 (7 pixels).
-            targetY -= (fallThreshold + this.speedY) * lookAhead / 20;
+            targetY -= (cruiseSpeedY + this.speedY) * lookAhead / 20;
             cameraY = targetY;
             cameraX = (worldWidth - (GameCanvas.screenWidth << 8)) / 2;
             // Clamped to the world so the view never shows outside it. X is always centred and
@@ -325,14 +325,14 @@ public final class LevelScene extends GameBase {
     }
 
     /**
-     * Runs every frame while dying (phase 1). It brakes vertical speed towards 0 at half jumpAccel
-     * without crossing 0, and scatters hit effects around the player. "& 30" gives even values 0
-     * to 30, so the offsets are odd values from -15 to 15. The effects come on 1 in 3 frames for
-     * 100 ticks, then 1 in 5 frames until time 384.
+     * Runs every frame while dying (phase 1). It brakes vertical speed towards 0 at half
+     * throttleAccel without crossing 0, and scatters hit effects around the player. "& 30" gives
+     * even values 0 to 30, so the offsets are odd values from -15 to 15. The effects come on 1 in 3
+     * frames for 100 ticks, then 1 in 5 frames until time 384.
      */
-    private void spawnParticles(int delta) {
+    private void updateDying(int delta) {
         if (this.phase == 1) {
-            int brake = jumpAccel / 2;
+            int brake = throttleAccel / 2;
             if (this.speedY < 0) {
                 this.speedY += brake * delta >> 8;
                 if (this.speedY > 0) {
@@ -395,60 +395,60 @@ public final class LevelScene extends GameBase {
             }
 
             if (this.phase == 1) {
-                this.spawnParticles(delta);
+                this.updateDying(delta);
             } else {
                 int horizontalInput = 0;
                 int verticalInput = 0;
                 if (!this.halted && !this.scripted && !this.bouncing) {
                     if (this.phase != 1 && GameCanvas.wasKeyDown(8)) {
                         verticalInput = 1;
-                        int accel = jumpAccel;
+                        int accel = throttleAccel;
                         // Above cruise speed the up key accelerates at half rate, and the speed is
-                        // capped at maxFallSpeed.
-                        if (-this.speedY > fallThreshold) {
+                        // capped at maxSpeedY.
+                        if (-this.speedY > cruiseSpeedY) {
                             accel /= 2;
                         }
 
                         this.speedY -= accel * delta >> 8;
-                        if (-this.speedY > maxFallSpeed) {
-                            this.speedY = -maxFallSpeed;
+                        if (-this.speedY > maxSpeedY) {
+                            this.speedY = -maxSpeedY;
                         }
                     }
 
                     if (this.phase != 1 && GameCanvas.wasKeyDown(16)) {
                         verticalInput = 1;
-                        this.speedY += jumpAccel * delta >> 8;
-                        // The down key cannot slow the climb below maxJumpSpeed. Upward speed only
+                        this.speedY += throttleAccel * delta >> 8;
+                        // The down key cannot slow the climb below minSpeedY. Upward speed only
                         // goes down to that floor and never reverses.
-                        if (-this.speedY < maxJumpSpeed) {
-                            this.speedY = -maxJumpSpeed;
+                        if (-this.speedY < minSpeedY) {
+                            this.speedY = -minSpeedY;
                         }
                     }
 
                     if (verticalInput == 0) {
                         // settle back to the cruise speed
-                        if (-this.speedY < fallThreshold) {
+                        if (-this.speedY < cruiseSpeedY) {
                             // Approaches cruise speed from either side and snaps to it rather than
                             // overshooting.
-                            this.speedY -= jumpAccel * delta >> 8;
-                            if (-this.speedY > fallThreshold) {
-                                this.speedY = -fallThreshold;
+                            this.speedY -= throttleAccel * delta >> 8;
+                            if (-this.speedY > cruiseSpeedY) {
+                                this.speedY = -cruiseSpeedY;
                             }
                         } else {
-                            this.speedY += jumpAccel * delta >> 8;
-                            if (-this.speedY < fallThreshold) {
-                                this.speedY = -fallThreshold;
+                            this.speedY += throttleAccel * delta >> 8;
+                            if (-this.speedY < cruiseSpeedY) {
+                                this.speedY = -cruiseSpeedY;
                             }
                         }
                     }
                 }
 
-                // A bounce pushes speedY down at three times jumpAccel until upward speed reaches
-                // the maxJumpSpeed floor. Then the bounce ends and input returns.
+                // A bounce pushes speedY down at three times throttleAccel until upward speed
+                // reaches the minSpeedY floor. Then the bounce ends and input returns.
                 if (this.bouncing) {
-                    this.speedY += (jumpAccel * 3 * delta >> 8);
-                    if (-this.speedY < maxJumpSpeed) {
-                        this.speedY = -maxJumpSpeed;
+                    this.speedY += (throttleAccel * 3 * delta >> 8);
+                    if (-this.speedY < minSpeedY) {
+                        this.speedY = -minSpeedY;
                         this.bouncing = false;
                     }
                 }
@@ -458,21 +458,21 @@ public final class LevelScene extends GameBase {
                         if (GameCanvas.wasKeyDown(2) || GameCanvas.isKeyDown(2)) {
                             horizontalInput = 1;
                             // steering against the current direction uses the stronger acceleration
-                            this.speedX -= ((this.speedX > 0 ? runAccel : walkAccel) * delta >> 8);
+                            this.speedX -= ((this.speedX > 0 ? steerBoost : steerAccel) * delta >> 8);
                         }
 
                         if (GameCanvas.wasKeyDown(4) || GameCanvas.isKeyDown(4)) {
                             horizontalInput = 1;
-                            this.speedX += ((this.speedX < 0 ? runAccel : walkAccel) * delta >> 8);
+                            this.speedX += ((this.speedX < 0 ? steerBoost : steerAccel) * delta >> 8);
                         }
                     }
 
-                    // Without horizontal input the speed decays towards 0 at walkAccel and stops
+                    // Without horizontal input the speed decays towards 0 at steerAccel and stops
                     // exactly at 0 instead of changing sign.
                     if (horizontalInput == 0) {
                         this.speedX = this.speedX < 0
-                                ? ((this.speedX += (walkAccel * delta >> 8)) > 0 ? 0 : this.speedX)
-                                : ((this.speedX -= (walkAccel * delta >> 8)) < 0 ? 0 : this.speedX);
+                                ? ((this.speedX += (steerAccel * delta >> 8)) > 0 ? 0 : this.speedX)
+                                : ((this.speedX -= (steerAccel * delta >> 8)) < 0 ? 0 : this.speedX);
                     }
                 }
 
@@ -755,11 +755,11 @@ public final class LevelScene extends GameBase {
                                 ++lives;
 
                                 // remember the pickup so it is not spawned again on restart
-                                for (int slot = 0; slot < this.spawnedX.length; ++slot) {
+                                for (int slot = 0; slot < this.collectedY.length; ++slot) {
                                     // If all 10 slots are used, the pickup is still counted but
                                     // not recorded, so it reappears after a restart.
-                                    if (this.spawnedX[slot] == 0) {
-                                        this.spawnedX[slot] = effects[i].y;
+                                    if (this.collectedY[slot] == 0) {
+                                        this.collectedY[slot] = effects[i].y;
                                         break;
                                     }
                                 }
@@ -792,7 +792,7 @@ public final class LevelScene extends GameBase {
         }
     }
 
-    public final boolean collidesEnemy(int x, int y, int width, int height) {
+    public final boolean collidesObstacle(int x, int y, int width, int height) {
         for (int i = 0; i < 60; ++i) {
             if (effects[i].alive && (effects[i].kind == 17 || effects[i].kind == 18 || effects[i].kind == 19
                     || effects[i].kind == 20) && overlaps(x, y, width, height, effects[i].x - cameraX >> 8,
@@ -809,12 +809,12 @@ public final class LevelScene extends GameBase {
             int slot;
             // The loop ends early on a recorded y. It only reaches the array length when the
             // spawn's scaled y is not among the collected pickups.
-            for (slot = 0; slot < this.spawnedX.length
-                    && this.spawnedX[slot] != this.levelData.spawns[i][2] * 128 >> 8 << 8; ++slot) {
+            for (slot = 0; slot < this.collectedY.length
+                    && this.collectedY[slot] != this.levelData.spawns[i][2] * 128 >> 8 << 8; ++slot) {
             }
 
             // skip spawns that were already collected
-            if (slot >= this.spawnedX.length) {
+            if (slot >= this.collectedY.length) {
                 Effect effect;
                 if ((effect = this.allocEffect()) != null) {
                     effect.initPickup((this.levelData.spawns[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8,
@@ -837,7 +837,7 @@ public final class LevelScene extends GameBase {
     /**
      * True while enemy slot 0 is active and within one screen height vertically of the player.
      */
-    private boolean isNearBoss() {
+    private boolean isChaserNear() {
         return this.enemies2[0].active && Math.abs(this.playerY - this.enemies2[0].y) < GameCanvas.screenHeight << 8;
     }
 
@@ -928,7 +928,7 @@ public final class LevelScene extends GameBase {
                 // screen whenever it is not already near.
                 if (this.levelData.scrollTriggers[i][0] * 128 >> 8 <= this.playerY >> 8
                         && this.levelData.scrollTriggers[i][1] * 128 >> 8 >= this.playerY >> 8
-                        && !this.isNearBoss() && (chaser = this.enemies2[0]) != null) {
+                        && !this.isChaserNear() && (chaser = this.enemies2[0]) != null) {
                     chaser.spawnGround(this.playerX, cameraY + (GameCanvas.screenHeight << 8) + 7040);
                 }
             }
@@ -1107,8 +1107,8 @@ public final class LevelScene extends GameBase {
             if (this.scripted) {
                 switch (this.scriptPhase) {
                     case 1:
-                        this.speedY -= jumpAccel * delta >> 8;
-                        if (-this.speedY >= fallThreshold) {
+                        this.speedY -= throttleAccel * delta >> 8;
+                        if (-this.speedY >= cruiseSpeedY) {
                             this.scripted = false;
                             return;
                         }
@@ -1116,13 +1116,13 @@ public final class LevelScene extends GameBase {
                     case 256:
                     case 288: {
                         // The finish scripts brake all vertical movement to a stop.
-                        this.speedY += jumpAccel * delta >> 8;
+                        this.speedY += throttleAccel * delta >> 8;
                         if (-this.speedY <= 0) {
                             this.speedY = 0;
                         }
 
                         // steer towards the nearer side of the road and stop there
-                        int steer = walkAccel / 5 * delta >> 8;
+                        int steer = steerAccel / 5 * delta >> 8;
                         if (this.playerX > 17664) {
                             if (this.speedX < 0) {
                                 this.speedX = 0;

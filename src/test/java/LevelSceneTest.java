@@ -41,7 +41,7 @@ public class LevelSceneTest {
         GameState game = TestDevice.enter(this.canvas, this.g, 2);
         LevelScene level = (LevelScene) GameState.screen;
         TestDevice.play(game, this.g, 1024, 20);
-        assertEquals(-LevelScene.fallThreshold, level.speedY);
+        assertEquals(-LevelScene.cruiseSpeedY, level.speedY);
         level.initBlocks();
         level.clearEnemies();
         int x = level.playerX;
@@ -52,11 +52,11 @@ public class LevelSceneTest {
         this.canvas.keyPressed(-1);
         TestDevice.play(game, this.g, 1024, 5);
         this.canvas.keyReleased(-1);
-        assertTrue(-level.speedY > LevelScene.fallThreshold);
+        assertTrue(-level.speedY > LevelScene.cruiseSpeedY);
         this.canvas.keyPressed(-2);
         TestDevice.play(game, this.g, 1024, 30);
         this.canvas.keyReleased(-2);
-        assertEquals(-LevelScene.maxJumpSpeed, level.speedY);
+        assertEquals(-LevelScene.minSpeedY, level.speedY);
     }
 
     @Test
