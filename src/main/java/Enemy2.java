@@ -54,7 +54,7 @@ public final class Enemy2 {
         midX = 17664;
     }
 
-    public final void spawnGround(int startX, int startY) {
+    public final void spawnBoat(int startX, int startY) {
         wandering = true;
         kind = 1;
         // Math.abs of a result from -1 to 1 gives 0 or 1, so each state has an even chance.
@@ -81,7 +81,7 @@ public final class Enemy2 {
         reset();
     }
 
-    public final void spawnFlying(int startX, int startY) {
+    public final void spawnPolice(int startX, int startY) {
         wandering = true;
         kind = 2;
         state = 1;
@@ -99,7 +99,7 @@ public final class Enemy2 {
         reset();
     }
 
-    public final void spawnStatic(int startX, int startY, int velX) {
+    public final void spawnWall(int startX, int startY, int velX) {
         active = true;
         kind = 3;
         state = 0;
@@ -223,7 +223,7 @@ public final class Enemy2 {
     // ---- AI / movement ---------------------------------------------------
 
     private void updateGround(Graphics graphics, int dt) {
-        if (modeSet) setMode2(dt);
+        if (modeSet) runMode(dt);
         else updateAi(dt);
 
         if (state != 4) {
@@ -421,8 +421,8 @@ public final class Enemy2 {
             int minY = localMinY - 5;
             // The last argument makes findEnemy skip this unit. Only a kind 3 wall blocks movement
             // here.
-            Enemy2 newEnemy = LevelScene.current.findEnemy(minX, minY, 11, 22, this);
-            if (newEnemy != null && newEnemy.kind == 3) return true;
+            Enemy2 other = LevelScene.current.findEnemy(minX, minY, 11, 22, this);
+            if (other != null && other.kind == 3) return true;
         }
         return false;
     }
@@ -449,8 +449,8 @@ public final class Enemy2 {
             int localMinY = (y - LevelScene.current.cameraY >> 8) - 22;
             int minX = localMinX - dx * 11 * 2;
             int minY = localMinY - 5;
-            Enemy2 newEnemy = LevelScene.current.findEnemy(minX, minY, 11, 22, this);
-            if (newEnemy != null && newEnemy.kind == 3) return true;
+            Enemy2 other = LevelScene.current.findEnemy(minX, minY, 11, 22, this);
+            if (other != null && other.kind == 3) return true;
         }
         return false;
     }
@@ -493,11 +493,11 @@ public final class Enemy2 {
                 localMinX -= 5;
                 minX = localMinX + 10;
                 minY = localMinY - dy * 22;
-                Enemy2 newEnemy = null;
-                if ((newEnemy = LevelScene.current.findEnemy(minX, minY, 22, 22, this)) != null && newEnemy.kind == 3) {
+                Enemy2 other = null;
+                if ((other = LevelScene.current.findEnemy(minX, minY, 22, 22, this)) != null && other.kind == 3) {
                     // A wall whose x plus 6 px (1536) is left of the midline pushes the unit
                     // right; otherwise it pushes the unit left.
-                    if (newEnemy.x + 1536 < midX) {
+                    if (other.x + 1536 < midX) {
                         if (blockedLeft()) return true;
                         accelerateRight(dt, 160);
                         if (facing == 1) steerDown(dt, 1);
@@ -516,8 +516,8 @@ public final class Enemy2 {
     }
 
     private void steerUp(int dt, int divisor) {
-        // The threshold is in 8.8 units of screen height (see spawnGround). Once the unit is above
-        // it, facing becomes 0 and stays 0, because only spawnGround sets it back to 1.
+        // The threshold is in 8.8 units of screen height (see spawnBoat). Once the unit is above
+        // it, facing becomes 0 and stays 0, because only spawnBoat sets it back to 1.
         if (y - LevelScene.current.cameraY < threshold) facing = 0;
         int target = (facing == 1) ? airVelY : groundVelY;
         // Negative velocityY is upward. While upward speed is below the cap, it keeps
@@ -624,34 +624,34 @@ public final class Enemy2 {
         if (localMinY < -40 || localMinY > GameCanvas.screenHeight + 40) return false;
         int minX = localMinX - 5;
         int minY = localMinY - 22;
-        Enemy2 newEnemy = null;
-        if ((newEnemy = LevelScene.current.findEnemy(minX, minY, 11, 22, this)) != null) {
-            if (newEnemy.state == 4) return false;
+        Enemy2 other = null;
+        if ((other = LevelScene.current.findEnemy(minX, minY, 11, 22, this)) != null) {
+            if (other.state == 4) return false;
             needCheck = true;
         } else {
             return false;
         }
         // 4352 is 17 px. If the other unit is more than 17 px away vertically, they are separated
         // vertically by 22 px (5632). Otherwise they are pushed 11 px (2816) apart horizontally.
-        if (Math.abs(y - newEnemy.y) > 4352) {
+        if (Math.abs(y - other.y) > 4352) {
             needCheck = false;
         }
         if (needCheck == false) {
-            if (y < newEnemy.y) y = newEnemy.y - 5632;
-            else                y = newEnemy.y + 5632;
-            if (newEnemy.kind == 2 ||
-                newEnemy.kind == 1 ||
-                newEnemy.kind == 5) {
+            if (y < other.y) y = other.y - 5632;
+            else             y = other.y + 5632;
+            if (other.kind == 2 ||
+                other.kind == 1 ||
+                other.kind == 5) {
                 // Chasing kinds swap vertical speeds, and both units take 1 damage.
                 int temp = velocityY;
-                velocityY = newEnemy.velocityY;
-                newEnemy.velocityY = temp;
+                velocityY = other.velocityY;
+                other.velocityY = temp;
             }
             takeDamage(1);
-            newEnemy.takeDamage(1);
+            other.takeDamage(1);
             // A wall is used up by the contact. This unit takes 10 damage and sparks appear around
             // the wall.
-            if (newEnemy.kind != 3) return true;
+            if (other.kind != 3) return true;
             takeDamage(10);
             velocityY /= 2;
             for (int i = 0; i < 6; i++) {
@@ -661,31 +661,31 @@ public final class Enemy2 {
                 ey <<= 8;
                 Effect effect = GameBase.game.allocEffect();
                 if (effect != null)
-                    effect.initHit(newEnemy.x + ex - 52 - 26 - GameBase.game.sprites[49].width,
-                               newEnemy.y + ey - 24 - 12 - GameBase.game.sprites[49].height);
+                    effect.initHit(other.x + ex - 52 - 26 - GameBase.game.sprites[49].width,
+                               other.y + ey - 24 - 12 - GameBase.game.sprites[49].height);
             }
-            newEnemy.active = false;
+            other.active = false;
             return true;
         } else {
-            if (newEnemy.kind == 2 ||
-                newEnemy.kind == 1 ||
-                newEnemy.kind == 5) {
+            if (other.kind == 2 ||
+                other.kind == 1 ||
+                other.kind == 5) {
                 int newX, otherX;
-                if (x < newEnemy.x) { newX = newEnemy.x - 2816;
-                                      otherX = x + 2816; }
-                else                { newX = newEnemy.x + 2816;
-                                      otherX = x - 2816; }
+                if (x < other.x) { newX = other.x - 2816;
+                                   otherX = x + 2816; }
+                else             { newX = other.x + 2816;
+                                   otherX = x - 2816; }
                 // A unit sitting exactly on either bound keeps its x, and only the other unit
                 // moves.
                 if (x != 11008 && x != 24320) x = newX;
-                newEnemy.x = otherX;
+                other.x = otherX;
                 int temp = velocityX;
-                velocityX = newEnemy.velocityX;
-                newEnemy.velocityX = temp;
+                velocityX = other.velocityX;
+                other.velocityX = temp;
                 takeDamage(1);
-                newEnemy.takeDamage(1);
+                other.takeDamage(1);
             }
-            if (newEnemy.kind != 3) return true;
+            if (other.kind != 3) return true;
             takeDamage(10);
             velocityY /= 2;
             for (int i = 0; i < 6; i++) {
@@ -695,10 +695,10 @@ public final class Enemy2 {
                 ey <<= 8;
                 Effect effect = GameBase.game.allocEffect();
                 if (effect != null)
-                    effect.initHit(newEnemy.x + ex - 52 - 26 - GameBase.game.sprites[49].width,
-                               newEnemy.y + ey - 24 - 12 - GameBase.game.sprites[49].height);
+                    effect.initHit(other.x + ex - 52 - 26 - GameBase.game.sprites[49].width,
+                               other.y + ey - 24 - 12 - GameBase.game.sprites[49].height);
             }
-            newEnemy.active = false;
+            other.active = false;
             return true;
         }
     }
@@ -773,7 +773,7 @@ public final class Enemy2 {
         mode = m;
     }
 
-    private void setMode2(int dt) {
+    private void runMode(int dt) {
         switch (mode) {
             // Modes 256 and 288 move the unit away from the player, react to obstacles and rise.
             // Other values leave it still.

@@ -60,7 +60,7 @@ public abstract class GameBase {
         this.sprites = new Sprite[SPRITE_NAMES.length];
         this.loadIndex = SPRITE_NAMES.length;
         this.clearEnemies();
-        this.initBlocks();
+        this.clearEnemies2();
         this.clearEffects();
     }
 
@@ -208,7 +208,7 @@ public abstract class GameBase {
         }
     }
 
-    public final void initBlocks() {
+    public final void clearEnemies2() {
         for (int i = 0; i < this.enemies2.length; ++i) {
             this.enemies2[i] = new Enemy2();
         }
@@ -283,7 +283,7 @@ public abstract class GameBase {
         }
     }
 
-    public final void updateEnemies(Graphics g, int dt) {
+    public final void drawEnemies2(Graphics g, int dt) {
         for (int i = 0; i < this.enemies2.length; ++i) {
             if (this.enemies2[i].active) {
                 this.enemies2[i].updateAndRender(g, dt);

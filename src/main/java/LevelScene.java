@@ -131,7 +131,7 @@ public final class LevelScene extends GameBase {
 
         this.levelData = null;
         this.levelData = new LevelData(this.levelId);
-        this.initBlocks();
+        this.clearEnemies2();
         this.clearEffects();
         this.clearEnemies();
         this.spawnObjects();
@@ -162,7 +162,7 @@ public final class LevelScene extends GameBase {
                 if (transitionTimer < 19) {
                     this.drawLayers(graphics);
                     this.drawShadow(graphics);
-                    this.updateEnemies(graphics, delta);
+                    this.drawEnemies2(graphics, delta);
                     this.drawEnemies(graphics, delta);
                     this.drawHalt(graphics);
                     this.drawPlayer(graphics);
@@ -929,7 +929,7 @@ public final class LevelScene extends GameBase {
                 if (this.levelData.scrollTriggers[i][0] * 128 >> 8 <= this.playerY >> 8
                         && this.levelData.scrollTriggers[i][1] * 128 >> 8 >= this.playerY >> 8
                         && !this.isChaserNear() && (chaser = this.enemies2[0]) != null) {
-                    chaser.spawnGround(this.playerX, cameraY + (GameCanvas.screenHeight << 8) + 7040);
+                    chaser.spawnBoat(this.playerX, cameraY + (GameCanvas.screenHeight << 8) + 7040);
                 }
             }
         }
@@ -953,14 +953,14 @@ public final class LevelScene extends GameBase {
                     case 1: {
                         Enemy2 enemy;
                         if ((enemy = this.allocEnemy2()) != null) {
-                            enemy.spawnGround((this.levelData.events[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8, spawnY);
+                            enemy.spawnBoat((this.levelData.events[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8, spawnY);
                         }
                         break;
                     }
                     case 2: {
                         Enemy2 enemy;
                         if ((enemy = this.allocEnemy2()) != null) {
-                            enemy.spawnFlying((this.levelData.events[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8, spawnY);
+                            enemy.spawnPolice((this.levelData.events[i][1] * 128 >> 8) + this.mainLayer.tileW[0] / 2 << 8, spawnY);
                         }
                         break;
                     }
@@ -1001,7 +1001,7 @@ public final class LevelScene extends GameBase {
 
                 Enemy2 enemy;
                 if ((enemy = this.allocEnemy2()) != null) {
-                    enemy.spawnStatic(spawnX, this.levelData.objects[i][2] * 128 >> 8 << 8, velocityX);
+                    enemy.spawnWall(spawnX, this.levelData.objects[i][2] * 128 >> 8 << 8, velocityX);
                 }
             }
         }

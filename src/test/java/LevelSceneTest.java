@@ -42,7 +42,7 @@ public class LevelSceneTest {
         LevelScene level = (LevelScene) GameState.screen;
         TestDevice.play(game, this.g, 1024, 20);
         assertEquals(-LevelScene.cruiseSpeedY, level.speedY);
-        level.initBlocks();
+        level.clearEnemies2();
         level.clearEnemies();
         int x = level.playerX;
         this.canvas.keyPressed(-4);
@@ -145,7 +145,7 @@ public class LevelSceneTest {
         GameState game = TestDevice.enter(this.canvas, this.g, 4);
         LevelScene level = (LevelScene) GameState.screen;
         Enemy2 police = level.allocEnemy2();
-        police.spawnFlying(level.playerX, level.playerY - 12800);
+        police.spawnPolice(level.playerX, level.playerY - 12800);
         int lives = level.lives;
         police.markHit();
         police.takeDamage(8);
