@@ -384,12 +384,12 @@ public final class Effect
                     // Stop on contact with wall effects (kinds 7 to 10)
                     for (int i = 0; i < 60; ++i)
                     {
-                        int hit = Stage.track.effects[i].checkCollision(screenX, screenY, 2, 6);
+                        int hit = Stage.current.effects[i].checkCollision(screenX, screenY, 2, 6);
                         // checkCollision returns the kind of the hit effect, or -1. Kinds 7 to 10
                         // are the crate and puff objects, which stop shots.
                         if (hit == 7 || hit == 9 || hit == 8 || hit == 10) { alive = false; return; }
                     }
-                    if (Stage.track.hitsBlock(targetX, row, reversed, params[0]))
+                    if (Stage.current.hitsBlock(targetX, row, reversed, params[0]))
                     {
                         alive = false;
                         return;
@@ -416,10 +416,10 @@ public final class Effect
                 int sy = (targetY - GameBase.game.cameraY) >> 8;
                 for (int i = 0; i < 60; ++i)
                 {
-                    int hit = Stage.track.effects[i].checkCollision(sx, sy, 1, 1);
+                    int hit = Stage.current.effects[i].checkCollision(sx, sy, 1, 1);
                     if (hit == 7 || hit == 9 || hit == 8 || hit == 10) { alive = false; return; }
                 }
-                if (Stage.track.hitsBlockAt(targetX, targetY, row, reversed, params[0], params[1] != 0))
+                if (Stage.current.hitsBlockAt(targetX, targetY, row, reversed, params[0], params[1] != 0))
                 {
                     alive = false;
                     return;
@@ -433,7 +433,7 @@ public final class Effect
                 if (sx > GameCanvas.screenWidth) alive = false;
                 if (sx < -GameBase.game.sprites[4].width) alive = false;
                 // Remove once the shot reaches the ground line
-                int groundY = (GameBase.groundLevel >> 8) - (Stage.track.cameraY >> 8) - 32 - Stage.track.groundOffset;
+                int groundY = (GameBase.groundLevel >> 8) - (Stage.current.cameraY >> 8) - 32 - Stage.current.groundOffset;
                 if (sy + GameBase.game.sprites[4].height > groundY) alive = false;
                 GameBase.game.sprites[4].draw(g, 0, sx, sy);
             }
@@ -490,7 +490,7 @@ public final class Effect
                     ge += 64;
                     if (targetY >> 8 > ge)
                     {
-                        Effect fx = Stage.track.allocEffect();
+                        Effect fx = Stage.current.allocEffect();
                         if (fx != null) fx.initBlast(targetX, params[1]);
                         alive = false;
                         return;
@@ -507,9 +507,9 @@ public final class Effect
                 if ((GameBase.game.time - startFrame) == 0)
                 {
                     // First frame: apply the blast to the track
-                    Stage.track.addSpark(x, row);
-                    Stage.track.addDust(x, row);
-                    Stage.track.addSmoke(x, y, row);
+                    Stage.current.addSpark(x, row);
+                    Stage.current.addDust(x, row);
+                    Stage.current.addSmoke(x, y, row);
                     if (GameBase.game.hasCompanion()) {
                         GameBase.game.companions[0].onBlast(x, row);
                     }
@@ -603,7 +603,7 @@ public final class Effect
                         // pending total. Only those decrement it here, once, at expiry.
                         if (params[0] == 0)
                         {
-                            --Stage.track.pending;
+                            --Stage.current.pending;
                         }
                         return;
                     }
@@ -619,7 +619,7 @@ public final class Effect
                     // Drifting trails (params[4] set) never advance here. Nor does any trail while
                     // up, down or fast is held, or at checkpoints 14 and 3.
                     boolean noInterp = (up || down || fast || params[4] != 0
-                            || Stage.track.pastCheckpoint == 14 || Stage.track.pastCheckpoint == 3);
+                            || Stage.current.pastCheckpoint == 14 || Stage.current.pastCheckpoint == 3);
                     int distance = 0;
                     if (!noInterp)
                     {
@@ -648,7 +648,7 @@ public final class Effect
                         // created with params[0] = 1, so they are not counted in pending.
                         if (GameBase.random.nextInt() % 3 == 0)
                         {
-                            Effect fx = Stage.track.allocEffect();
+                            Effect fx = Stage.current.allocEffect();
                             if (fx != null) fx.initSparkAt(ox, oy);
                         }
                     }
@@ -823,17 +823,17 @@ public final class Effect
             // A value of -1 in params[0..2] means no item in that slot.
             if (params[0] != -1) {
                 if (GameState.stateId == GameState.FIGHT && (params[0] == 2 || params[0] == 3)) {
-                    // Skip if this position is already a spawn point
-                    for (int i = 0; i < Stage.track.spawnPoints.length; ++i)
+                    // Skip if the item here was already collected
+                    for (int i = 0; i < Stage.current.collectedX.length; ++i)
                     {
                         // Exact 8.8 match against the centre position that the first item would
                         // get.
-                        if (Stage.track.spawnPoints[i] == this.x + ((width << 8) / 2))
+                        if (Stage.current.collectedX[i] == this.x + ((width << 8) / 2))
                             return passed;
                     }
                 }
 
-                Effect fx = Stage.track.allocEffect();
+                Effect fx = Stage.current.allocEffect();
                 // Items drop at the centre, then at one and at one and a half widths from the left
                 // edge. Each uses params[3] as its extra value.
                 if (fx != null) fx.initItem(
@@ -841,13 +841,13 @@ public final class Effect
                         this.row, params[0], params[3]);
             }
             if (params[1] != -1) {
-                Effect fx = Stage.track.allocEffect();
+                Effect fx = Stage.current.allocEffect();
                 if (fx != null) fx.initItem(
                         this.x + ((width << 8) / 2) + ((width << 8) / 2),
                         this.row, params[1], params[3]);
             }
             if (params[2] != -1) {
-                Effect fx = Stage.track.allocEffect();
+                Effect fx = Stage.current.allocEffect();
                 if (fx != null) fx.initItem(
                         this.x + ((width << 8) / 2) + ((width << 8) / 2)
                                 + ((width << 8) / 2),

@@ -36,7 +36,7 @@ public final class RaceScreen extends GameBase {
     public int[] blockYs;
     public int deltaX, deltaY;
 
-    public LevelData spawns;
+    public LevelData levelData;
     private TrackPath track;
     private int elapsed, wavePhase, arcAngle, steerDir, steerSmooth, crashFrames;
     private int[] collected;
@@ -119,8 +119,8 @@ public final class RaceScreen extends GameBase {
 
         }
 
-        spawns = null;
-        spawns = new LevelData(levelId);
+        levelData = null;
+        levelData = new LevelData(levelId);
 
         clearEnemies();
         clearEffects();
@@ -813,36 +813,36 @@ public final class RaceScreen extends GameBase {
         }
         if (!pastCheckpoint && (elapsed) >= checkpointTime)
             pastCheckpoint = true;
-        for (int i = 0; i < spawns.eventCount; i++) {
+        for (int i = 0; i < levelData.eventCount; i++) {
             // past the checkpoint only entries up to y = 2000 are spawned
-            if (pastCheckpoint && spawns.events[i][2] * 128 >> 8 > 2000)
+            if (pastCheckpoint && levelData.events[i][2] * 128 >> 8 > 2000)
                 continue;
 
             // Column 7 marks an entry as spawned, so it fires only once per LevelData; resetLevel
             // makes a new LevelData, which clears the marks.
-            if (spawns.events[i][7] == 1)
+            if (levelData.events[i][7] == 1)
                 continue;
             // An entry spawns once its halved y is above the camera's top edge in world space; the
             // spawn point is 56 pixels above that row.
-            if ((spawns.events[i][2]) * 128 >> 8 <= (cameraY >> 8))
+            if ((levelData.events[i][2]) * 128 >> 8 <= (cameraY >> 8))
                 continue;
-            spawns.events[i][7] = 1;
+            levelData.events[i][7] = 1;
 
             // A slot is taken for each entry, and an entry whose kind is not 1, 13 or 14 still
             // gets marked as spawned.
             Enemy p = allocEnemy();
-            switch (spawns.events[i][0]) {
+            switch (levelData.events[i][0]) {
             case 1:
                 if (p != null) {
-                    p.spawnSpeed((spawns.events[i][1] * 128 >> 8) << 8, (spawns.events[i][2] * 128 >> 8 << 8) - (56 << 8),
-                            spawns.events[i][3], spawns.events[i][4], spawns.events[i][6], spawns.events[i][5]);
+                    p.spawnSpeed((levelData.events[i][1] * 128 >> 8) << 8, (levelData.events[i][2] * 128 >> 8 << 8) - (56 << 8),
+                            levelData.events[i][3], levelData.events[i][4], levelData.events[i][6], levelData.events[i][5]);
                 }
                 break;
             case 13:
             case 14:
                 if (p != null) {
-                    p.spawnSimple((spawns.events[i][1] * 128 >> 8) << 8, (spawns.events[i][2] * 128 >> 8 << 8) - (56 << 8),
-                            spawns.events[i][0]);
+                    p.spawnSimple((levelData.events[i][1] * 128 >> 8) << 8, (levelData.events[i][2] * 128 >> 8 << 8) - (56 << 8),
+                            levelData.events[i][0]);
                 }
                 break;
             }
@@ -850,13 +850,13 @@ public final class RaceScreen extends GameBase {
     }
 
     private void spawnEffects() {
-        for (int i = 0; i < spawns.spawnCount; i++) {
+        for (int i = 0; i < levelData.spawnCount; i++) {
             // entries already collected in this run are not spawned again
             boolean taken = false;
             for (int j = 0; j < collected.length; j++) {
                 // Compared in the same halved, <<8 form as the pickup's y, which checkPickups
                 // records in collected.
-                if (collected[j] == (((spawns.spawns[i][2] * 128 >> 8) << 8))) {
+                if (collected[j] == (((levelData.spawns[i][2] * 128 >> 8) << 8))) {
                     taken = true;
                     break;
                 }
@@ -866,8 +866,8 @@ public final class RaceScreen extends GameBase {
 
             Effect s = allocEffect();
             if (s != null) {
-                s.initPickup((spawns.spawns[i][1] * 128 >> 8) << 8, (spawns.spawns[i][2] * 128 >> 8) << 8,
-                        spawns.spawns[i][0]);
+                s.initPickup((levelData.spawns[i][1] * 128 >> 8) << 8, (levelData.spawns[i][2] * 128 >> 8) << 8,
+                        levelData.spawns[i][0]);
             }
         }
     }

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * is 1, 13 bomb, with an arrow when a is 1, 14 spark fire.
  */
 public final class Stage extends GameBase {
-    public static Stage track;
+    public static Stage current;
     /** Sparks from initSpark still burning. */
     public int pending;
     /** The id of the last checkpoint passed; a restart begins there. */
     public int pastCheckpoint;
     /** Where life items were collected, so that a restart does not give them again. */
-    public int[] spawnPoints;
+    public int[] collectedX;
     public int groundOffset;
     public LevelData levelData;
     private int lane;
@@ -24,13 +24,13 @@ public final class Stage extends GameBase {
 
     public Stage(int id) {
         game = this;
-        track = this;
+        current = this;
     }
 
     public final void loadLevel(int level) {
         this.levelId = level;
         this.time = 0;
-        this.spawnPoints = new int[10];
+        this.collectedX = new int[10];
         this.map = new LevelMap();
         try {
             this.map.load("/lev" + level + ".bin", 1, false);
@@ -223,9 +223,9 @@ public final class Stage extends GameBase {
             case 2:
             case 3:
                 ++this.lives;
-                for (int slot = 0; slot < this.spawnPoints.length; ++slot) {
-                    if (this.spawnPoints[slot] == 0) {
-                        this.spawnPoints[slot] = item.x;
+                for (int slot = 0; slot < this.collectedX.length; ++slot) {
+                    if (this.collectedX[slot] == 0) {
+                        this.collectedX[slot] = item.x;
                         break;
                     }
                 }

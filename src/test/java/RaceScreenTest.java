@@ -27,7 +27,7 @@ public class RaceScreenTest {
         TestDevice.play(game, this.g, 1638, 60);
         assertTrue(level.playerY < startY);
         assertTrue(level.cameraY < cameraY);
-        assertEquals(1, level.spawns.events[0][7]);
+        assertEquals(1, level.levelData.events[0][7]);
         assertEquals(GameState.LEVEL_DONE, TestDevice.play(game, this.g, 1638, 3000));
         assertEquals(0, level.cameraY);
         assertTrue(level.finished);

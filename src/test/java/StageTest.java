@@ -20,7 +20,7 @@ public class StageTest {
 
     private void enter(int chapter) {
         this.game = TestDevice.enter(this.canvas, this.g, chapter);
-        this.level = Stage.track;
+        this.level = Stage.current;
         GameState.stageTimer = 0;
         this.level.invulnerable = false;
     }
