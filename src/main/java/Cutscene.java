@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Cutscene {
-    public int currentState;
-    private int queuedState;
-    private int stageId;
+    public int currentScene;
+    private int queuedScene;
+    private int firstScene;
     public Sprite[] sprites;
     private int spriteLoadIndex;
     private final String[] spritePaths;
@@ -32,9 +32,9 @@ public final class Cutscene {
     private boolean fastForward;
 
     public Cutscene() {
-        this.currentState = 0;
-        this.queuedState = 0;
-        this.stageId = 0;
+        this.currentScene = 0;
+        this.queuedScene = 0;
+        this.firstScene = 0;
         this.spritePaths = new String[]{"/s_i0", "/s_i1", "/h_f", "/i_largo", "/i_charity", "/i_marcini", "/i_sullivan", "/i_freddy", "/i_domenica", "/i_zorzi", "/s_c1", "/s_c3", "/s_c4", "/s_c6", "/o_tinyArrow", "/m_chapt", "/h_f4", "/s_c2", "/s_c5"};
         this.spriteKinds = new int[]{4, 4, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     }
@@ -46,35 +46,35 @@ public final class Cutscene {
         }
         switch (cutsceneIndex) {
             case 0: {
-                this.stageId = 3;
+                this.firstScene = 3;
                 break;
             }
             case 1: {
-                this.stageId = 100;
+                this.firstScene = 100;
                 break;
             }
             case 2: {
-                this.stageId = 301;
+                this.firstScene = 301;
                 break;
             }
             case 4: {
-                this.stageId = 601;
+                this.firstScene = 601;
                 break;
             }
             case 5: {
-                this.stageId = 701;
+                this.firstScene = 701;
                 break;
             }
             case 6: {
-                this.stageId = 200;
+                this.firstScene = 200;
                 break;
             }
             case 7: {
-                this.stageId = 400;
+                this.firstScene = 400;
                 break;
             }
             case 8: {
-                this.stageId = 500;
+                this.firstScene = 500;
                 break;
             }
         }
@@ -96,11 +96,11 @@ public final class Cutscene {
         }
         this.textModes = new int[55];
         this.textRenderer = new TextRenderer();
-        this.queueState(1);
+        this.queueScene(1);
     }
 
-    private void queueState(final int queuedState) {
-        this.queuedState = queuedState;
+    private void queueScene(final int queuedScene) {
+        this.queuedScene = queuedScene;
         this.waitStartTick = 0;
         this.textFinished = false;
         this.charScrollPos = 0;
@@ -109,14 +109,14 @@ public final class Cutscene {
     }
 
     private void buildScene() {
-        if (this.queuedState == 0) {
+        if (this.queuedScene == 0) {
             return;
         }
-        this.currentState = this.queuedState;
-        this.queuedState = 0;
+        this.currentScene = this.queuedScene;
+        this.queuedScene = 0;
         this.frameTicks = 0;
         this.entryCount = 0;
-        switch (this.currentState) {
+        switch (this.currentScene) {
             case 1: {
                 this.spriteLoadIndex = 0;
                 break;
@@ -539,11 +539,11 @@ public final class Cutscene {
         }
         this.frameTicks += elapsed;
         this.buildScene();
-        if (this.currentState != 1) {
+        if (this.currentScene != 1) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
-        switch (this.currentState) {
+        switch (this.currentScene) {
             case 0: {
                 break;
             }
@@ -559,7 +559,7 @@ public final class Cutscene {
                 }
                 ++this.spriteLoadIndex;
                 if (this.spriteLoadIndex >= this.spritePaths.length) {
-                    this.queueState(this.stageId);
+                    this.queueScene(this.firstScene);
                     GameState.screen.reset();
                     break;
                 }
@@ -571,103 +571,103 @@ public final class Cutscene {
                     GameState.screen.canLeave(graphics);
                     SoundManager.getInstance().stop();
                     this.releaseSprites();
-                    if (this.currentState < 200) {
-                        GameState.nextState = 1;
+                    if (this.currentScene < 200) {
+                        GameState.chapter = 1;
                         return GameState.FIGHT;
                     }
-                    if (this.currentState < 301) {
-                        GameState.nextState = 2;
+                    if (this.currentScene < 301) {
+                        GameState.chapter = 2;
                         return GameState.BOAT_CHASE;
                     }
-                    if (this.currentState < 400) {
-                        GameState.nextState = 3;
+                    if (this.currentScene < 400) {
+                        GameState.chapter = 3;
                         return GameState.FIGHT;
                     }
-                    if (this.currentState < 500) {
-                        GameState.nextState = 4;
+                    if (this.currentScene < 500) {
+                        GameState.chapter = 4;
                         return GameState.BOAT_CHASE;
                     }
-                    if (this.currentState < 601) {
-                        GameState.nextState = 5;
+                    if (this.currentScene < 601) {
+                        GameState.chapter = 5;
                         return GameState.HELICOPTER_CHASE;
                     }
-                    if (this.currentState < 701) {
-                        GameState.nextState = 6;
+                    if (this.currentScene < 701) {
+                        GameState.chapter = 6;
                         return GameState.FIGHT;
                     }
-                    GameState.nextState = 1;
+                    GameState.chapter = 1;
                     return GameState.TITLE;
                 }
                 else if (this.textFinished && (this.frameTicks - this.waitStartTick > 400 || GameCanvas.isKeyDown(1))) {
-                    if (this.currentState == 12) {
-                        this.queueState(100);
+                    if (this.currentScene == 12) {
+                        this.queueScene(100);
                         break;
                     }
-                    if (this.currentState == 102) {
+                    if (this.currentScene == 102) {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
-                        GameState.nextState = 1;
+                        GameState.chapter = 1;
                         return GameState.FIGHT;
                     }
-                    else if (this.currentState == 205) {
+                    else if (this.currentScene == 205) {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
-                        GameState.nextState = 2;
+                        GameState.chapter = 2;
                         return GameState.BOAT_CHASE;
                     }
-                    else if (this.currentState == 306) {
+                    else if (this.currentScene == 306) {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
-                        GameState.nextState = 3;
+                        GameState.chapter = 3;
                         return GameState.FIGHT;
                     }
-                    else if (this.currentState == 404) {
+                    else if (this.currentScene == 404) {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
-                        GameState.nextState = 4;
+                        GameState.chapter = 4;
                         return GameState.BOAT_CHASE;
                     }
-                    else if (this.currentState == 504) {
+                    else if (this.currentScene == 504) {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
-                        GameState.nextState = 5;
+                        GameState.chapter = 5;
                         return GameState.HELICOPTER_CHASE;
                     }
-                    else if (this.currentState == 607) {
+                    else if (this.currentScene == 607) {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
-                        GameState.nextState = 6;
+                        GameState.chapter = 6;
                         return GameState.FIGHT;
                     }
-                    else if (this.currentState == 707) {
+                    else if (this.currentScene == 707) {
                         if (GameState.screen.canLeave(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
                         this.releaseSprites();
-                        GameState.nextState = 1;
+                        GameState.chapter = 1;
                         return GameState.TITLE;
                     }
                     else {
-                        this.queueState(this.currentState + 1);
+                        this.queueScene(this.currentScene + 1);
                         this.waitStartTick = 0;
                         break;
                     }
@@ -675,7 +675,7 @@ public final class Cutscene {
                 break;
             }
         }
-        if (this.currentState == 0 || this.currentState == 1) {
+        if (this.currentScene == 0 || this.currentScene == 1) {
             return 0;
         }
         if (this.waitingForInput) {

@@ -16,7 +16,7 @@ public final class GameState {
 
     public static int stateId = 0;
     /** The chapter in progress, 1 to 6; 7 is the ending. */
-    public static int nextState = 1;
+    public static int chapter = 1;
     /** The level of the chapter in progress. */
     public static GameBase screen;
     public static boolean transitioning;
@@ -41,7 +41,7 @@ public final class GameState {
             stateId = TITLE;
         }
         if (stateId == LEVEL_DONE) {
-            ++nextState;
+            ++chapter;
             stateId = CUTSCENE;
         }
 
@@ -51,23 +51,23 @@ public final class GameState {
             this.font = Sprite.create("/h_f", 0, null, Sprite.readBytes("/pal_font4.pal", true), true);
         } else if (stateId == CUTSCENE) {
             playTitleMusic = true;
-            if (nextState <= 6) {
-                switch (nextState) {
+            if (chapter <= 6) {
+                switch (chapter) {
                     case 2:
                     case 4:
-                        screen = new LevelScene(nextState);
+                        screen = new LevelScene(chapter);
                         break;
                     case 5:
-                        screen = new RaceScreen(nextState);
+                        screen = new RaceScreen(chapter);
                         break;
                     default:
-                        screen = new Stage(nextState);
+                        screen = new Stage(chapter);
                 }
-                screen.loadLevel(nextState);
+                screen.loadLevel(chapter);
             }
             screen.gameState = this;
             this.cutscene = new Cutscene();
-            this.cutscene.initStage(CHAPTER_SCENES[nextState - 1]);
+            this.cutscene.initStage(CHAPTER_SCENES[chapter - 1]);
         } else {
             playTitleMusic = false;
             timersRunning = true;
@@ -111,7 +111,7 @@ public final class GameState {
         if (GameCanvas.isKeyDown(1)) {
             switch (this.menuIndex) {
                 case 0:
-                    nextState = 1;
+                    chapter = 1;
                     return CUTSCENE;
                 case 1:
                     SoundManager.setEnabled(!SoundManager.isEnabled());

@@ -123,7 +123,7 @@ public class GameFlowTest {
         GameState game = new GameState();
         assertEquals(GameState.CUTSCENE, TestDevice.tap(this.canvas, game, this.g, -5));
         game = new GameState();
-        assertEquals(1, GameState.nextState);
+        assertEquals(1, GameState.chapter);
         assertTrue(GameState.screen instanceof Stage);
 
         // the picture slides in from the right
@@ -167,7 +167,7 @@ public class GameFlowTest {
 
         // a soft key skips to the level, whose sprites load before play
         assertEquals(GameState.FIGHT, TestDevice.tap(this.canvas, game, g, -7));
-        assertEquals(1, GameState.nextState);
+        assertEquals(1, GameState.chapter);
         game = new GameState();
         assertEquals(0, GameState.screen.mode);
         for (int i = 0; i < 200 && GameState.screen.mode != 2; ++i) {
@@ -191,12 +191,12 @@ public class GameFlowTest {
             TestDevice.frame(game, this.g, 1024);
         }
         assertTrue(scene.textFinished);
-        int first = scene.currentState;
+        int first = scene.currentScene;
         TestDevice.tap(this.canvas, game, this.g, -5);
         for (int i = 0; i < 8; ++i) {
             TestDevice.frame(game, this.g, 1024);
         }
-        assertEquals(first + 1, scene.currentState);
+        assertEquals(first + 1, scene.currentScene);
         assertFalse(scene.textFinished);
     }
 
@@ -207,17 +207,17 @@ public class GameFlowTest {
         for (int chapter = 1; chapter <= 7; ++chapter) {
             // the level before it is done
             GameState.stateId = chapter == 1 ? GameState.CUTSCENE : GameState.LEVEL_DONE;
-            GameState.nextState = chapter == 1 ? 1 : chapter - 1;
+            GameState.chapter = chapter == 1 ? 1 : chapter - 1;
             GameState game = new GameState();
             assertEquals(GameState.CUTSCENE, GameState.stateId);
-            assertEquals(chapter, GameState.nextState);
+            assertEquals(chapter, GameState.chapter);
             assertEquals(kinds[chapter - 1], GameState.screen.getClass());
             for (int i = 0; i < 30; ++i) {
                 TestDevice.frame(game, this.g, 1024);
             }
             assertEquals(levels[chapter - 1], TestDevice.tap(this.canvas, game, this.g, -6));
         }
-        assertEquals(1, GameState.nextState);
+        assertEquals(1, GameState.chapter);
     }
 
     @Test
@@ -286,7 +286,7 @@ public class GameFlowTest {
         assertEquals(GameState.LEVEL_DONE, result);
         assertTrue(GameState.transitioning);
         new GameState();
-        assertEquals(2, GameState.nextState);
+        assertEquals(2, GameState.chapter);
         assertFalse(GameState.transitioning);
     }
 }

@@ -32,7 +32,7 @@ public class LevelSceneTest {
         assertEquals(GameState.LEVEL_DONE, result);
         assertTrue(game.progress > 0);
         new GameState();
-        assertEquals(3, GameState.nextState);
+        assertEquals(3, GameState.chapter);
         assertEquals(GameState.CUTSCENE, GameState.stateId);
     }
 

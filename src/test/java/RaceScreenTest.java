@@ -32,7 +32,7 @@ public class RaceScreenTest {
         assertEquals(0, level.cameraY);
         assertTrue(level.finished);
         new GameState();
-        assertEquals(6, GameState.nextState);
+        assertEquals(6, GameState.chapter);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class StageTest {
         assertEquals(GameState.LEVEL_DONE, result);
         assertEquals(3, this.level.pastCheckpoint);
         new GameState();
-        assertEquals(2, GameState.nextState);
+        assertEquals(2, GameState.chapter);
     }
 
     @Test

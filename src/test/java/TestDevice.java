@@ -65,7 +65,7 @@ final class TestDevice {
     /** A fresh game: statics as at the MIDlet's start, sound off, a seeded random. */
     static void reset() {
         GameState.stateId = 0;
-        GameState.nextState = 1;
+        GameState.chapter = 1;
         GameState.screen = null;
         GameState.bonusUnlocked = false;
         GameCanvas.keyState = 0;
@@ -136,7 +136,7 @@ final class TestDevice {
     /** Chapter n's level as its cutscene hands it on when skipped, loaded and playing. */
     static GameState enter(GameCanvas canvas, Graphics g, int chapter) {
         GameState.stateId = GameState.CUTSCENE;
-        GameState.nextState = chapter;
+        GameState.chapter = chapter;
         GameState game = new GameState();
         for (int i = 0; i < 30; ++i) {
             frame(game, g, 1024);
