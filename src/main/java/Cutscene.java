@@ -187,213 +187,213 @@ public final class Cutscene {
             case 100: {
                 this.addCenteredSprite(10, false);
                 this.addTitleText(138, true);
-                this.addChoiceText(1, true);
+                this.addChapterLabel(1, true);
                 this.textFinished = true;
                 break;
             }
             case 101: {
                 this.addCenteredSprite(10, false);
                 this.addDialog(139);
-                this.addChoiceText(1, false);
+                this.addChapterLabel(1, false);
                 break;
             }
             case 102: {
                 this.addCenteredSprite(10, false);
                 this.addAlert(140);
-                this.addChoiceText(1, false);
+                this.addChapterLabel(1, false);
                 break;
             }
             case 200: {
                 this.addCenteredSprite(17, false);
                 this.addTitleText(166, true);
-                this.addChoiceText(2, true);
+                this.addChapterLabel(2, true);
                 this.textFinished = true;
                 break;
             }
             case 201: {
                 this.addCenteredSprite(17, false);
                 this.addDialog(167);
-                this.addChoiceText(2, false);
+                this.addChapterLabel(2, false);
                 break;
             }
             case 202: {
                 this.addCenteredSprite(17, false);
                 this.addBanner(3);
                 this.addCaption(168);
-                this.addChoiceText(2, false);
+                this.addChapterLabel(2, false);
                 break;
             }
             case 203: {
                 this.addCenteredSprite(17, false);
                 this.addBanner(6);
                 this.addCaption(169);
-                this.addChoiceText(2, false);
+                this.addChapterLabel(2, false);
                 break;
             }
             case 204: {
                 this.addCenteredSprite(17, false);
                 this.addBanner(3);
                 this.addCaption(170);
-                this.addChoiceText(2, false);
+                this.addChapterLabel(2, false);
                 break;
             }
             case 205: {
                 this.addCenteredSprite(17, false);
                 this.addAlert(171);
-                this.addChoiceText(2, false);
+                this.addChapterLabel(2, false);
                 break;
             }
             case 301: {
                 this.addCenteredSprite(11, false);
                 this.addTitleText(143, true);
-                this.addChoiceText(3, true);
+                this.addChapterLabel(3, true);
                 this.textFinished = true;
                 break;
             }
             case 302: {
                 this.addCenteredSprite(11, false);
                 this.addDialog(144);
-                this.addChoiceText(3, false);
+                this.addChapterLabel(3, false);
                 break;
             }
             case 303: {
                 this.addCenteredSprite(11, false);
                 this.addBanner(5);
                 this.addCaption(145);
-                this.addChoiceText(3, false);
+                this.addChapterLabel(3, false);
                 break;
             }
             case 304: {
                 this.addCenteredSprite(11, false);
                 this.addBanner(8);
                 this.addCaption(146);
-                this.addChoiceText(3, false);
+                this.addChapterLabel(3, false);
                 break;
             }
             case 305: {
                 this.addCenteredSprite(11, false);
                 this.addBanner(3);
                 this.addCaption(147);
-                this.addChoiceText(3, false);
+                this.addChapterLabel(3, false);
                 break;
             }
             case 306: {
                 this.addCenteredSprite(11, false);
                 this.addAlert(148);
-                this.addChoiceText(3, false);
+                this.addChapterLabel(3, false);
                 break;
             }
             case 400: {
                 this.addCenteredSprite(12, false);
                 this.addTitleText(172, true);
-                this.addChoiceText(4, true);
+                this.addChapterLabel(4, true);
                 this.textFinished = true;
                 break;
             }
             case 401: {
                 this.addCenteredSprite(12, false);
                 this.addDialog(173);
-                this.addChoiceText(4, false);
+                this.addChapterLabel(4, false);
                 break;
             }
             case 402: {
                 this.addCenteredSprite(12, false);
                 this.addBanner(8);
                 this.addCaption(174);
-                this.addChoiceText(4, false);
+                this.addChapterLabel(4, false);
                 break;
             }
             case 403: {
                 this.addCenteredSprite(12, false);
                 this.addBanner(3);
                 this.addCaption(175);
-                this.addChoiceText(4, false);
+                this.addChapterLabel(4, false);
                 break;
             }
             case 404: {
                 this.addCenteredSprite(12, false);
                 this.addAlert(176);
-                this.addChoiceText(4, false);
+                this.addChapterLabel(4, false);
                 break;
             }
             case 500: {
                 this.addCenteredSprite(18, false);
                 this.addTitleText(177, true);
-                this.addChoiceText(5, true);
+                this.addChapterLabel(5, true);
                 this.textFinished = true;
                 break;
             }
             case 501: {
                 this.addCenteredSprite(18, false);
                 this.addDialog(178);
-                this.addChoiceText(5, false);
+                this.addChapterLabel(5, false);
                 break;
             }
             case 502: {
                 this.addCenteredSprite(18, false);
                 this.addBanner(7);
                 this.addCaption(179);
-                this.addChoiceText(5, false);
+                this.addChapterLabel(5, false);
                 break;
             }
             case 503: {
                 this.addCenteredSprite(18, false);
                 this.addBanner(3);
                 this.addCaption(180);
-                this.addChoiceText(5, false);
+                this.addChapterLabel(5, false);
                 break;
             }
             case 504: {
                 this.addCenteredSprite(18, false);
                 this.addAlert(181);
-                this.addChoiceText(5, false);
+                this.addChapterLabel(5, false);
                 break;
             }
             case 601: {
                 this.addCenteredSprite(13, false);
                 this.addTitleText(153, true);
-                this.addChoiceText(6, true);
+                this.addChapterLabel(6, true);
                 this.textFinished = true;
                 break;
             }
             case 602: {
                 this.addCenteredSprite(13, false);
                 this.addDialog(154);
-                this.addChoiceText(6, false);
+                this.addChapterLabel(6, false);
                 break;
             }
             case 603: {
                 this.addCenteredSprite(13, false);
                 this.addBanner(6);
                 this.addCaption(155);
-                this.addChoiceText(6, false);
+                this.addChapterLabel(6, false);
                 break;
             }
             case 604: {
                 this.addCenteredSprite(13, false);
                 this.addBanner(3);
                 this.addCaption(156);
-                this.addChoiceText(6, false);
+                this.addChapterLabel(6, false);
                 break;
             }
             case 605: {
                 this.addCenteredSprite(13, false);
                 this.addBanner(6);
                 this.addCaption(157);
-                this.addChoiceText(6, false);
+                this.addChapterLabel(6, false);
                 break;
             }
             case 606: {
                 this.addCenteredSprite(13, false);
                 this.addBanner(3);
                 this.addCaption(158);
-                this.addChoiceText(6, false);
+                this.addChapterLabel(6, false);
                 break;
             }
             case 607: {
                 this.addCenteredSprite(13, false);
                 this.addAlert(159);
-                this.addChoiceText(6, false);
+                this.addChapterLabel(6, false);
                 break;
             }
             case 701: {
@@ -472,7 +472,7 @@ public final class Cutscene {
         this.addEntry(textId, startX, (GameCanvas.screenHeight - this.sprites[10].height >> 1) + 7 - 10, GameCanvas.screenWidth - this.sprites[10].width >> 1, (GameCanvas.screenHeight - this.sprites[10].height >> 1) + 7 - 10, 25, 102, 0, 128);
     }
 
-    private void addChoiceText(final int chapter, final boolean slideIn) {
+    private void addChapterLabel(final int chapter, final boolean slideIn) {
         int startY = -100;
         if (!slideIn) {
             startY = (GameCanvas.screenHeight - this.sprites[10].height >> 1) - this.sprites[15].height * 5 / 4;
@@ -560,7 +560,7 @@ public final class Cutscene {
                 ++this.spriteLoadIndex;
                 if (this.spriteLoadIndex >= this.spritePaths.length) {
                     this.queueScene(this.firstScene);
-                    GameState.screen.reset();
+                    GameState.screen.startLoading();
                     break;
                 }
                 break;
@@ -568,7 +568,7 @@ public final class Cutscene {
             default: {
                 this.renderEntries(graphics, elapsed);
                 if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(32)) {
-                    GameState.screen.canLeave(graphics);
+                    GameState.screen.loadNextSprite(graphics);
                     SoundManager.getInstance().stop();
                     this.releaseSprites();
                     if (this.currentScene < 200) {
@@ -604,7 +604,7 @@ public final class Cutscene {
                         break;
                     }
                     if (this.currentScene == 102) {
-                        if (GameState.screen.canLeave(graphics)) {
+                        if (GameState.screen.loadNextSprite(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -613,7 +613,7 @@ public final class Cutscene {
                         return GameState.FIGHT;
                     }
                     else if (this.currentScene == 205) {
-                        if (GameState.screen.canLeave(graphics)) {
+                        if (GameState.screen.loadNextSprite(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -622,7 +622,7 @@ public final class Cutscene {
                         return GameState.BOAT_CHASE;
                     }
                     else if (this.currentScene == 306) {
-                        if (GameState.screen.canLeave(graphics)) {
+                        if (GameState.screen.loadNextSprite(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -631,7 +631,7 @@ public final class Cutscene {
                         return GameState.FIGHT;
                     }
                     else if (this.currentScene == 404) {
-                        if (GameState.screen.canLeave(graphics)) {
+                        if (GameState.screen.loadNextSprite(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -640,7 +640,7 @@ public final class Cutscene {
                         return GameState.BOAT_CHASE;
                     }
                     else if (this.currentScene == 504) {
-                        if (GameState.screen.canLeave(graphics)) {
+                        if (GameState.screen.loadNextSprite(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -649,7 +649,7 @@ public final class Cutscene {
                         return GameState.HELICOPTER_CHASE;
                     }
                     else if (this.currentScene == 607) {
-                        if (GameState.screen.canLeave(graphics)) {
+                        if (GameState.screen.loadNextSprite(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -658,7 +658,7 @@ public final class Cutscene {
                         return GameState.FIGHT;
                     }
                     else if (this.currentScene == 707) {
-                        if (GameState.screen.canLeave(graphics)) {
+                        if (GameState.screen.loadNextSprite(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();

@@ -381,7 +381,7 @@ public final class Effect
                 {
                     int screenX = (targetX - GameBase.game.cameraX) >> 8;
                     int screenY = (targetY - GameBase.game.cameraY) >> 8;
-                    // Stop on contact with wall effects (kinds 7 to 10)
+                    // Stop on contact with crates and puffs (kinds 7 to 10)
                     for (int i = 0; i < 60; ++i)
                     {
                         int hit = Stage.current.effects[i].checkCollision(screenX, screenY, 2, 6);

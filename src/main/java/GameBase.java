@@ -85,7 +85,7 @@ public abstract class GameBase {
     }
 
     /** Starts loading the level's sprites; play begins once they are all in. */
-    public final void reset() {
+    public final void startLoading() {
         this.mode = 0;
         this.loadIndex = 0;
     }
@@ -93,7 +93,7 @@ public abstract class GameBase {
     /**
      * Loads the next sprite and draws the loading progress. True while more remain.
      */
-    public final boolean canLeave(Graphics g) {
+    public final boolean loadNextSprite(Graphics g) {
         while (this.loadIndex < SPRITE_NAMES.length && SPRITE_NAMES[this.loadIndex] == null) {
             ++this.loadIndex;
         }
@@ -117,7 +117,7 @@ public abstract class GameBase {
      */
     public int updateAndRender(Graphics g, int dt) {
         if (this.mode != 2) {
-            if (this.canLeave(g)) {
+            if (this.loadNextSprite(g)) {
                 return 0;
             }
             this.resetLevel();

@@ -265,7 +265,7 @@ public class GameFlowTest {
         GameState.stateId = GameState.FIGHT;
         game = new GameState();
         GameBase level = GameState.screen;
-        level.reset();
+        level.startLoading();
         for (int i = 0; i < 200 && level.mode != 2; ++i) {
             TestDevice.frame(game, this.g, 1024);
         }
